@@ -1,0 +1,108 @@
+package app.flutter.routing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.config.ServerConfig;
+import app.util.AppHelper;
+
+import cn.valsavel.gjoamobile.flutter.BaseFlutterBoostActivity;
+import cn.valsavel.gjoamobile.functions.web.BaseWebActivity;
+
+import com.idlefish.flutterboost.containers.FlutterBoostActivity;
+
+import io.flutter.embedding.android.FlutterActivityLaunchConfigs;
+
+import java.util.Map;
+
+import navigation.ActionDispatcher;
+import navigation.ActionRequest;
+import navigation.ChatDataChangeListener;
+import navigation.ChatGroupInfoListener;
+
+public class PageRouter implements ChatGroupInfoListener {
+
+    @Override
+    public boolean canHandle(ActionRequest request) {
+        return ChatDataChangeListener.accepts(this, request);
+    }
+
+    @Override
+    public void handle(ActionRequest request) {
+        String pageName = request.getPageName();
+        Map arguments = request.getArguments();
+        // Debug description; the result is not used
+        new StringBuilder().append("pageName = ").append(pageName).append(", arguments = ").append(arguments);
+
+        Activity currentActivity = ActionDispatcher.getInstance().getCurrentActivity();
+
+        // Page names are tested with separate ifs; the literals differ, so at most one branch
+        // runs, and an unknown name does nothing.
+        if ("webNative".equals(pageName)) {
+            // An absent key becomes an empty string, so every parameter still appears in the query
+            // string, just with no value.
+            String title = arguments.containsKey("title") ? arguments.get("title").toString() : "";
+            String flowId = arguments.containsKey("id") ? arguments.get("id").toString() : "";
+            String clockType = arguments.containsKey("clockType") ? arguments.get("clockType").toString() : "";
+            String ymd = arguments.containsKey("ymd") ? arguments.get("ymd").toString() : "";
+
+            Intent intent = new Intent(currentActivity, BaseWebActivity.class);
+            // With title "Leave" and id "42", the path starts
+            // "work-add?type=Leave&flowId=42&userId=".
+            String path = "work-add?type=" + title + "&flowId=" + flowId + "&userId=" + AppHelper.getCurrentUser().userId + "&form_clock_in_split=" + clockType + "&form_clock_in_time=" + ymd + "&token=";
+            // Characters in the allow list stay as they are, so ':', '/', '?', '&', '=' and '%'
+            // keep the URL's structure. Spaces and non-ASCII text in the values are
+            // percent-encoded, so a space becomes %20.
+            String url = Uri.encode(ServerConfig.getInstance().oaAppUrl + path, "-![.:/,%?&=]");
+            intent.putExtra("url", url);
+            currentActivity.startActivity(intent);
+
+        }
+        if ("kPageSystemMsg".equals(pageName)) {
+
+        }
+        if ("MessageDetailWebNative".equals(pageName)) {
+            String title = arguments.containsKey("title") ? arguments.get("title").toString() : "";
+            String oid = arguments.containsKey("oid") ? arguments.get("oid").toString() : "";
+            String type = arguments.containsKey("type") ? arguments.get("type").toString() : "";
+            String activeName = arguments.containsKey("activeName") ? arguments.get("activeName").toString() : "";
+            String status = arguments.containsKey("status") ? arguments.get("status").toString() : "";
+            String flowId = arguments.containsKey("flowId") ? arguments.get("flowId").toString() : "";
+            String createUser = arguments.containsKey("createUser") ? arguments.get("createUser").toString() : "";
+            String createUserId = arguments.containsKey("createUserId") ? arguments.get("createUserId").toString() : "";
+            String nodeId = arguments.containsKey("nodeId") ? arguments.get("nodeId").toString() : "";
+            String urgent = arguments.containsKey("urgent") ? arguments.get("urgent").toString() : "";
+            String massageType = arguments.containsKey("massageType") ? arguments.get("massageType").toString() : "";
+
+            String companyId = arguments.containsKey("companyId") ? arguments.get("companyId").toString() : "";
+            // op defaults to 1 when absent. A value that is not an integer throws
+            // NumberFormatException out of handle.
+            int op = arguments.containsKey("op") ? Integer.parseInt(arguments.get("op").toString()) : 1;
+
+            AppHelper.openWorkPage(currentActivity, op, title, oid, type, activeName, status, flowId, createUser, createUserId, nodeId, urgent, massageType, companyId);
+
+        }
+    }
+
+    @Override
+    public void openFlutterPage(ActionRequest request) {
+        // Any exception while building or starting the intent is caught and dropped, so the caller
+        // gets no sign that the page did not open.
+        try {
+            // The Flutter page opens with a transparent background, on top of the current
+            // activity.
+            Intent intent = new FlutterBoostActivity.a_2(BaseFlutterBoostActivity.class)
+                    .a(FlutterActivityLaunchConfigs.BackgroundMode.transparent)
+                    .c(false)
+                    .d(request.getUrl())
+                    .e(request.getPageName())
+                    .f(request.getArguments())
+                    .b(ActionDispatcher.getInstance().getCurrentActivity());
+            ActionDispatcher.getInstance().getCurrentActivity().startActivity(intent);
+        } catch (Exception e) {
+            e.toString();
+        }
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.functions.list;
+
+/**
+ * Callbacks that FunctionListAdapter passes to each FunctionListView row.
+ */
+public interface FunctionListener {
+    void onTopClicked();
+
+    void onAddClicked();
+}

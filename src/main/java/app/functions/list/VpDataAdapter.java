@@ -1,0 +1,61 @@
+package app.functions.list;
+
+import android.view.View;
+import android.widget.TextView;
+
+import cn.valsavel.gjoamobile.R;
+import cn.valsavel.gjoamobile.functions.model.VPDataModel;
+
+import com.blankj.utilcode.util.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import d4.a_2;
+import d4.c_2;
+
+import app.util.AppHelper;
+
+import java.util.List;
+
+/**
+ * Binds one VPDataModel per row: a name, an icon and an unread badge.
+ */
+public class VpDataAdapter extends a_2<VPDataModel, c_2> {
+    public VpDataAdapter(int layoutId, List<VPDataModel> data) {
+         super(layoutId, data);
+    }
+
+    @Override
+    public void i(c_2 viewHolder, VPDataModel model) {
+        // When b_2.a(model.title) holds, flowName is shown in place of title.
+        viewHolder.f(R.id.tv_name, b_2.a(model.title) ? model.flowName : model.title);
+
+        RoundedImageView customImage = (RoundedImageView) viewHolder.a(R.id.iv_image);
+
+        // Icon precedence: a positive local resource id wins over the icon URL, and a fixed image
+        // is used when neither is set.
+        if (model.iconId > 0) {
+            customImage.setImageResource(model.iconId);
+        } else if (!b_2.a(model.icon)) {
+            RequestOptions requestOptions = new RequestOptions();
+            requestOptions.placeholder(R.mipmap.placeicon);//图片加载出来前，显示的图片
+            requestOptions.fitCenter();
+            Glide.with(x)
+                    .load(AppHelper.resolveFileUrl(model.icon))
+                    .apply(requestOptions)
+                    .into(customImage);
+        } else {
+            customImage.setImageResource(2131689561);
+        }
+
+        TextView tvUnread = (TextView) viewHolder.a(R.id.tv_unread);
+        // Zero or negative hides the badge, so a recycled row never keeps an earlier count.
+        if (model.badge > 0) {
+            tvUnread.setVisibility(View.VISIBLE);
+            tvUnread.setText(model.badge + "");
+        } else {
+            tvUnread.setVisibility(View.GONE);
+        }
+    }
+}

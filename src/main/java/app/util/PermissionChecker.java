@@ -1,0 +1,23 @@
+package app.util;
+
+import android.content.Context;
+
+public class PermissionChecker {
+
+    public final Context appContext;
+
+    public PermissionChecker(Context context) {
+        this.appContext = context.getApplicationContext();
+    }
+
+    public boolean anyDenied(String... permissions) {
+        for (String permission : permissions) {
+            if (isDenied(permission)) return true;
+        }
+        return false;
+    }
+
+    public final boolean isDenied(String permission) {
+        return b0.a_2.a(appContext, permission) == -1;
+    }
+}

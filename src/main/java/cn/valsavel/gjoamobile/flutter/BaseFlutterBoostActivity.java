@@ -1,0 +1,256 @@
+package cn.valsavel.gjoamobile.flutter;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import channel.ChannelCall;
+import channel.NativeChannel;
+
+import cn.valsavel.gjoamobile.application.MyApplication;
+import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
+
+import com.idlefish.flutterboost.containers.FlutterBoostActivity;
+
+import compat.PermissionUtils;
+
+import app.config.ServerConfig;
+
+import event.ActionDispatcher;
+import event.EventListener;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import permission.PermissionRequester;
+
+import ui.CommonUtils;
+
+import app.upload.FileUploadManager;
+
+import app.util.AppHelper;
+
+/**
+ * Flutter container that answers channel calls for Wi-Fi details and server URLs, and handles
+ * native events posted under "baseNativeEvent".
+ */
+public class BaseFlutterBoostActivity extends FlutterBoostActivity {
+
+    public NativeChannel methodChannel;
+    public boolean topVisible = true;
+
+    /**
+     * Only "getMacAddress" and "getUrlMap" get a reply; any other method name falls through and
+     * nothing is sent back.
+     */
+    private void handleMethodCall(ChannelCall methodCall, NativeChannel.Reply result) {
+        switch (methodCall.methodName) {
+            case "getMacAddress":
+                // May reply with an empty map. That happens when location permission is missing,
+                // and the details then arrive later from onRequestPermissionsResult.
+                HashMap resultMap = getWifiMacInfo(BaseFlutterBoostActivity.this);
+                resultMap.put("action", "getMacAddress");
+                result.send(resultMap);
+                break;
+            case "getUrlMap":
+                HashMap urlMap = new HashMap();
+                // upgradeUrl and globalUrl both carry gatewayUrl.
+                urlMap.put("upgradeUrl", ServerConfig.getInstance().gatewayUrl);
+                urlMap.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
+                urlMap.put("imageUrl", ServerConfig.getInstance().serverUrl);
+                urlMap.put("h5Url", ServerConfig.getInstance().oaAppUrl);
+                result.send(urlMap);
+                break;
+        }
+    }
+
+    @Override
+    public void g(io.flutter.embedding.engine.a_2 flutterEngine) {
+        super.g(flutterEngine);
+        // methodChannel stays null until this runs, and onRequestPermissionsResult checks for that
+        // before pushing results.
+        methodChannel = new NativeChannel(flutterEngine.j().k(), " ");
+        methodChannel.setHandler((ChannelCall methodCall, NativeChannel.Reply result) -> {
+            handleMethodCall(methodCall, result);
+        });
+    }
+
+    /**
+     * The listener is kept on the application object and registered only while none is stored, so
+     * it is registered at most once. It keeps the activity instance that first registered it, and
+     * topVisible, finish and sendBroadcast act on that instance.
+     */
+    public final void registerNativeEvents() {
+        if (MyApplication.getApplicationInstance().sdkHelper == null) {
+            MyApplication.getApplicationInstance().sdkHelper = ActionDispatcher.getInstance().registerListener("baseNativeEvent", new EventListener() {
+                @Override
+                public void onEvent(String eventName, Map<String, Object> eventMap) {
+                    String action = (String) eventMap.get("action");
+                    if ("top".equals(action)) {
+                        // Only the string "yes" makes the top bar visible; any other value or a
+                        // missing key sets false.
+                        topVisible = "yes".equals(eventMap.get("top"));
+                    } else if ("login".equals(action)) {
+                        // Unboxing requires a non-null "login" value, or this throws. The activity
+                        // finishes whether or not a logout broadcast is sent.
+                        if (!(boolean) eventMap.get("login")) {
+                            Intent intent = new Intent("log_out_action");
+                            intent.putExtra("type", "broadcast_log_out");
+                            sendBroadcast(intent);
+                        }
+                        finish();
+                    } else if ("getMacAddress".equals(action)) {
+                        HashMap resultMap = getWifiMacInfo(BaseFlutterBoostActivity.this);
+                        resultMap.put("action", "getMacAddress");
+                        ActionDispatcher.getInstance().postEvent("baseFlutterEvent", resultMap);
+                    } else if ("autoLogin".equals(action)) {
+                        // If already logged in, this only broadcasts a company change. Otherwise
+                        // it marks the app logged in and opens MainActivity in a new task. Both
+                        // paths finish this activity.
+                        if (MyApplication.getApplicationInstance().loggedIn) {
+                            Intent intent = new Intent("changeCompany");
+                            intent.putExtra("groupId", AppHelper.getCurrentUser().group);
+                            intent.putExtra("type", "changeCompany");
+                            sendBroadcast(intent);
+                        } else {
+                            MyApplication.getApplicationInstance().setLoggedIn(true);
+                            Intent intent = new Intent(BaseFlutterBoostActivity.this, MainActivity.class);
+                            // "groupId" must be present, since toString on a missing value throws.
+                            MyApplication.getApplicationInstance().text = eventMap.get("groupId").toString();
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            startActivity(intent);
+                        }
+                        finish();
+                    } else if ("uploadFile".equals(action)) {
+                        // "filePath", "type" and "id" are all required; a missing one throws
+                        // before the upload starts.
+                        String filePath = eventMap.get("filePath").toString();
+                        String type = eventMap.get("type").toString();
+                        String downloadId = eventMap.get("id").toString();
+                        FileUploadManager.getInstance(getContext()).uploadSplitFiles(filePath, type, downloadId);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Returns an empty map when there is no Wi-Fi service, when fine location is not granted (a
+     * request with code 1000 is made instead), or when no scan entry matches the connected BSSID.
+     * If several entries match, the last one wins.
+     */
+    public final HashMap getWifiMacInfo(Context context) {
+        HashMap resultMap = new HashMap();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            // Only fine location is checked, but both coarse and fine are requested.
+            if (PermissionUtils.checkPermission(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                PermissionRequester.requestPermissions(BaseFlutterBoostActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION }, 1000);
+            } else {
+                List<ScanResult> scanResults = wifiManager.getScanResults();
+                WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+                if (scanResults != null && connectionInfo != null) {
+                    for (int index = 0; index < scanResults.size(); index++) {
+                        ScanResult result = scanResults.get(index);
+                        String conn = connectionInfo.getBSSID();
+                        String scanResult = result.BSSID;
+                        if (conn != null && conn.length() > 0 && scanResult != null && scanResult.length() > 0) {
+                            if (conn.equals(scanResult)) {
+                                String trimIp = result.BSSID.trim();
+                                String[] parts = trimIp.split(":");
+                                // pad single-digit octets to two characters
+                                for (int j = 0; j < parts.length; j++) {
+                                    String part = parts[j];
+                                    if (part.length() == 1) {
+                                        parts[j] = "0" + part;
+                                    }
+                                }
+                                // For example "a:1b:c" becomes "0a:1b:0c".
+                                String newString = String.join(":", parts);
+                                resultMap.put("name", result.SSID);
+                                resultMap.put("address", newString);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return resultMap;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setBackgroundDrawable(new ColorDrawable(0xFFF2F2F2));
+        CommonUtils.setStatusBarColor(BaseFlutterBoostActivity.this, Color.argb(0, 0, 0, 0));
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        // Runs after super.onCreate so the listener is bound to a fully created activity.
+        registerNativeEvents();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Code 1000 matches the request made in getWifiMacInfo. Scan results are read again
+        // whatever the grant outcome.
+        if (requestCode == 1000) {
+            WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            int result = PermissionUtils.checkPermission(BaseFlutterBoostActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            List<ScanResult> scanResults = wifiManager.getScanResults();
+            WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+            if (scanResults != null && connectionInfo != null) {
+                for (int index = 0; index < scanResults.size(); index++) {
+                    ScanResult ret = scanResults.get(index);
+                    String conn = connectionInfo.getBSSID();
+                    // equals tolerates a null ret.BSSID, so no separate null check is needed.
+                    if (conn != null && conn.equals(ret.BSSID)) {
+                        if (methodChannel != null) {
+                            HashMap resultMap = new HashMap();
+                            String trimIp = ret.BSSID.trim();
+                            String[] parts = trimIp.split(":");
+                            for (int j = 0; j < parts.length; j++) {
+                                String part = parts[j];
+                                if (part.length() == 1) {
+                                    parts[j] = "0" + part;
+                                }
+                            }
+                            String newString = String.join(":", parts);
+                            resultMap.put("name", ret.SSID);
+                            resultMap.put("address", newString);
+                            resultMap.put("action", "getMacAddress");
+                            // Unlike the direct reply, this pushes a "baseFlutterEvent" call
+                            // carrying action "getMacAddress". It sends one call per matching
+                            // entry.
+                            methodChannel.invoke("baseFlutterEvent", resultMap);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            // Only what == 22 is forwarded, and msg.obj must be non-null for that message.
+            if (msg.what == 22) {
+                onMessage(msg.obj.toString());
+            }
+        }
+    };
+
+    public final void onMessage(String event) {
+
+    }
+}

@@ -1,0 +1,425 @@
+package cn.valsavel.gjoamobile.functions.my;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.SectionAdapter;
+
+import callback.ApiCallback;
+
+import cn.valsavel.gjoamobile.R;
+import cn.valsavel.gjoamobile.functions.my.model.BaseUserInfo;
+import cn.valsavel.gjoamobile.functions.my.model.MyHomeSectionModel;
+import cn.valsavel.utils.baseactivity.GJBaseActivity;
+import cn.valsavel.utils.network.entity.ResultBean;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.makeramen.roundedimageview.RoundedImageView;
+
+import d4.a_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
+
+import qa.d_2;
+import qa.u;
+
+import app.util.AppHelper;
+import app.util.ImageUtils;
+
+import z.b_2;
+
+/**
+ * Settings screen with the avatar and a two-row list. Avatar flow: camera or gallery chooser, then
+ * crop page, then an "imageCrop" broadcast, then upload, then the returned file id is saved as
+ * headImg.
+ */
+@ContentView(R.layout.activity_setting)
+public class SettingActivity extends GJBaseActivity implements a_2.h_2 {
+    @ViewInject(R.id.head_iv)
+    private RoundedImageView mUserHeader;
+    @ViewInject(R.id.username_tv)
+    private TextView nameTV;
+    @ViewInject(R.id.delete_iv)
+    private ImageView deleteImageView;
+    @ViewInject(R.id.list_lv)
+    private RecyclerView list_lv;
+
+    /**
+     * Absolute path of the camera output file, set in launchCamera and read back in
+     * onActivityResult when the result carries no data.
+     */
+    public String imagePath;
+    public final int pickRequestCode = 99;
+    public ImageCropReceiver imageCropReceiver;
+
+
+    private void showBitmapHeader(Bitmap bitmap) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        File file = ImageUtils.saveBitmapToFile(bitmap);
+        openCropPage(file);
+
+        deleteImageView.setVisibility(View.VISIBLE);
+        nameTV.setText("");
+    }
+
+    /**
+     * Clears the avatar on screen only. No request is sent, so the stored head image is unchanged.
+     */
+    @Event(value = R.id.delete_iv)
+    private void deleteImageView(View view) {
+        // Same prompt text as in initViews; keep the two in sync.
+        nameTV.setText("点击设\n置头像");
+        mUserHeader.setImageBitmap(null);
+        deleteImageView.setVisibility(View.GONE);
+    }
+
+    // 触发设置头像
+    @Event(value = R.id.head_iv)
+    private void toSettingHeader(View view) {
+        int storPer = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int redStorPer = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int camPer = context.checkSelfPermission(Manifest.permission.CAMERA);
+        List<String> permissionList = new ArrayList<>();
+        if (storPer != PackageManager.PERMISSION_GRANTED) {
+            permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if (redStorPer != PackageManager.PERMISSION_GRANTED) {
+            permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
+        if (camPer != PackageManager.PERMISSION_GRANTED) {
+            permissionList.add(Manifest.permission.CAMERA);
+        }
+        // If any one permission is missing, all three are requested under code 100, which
+        // onRequestPermissionsResult handles.
+        if (!permissionList.isEmpty()) {
+            b_2.t(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+                    100);
+        } else {
+            launchCamera();
+        }
+    }
+
+    /**
+     * Expects a "type" extra. A null type makes the String switch throw NullPointerException.
+     */
+    public class ImageCropReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String type = intent.getStringExtra("type");
+            switch (type) {
+                case "imageCrop":
+                    // A "path" extra is required here, because new File(null) throws
+                    // NullPointerException.
+                    String picPath = intent.getStringExtra("path");
+                    File imgFile = new File(picPath);
+                    uploadHeadImage(imgFile);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The name is "JPEG_" plus a yyyyMMdd_HHmmss stamp plus "_". createTempFile adds generated
+     * digits, so two calls in the same second still get distinct files in the public Pictures
+     * directory.
+     */
+    public final File createImageFile() throws IOException {
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String imageFileName = "JPEG_" + timeStamp + "_";
+        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
+    }
+
+
+    /**
+     * A null or empty imageUrl shows the placeholder and hides the delete button. userName only
+     * decides whether the prompt text is set.
+     */
+    public final void initViews() {
+        String imageUrl = getIntent().getStringExtra("imageUrl");
+        if (imageUrl == null || imageUrl.length() <= 0) {
+            String userName = getIntent().getStringExtra("userName");
+            if (userName != null) {
+                nameTV.setText("点击设\n置头像");
+            }
+            deleteImageView.setVisibility(View.GONE);
+        } else {
+            RequestOptions requestOptions = new RequestOptions();
+            requestOptions.fitCenter();
+            Glide.with(context)
+                    .load(AppHelper.resolveFileUrl(imageUrl))
+                    .apply(requestOptions)
+                    .into(mUserHeader);
+        }
+
+
+
+        // D compares positions 0 and 1 against this order, so reordering these rows means changing
+        // D too.
+        List<MyHomeSectionModel> list = new ArrayList<>();
+        list.add(new MyHomeSectionModel(new BaseUserInfo("修改密码", "", R.mipmap.icon_reset)));
+        list.add(new MyHomeSectionModel(new BaseUserInfo("退出登录", "", R.mipmap.icon_exit)));
+
+        LinearLayoutManager manager = new LinearLayoutManager(context);
+        list_lv.setLayoutManager(manager);
+        SectionAdapter adapter = new SectionAdapter(R.layout.item_home_top_item, R.layout.item_home_item, list);
+        list_lv.setAdapter(adapter);
+        adapter.setOnItemClickListener(this);
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.initViews();
+
+
+        // Registered here and unregistered in onDestroy. unregisterReceiver throws
+        // IllegalArgumentException for a receiver that was never registered, so keep the pair
+        // together.
+        imageCropReceiver = new ImageCropReceiver();
+        IntentFilter imageCropfilter = new IntentFilter("imageCrop");
+        // RECEIVER_NOT_EXPORTED keeps broadcasts sent by other apps out of this receiver.
+        ContextCompat.registerReceiver(this, imageCropReceiver, imageCropfilter,
+                ContextCompat.RECEIVER_NOT_EXPORTED);
+
+    }
+
+
+
+    /**
+     * Signature matches DialogInterface.OnClickListener. The activity finishes only after the
+     * logout broadcast is sent.
+     */
+    private void sendLogoutBroadcast(DialogInterface dialog, int which) {
+
+        Intent intent = new Intent("log_out_action");
+        intent.putExtra("type", "broadcast_log_out");
+        sendBroadcast(intent);
+        SettingActivity.this.finish();
+
+    }
+
+    /**
+     * Position 0 opens password reset. Position 1 asks for confirmation before logging out.
+     */
+    @Override
+    public void D(final a_2 adapter, View view, int position) {
+
+        if (position == 0) {
+            startActivity(new Intent(context, ResetPasswordActivity.class));
+        } else if (position == 1) {
+            AppHelper.showConfirmDialog(context, "提示", "是否确定退出登录？",
+                    (dialog, which)-> this.sendLogoutBroadcast(dialog, which), "取消");
+        }
+
+    }
+
+    /**
+     * Passes the file path under "picUrl" to the "kCropImagePage" route.
+     */
+    public final void openCropPage(File file) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("picUrl", file.getPath());
+        u request = new u.b_2()
+                .i("kCropImagePage")
+                .f(params).g();
+        d_2.g().h(request);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only handles results of the chooser started with pickRequestCode. Cancelled results are
+        // ignored.
+        if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK) {
+
+            String imagePath = "";
+            // A camera capture written to EXTRA_OUTPUT usually returns no data, so the saved path
+            // is used, and only if that file exists.
+            if (data == null) {
+                if (this.imagePath != null && new File(this.imagePath).exists()) {
+                    imagePath = this.imagePath;
+                }
+
+            } else {
+
+                String dataString;// 该uri是上一个Activity返回的
+                dataString = data.getDataString();
+                // A gallery pick returns a content URI, which is resolved to a file path.
+                if (dataString != null) {
+                    ContentResolver resolver = context.getContentResolver();
+                    Uri originalUri = Uri.parse(dataString);
+                    imagePath = ImageUtils.getPathFromUri(originalUri, resolver);
+                }
+
+            }
+
+            // An empty or null path ends here without changing the avatar.
+            if (imagePath != null && imagePath.length() > 0) {
+                Bitmap bitmap = ImageUtils.decodeBitmap(imagePath);
+                if (bitmap == null) {
+                    new Handler(Looper.getMainLooper()).postDelayed(()->
+                            this.showBitmapHeader(bitmap), 1000);
+                } else {
+                    // The decoded bitmap only confirms the file is readable; the crop page
+                    // receives the file itself.
+                    openCropPage(new File(imagePath));
+                    deleteImageView.setVisibility(View.VISIBLE);
+                    nameTV.setText("");
+                }
+
+            }
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(imageCropReceiver);
+    }
+
+    /**
+     * Expects the response data to be a non-empty list whose first element is a map with an "id".
+     */
+    public final void uploadHeadImage(File file) {
+        httpClient.uploadFile("file-manager/upload/simple/userHeadImg", file, new ApiCallback(context,
+                false) {
+            @Override
+            public void onResult(ResultBean data) {
+                if(data.success) {
+                    if (data.data instanceof List) {
+                        Map map = (Map)(((List) data.data).get(0));
+                        if(map instanceof Map) {
+                            String id=map.get("id").toString();
+                            saveHeadImgUrl(id);
+                        }
+                    }
+                }
+            }
+        });
+        // The preview is shown right away, without waiting for the upload to finish.
+        mUserHeader.setImageURI(Uri.fromFile(file));
+    }
+    /**
+     * The argument is the uploaded file's id. It is sent as {"extend": {"headImg": id}}.
+     */
+    public final void saveHeadImgUrl(String url) {
+        Map<String, Object> params = new HashMap<>();
+        Map<String,String> extend=new HashMap<>();
+        extend.put("headImg",url);
+        params.put("extend",extend);
+        httpClient.request("voucher/s/user/current", params, new ApiCallback(context,false) {
+            @Override
+            public void onResult(ResultBean data) {
+                // Only failures show a message; success is silent.
+                if(!data.success)
+                    showSuccessToast(data.msg);
+            }
+
+        });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only grantResults[0] is checked, which is WRITE_EXTERNAL_STORAGE in the order requested.
+        if (requestCode == 100) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                launchCamera();
+            } else {
+                showGoSettingsDialog("此功能需要获取读写手机存储、摄像头的权限");
+            }
+        }
+    }
+
+    /**
+     * The capture intent is built only when some app can handle it. If the file cannot be created
+     * the intent becomes null. The chooser opens in every case.
+     */
+    public final void launchCamera() {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+
+            File photoFile = null;
+            try {
+                photoFile = createImageFile();
+                intent.putExtra("PhotoPath", imagePath);
+            } catch (IOException ex) {
+                // Error occurred while creating the File...
+                ex.printStackTrace();
+            }
+            // Continue only if the File was successfully created
+            if (photoFile != null) {
+                imagePath = photoFile.getAbsolutePath();
+                intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+                        Uri.fromFile(photoFile));
+            } else {
+                intent = null;
+            }
+
+        }
+        startPickImage(intent);
+
+    }
+
+    /**
+     * The chooser's main option is the gallery pick. The capture intent is offered as an extra
+     * entry. The result comes back under request code 99.
+     */
+    public final void startPickImage(Intent intent) {
+        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+
+        Intent[] intentsExtra = {intent};
+        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, "选择头像");
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, pickIntent);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentsExtra);
+        startActivityForResult(chooserIntent, pickRequestCode);
+    }
+
+
+
+}

@@ -1,0 +1,91 @@
+package cn.valsavel.gjoamobile.welcome;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import cn.valsavel.gjoamobile.R;
+import cn.valsavel.gjoamobile.application.MyApplication;
+import cn.valsavel.gjoamobile.functions.login.LoginActivity;
+import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
+import cn.valsavel.utils.baseactivity.GJBaseActivity;
+import cn.valsavel.utils.view.protocolview.LEProtocolPopView;
+
+import org.xutils.view.annotation.ContentView;
+
+import work.core.SessionManager;
+
+import app.message.popup.MqttManager;
+
+import sa.CommonUtils;
+
+/**
+ * 欢迎界面：展示协议与隐私弹窗，并根据登录状态进入主页或登录页
+ */
+@ContentView(R.layout.activity_welcome)
+public class WelcomeActivity extends GJBaseActivity {
+
+  /** 用户同意隐私协议后的处理 */
+  private void onAgreed(View v) {
+    MyApplication.getApplicationInstance().initApp();
+    startDelayedEntry();
+  }
+
+  /** onCreate：设置状态栏并检查是否需要展示协议弹窗 */
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    CommonUtils.setTranslucent(this, 0, null);
+    CommonUtils.setLightMode(this);
+    checkProtocol(A);
+  }
+
+  /** 进入应用：若已登录进入主页，否则进入登录页 */
+  public final void enterApp(View view) {
+    if (MyApplication.getApplicationInstance().loggedIn) {
+      Intent intent = new Intent(A, MainActivity.class);
+      startActivity(intent);
+    } else {
+      SessionManager.getInstance(A).clear();
+      MqttManager.getInstance(A).sendOfflineStatus();
+      Intent intent = new Intent(A, LoginActivity.class);
+      startActivity(intent);
+    }
+    finish();
+  }
+
+  /** 检查协议并弹出隐私弹窗（首启时） */
+  public final void checkProtocol(Context mContext) {
+    SharedPreferences sp = mContext.getSharedPreferences("protocolPop", Context.MODE_PRIVATE);
+    int protocolPop = sp.getInt("protocolPop", -1);
+    if (protocolPop > 0) {
+      startDelayedEntry();
+    } else {
+      AlertDialog.Builder b = new AlertDialog.Builder(mContext);
+      LEProtocolPopView pop = new LEProtocolPopView(mContext);
+      b.setCancelable(false);
+      b.setView(pop).create();
+      AlertDialog dialog = b.show();
+      pop.setPopDialog(dialog);
+      pop.setAgreeClickListener(v -> onAgreed(v));
+    }
+  }
+
+  /** 延迟进入：短暂延迟后进入主页/登录 */
+  public final void startDelayedEntry() {
+    new Thread() {
+      @Override
+      public void run() {
+        try {
+          Thread.sleep(1000);
+          enterApp(null);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }.start();
+  }
+}

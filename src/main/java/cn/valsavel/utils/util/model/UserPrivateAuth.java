@@ -1,0 +1,12 @@
+package cn.valsavel.utils.util.model;
+
+import java.io.Serializable;
+
+public class UserPrivateAuth implements Serializable {
+
+    public String groupId;
+    public String groupName;
+    public int count;
+    public PublicAuthModel auths;
+
+}
