@@ -1,10 +1,9 @@
 package app.core
 
-import ie.b_2
+import java.util.concurrent.ThreadLocalRandom
 
 import kotlin.random.Random
-
-import xd.i_2
+import kotlin.random.asKotlinRandom
 
 open class ThrowableHelper {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
@@ -12,13 +11,13 @@ open class ThrowableHelper {
         ReflectionMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun random(): Random = b_2()
+    open fun random(): Random = ThreadLocalRandom.current().asKotlinRandom()
 
     // Looked up by reflection so that platforms without these methods still work
     object ReflectionMethods {
         // Null when Throwable has no public addSuppressed that passes this check.
         val addSuppressedMethod = Throwable::class.java.methods.firstOrNull {
-            it.name == "addSuppressed" && i_2.n(it.parameterTypes) == Throwable::class.java
+            it.name == "addSuppressed" && it.parameterTypes.singleOrNull() == Throwable::class.java
         }
         val getSuppressedMethod = Throwable::class.java.methods.firstOrNull { it.name == "getSuppressed" }
     }
