@@ -11,7 +11,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$framework" ] || { echo "$framework missing: apt-get install android-framework-res" >&2; exit 1; }
 
-mkdir -p "$target/classes" "$target/aar-unpacked" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/aar-unpacked" "$target/generated-sources/r" src/main/assets
 packages=cn.valsavel.utils:cn.valsavel.mysegment
 res_args=(-S src/main/res)
 for aar in "$target"/aar/*.aar; do
