@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.transition.Transition;
 
-import compat.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 /**
  * Delays each view by its distance from the epicenter, measured along the gravity axis, so the

@@ -3,8 +3,8 @@ package transition;
 import android.util.SparseArray;
 import android.view.View;
 
-import androidx.collection.a_2;
-import androidx.collection.d_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
 
 /**
  * Holds the Views of a scene and their TransitionValues, looked up by view, id,
@@ -15,10 +15,10 @@ public class TransitionValuesMaps {
      * Only viewValues holds TransitionValues. The id, item-id and name maps each resolve to a
      * View.
      */
-    public final a_2<View, TransitionValues> viewValues =
-            new a_2<View, TransitionValues>();
+    public final ArrayMap<View, TransitionValues> viewValues =
+            new ArrayMap<View, TransitionValues>();
     public final SparseArray<View> idValues = new SparseArray<View>();
-    public final d_2<View> itemIdValues = new d_2<View>();
-    public final a_2<String, View> nameValues =
-            new a_2<String, View>();
+    public final LongSparseArray<View> itemIdValues = new LongSparseArray<View>();
+    public final ArrayMap<String, View> nameValues =
+            new ArrayMap<String, View>();
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Property;
 import android.view.View;
 
-import compat.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 public class ViewUtils {
 
