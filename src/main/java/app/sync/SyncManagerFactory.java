@@ -2,7 +2,7 @@ package app.sync;
 
 import android.content.Context;
 
-import b5.b_2;
+import dagger.internal.Factory;
 
 import store.Handler;
 import store.Router;
@@ -13,7 +13,7 @@ import storage.Storage;
 
 import java.util.concurrent.Executor;
 
-import vd.a_2;
+import javax.inject.Provider;
 
 import settings.SyncConfig;
 
@@ -21,42 +21,42 @@ import settings.SyncConfig;
  * Holds one provider per SyncManager dependency. Every get() call builds a new SyncManager,
  * reading each provider again.
  */
-public final class SyncManagerFactory implements b_2<SyncManager> {
-  public final a_2<Context> contextProvider;
+public final class SyncManagerFactory implements Factory<SyncManager> {
+  public final Provider<Context> contextProvider;
 
-  public final a_2<SyncConfig> configProvider;
+  public final Provider<SyncConfig> configProvider;
 
-  public final a_2<Router> repositoryProvider;
+  public final Provider<Router> repositoryProvider;
 
-  public final a_2<ItemListener> listenerProvider;
+  public final Provider<ItemListener> listenerProvider;
 
-  public final a_2<Executor> executorProvider;
+  public final Provider<Executor> executorProvider;
 
   /**
    * Despite its name, storeProvider holds the Scheduler. It is passed as the store argument.
    */
-  public final a_2<Scheduler> storeProvider;
+  public final Provider<Scheduler> storeProvider;
 
   /**
    * cacheProvider and databaseProvider have the same Storage type. Only their position in the
    * argument lists tells them apart, so swapping them still compiles.
    */
-  public final a_2<Storage> cacheProvider;
+  public final Provider<Storage> cacheProvider;
 
-  public final a_2<Storage> databaseProvider;
+  public final Provider<Storage> databaseProvider;
 
-  public final a_2<Handler> handlerProvider;
+  public final Provider<Handler> handlerProvider;
 
   public SyncManagerFactory(
-      a_2<Context> contextProvider,
-      a_2<SyncConfig> configProvider,
-      a_2<Router> repositoryProvider,
-      a_2<ItemListener> listenerProvider,
-      a_2<Executor> executorProvider,
-      a_2<Scheduler> storeProvider,
-      a_2<Storage> cacheProvider,
-      a_2<Storage> databaseProvider,
-      a_2<Handler> handlerProvider) {
+      Provider<Context> contextProvider,
+      Provider<SyncConfig> configProvider,
+      Provider<Router> repositoryProvider,
+      Provider<ItemListener> listenerProvider,
+      Provider<Executor> executorProvider,
+      Provider<Scheduler> storeProvider,
+      Provider<Storage> cacheProvider,
+      Provider<Storage> databaseProvider,
+      Provider<Handler> handlerProvider) {
     this.contextProvider = contextProvider;
     this.configProvider = configProvider;
     this.repositoryProvider = repositoryProvider;
@@ -85,15 +85,15 @@ public final class SyncManagerFactory implements b_2<SyncManager> {
   }
 
   public static SyncManagerFactory create(
-      a_2<Context> contextProvider,
-      a_2<SyncConfig> configProvider,
-      a_2<Router> repositoryProvider,
-      a_2<ItemListener> listenerProvider,
-      a_2<Executor> executorProvider,
-      a_2<Scheduler> storeProvider,
-      a_2<Storage> cacheProvider,
-      a_2<Storage> databaseProvider,
-      a_2<Handler> handlerProvider) {
+      Provider<Context> contextProvider,
+      Provider<SyncConfig> configProvider,
+      Provider<Router> repositoryProvider,
+      Provider<ItemListener> listenerProvider,
+      Provider<Executor> executorProvider,
+      Provider<Scheduler> storeProvider,
+      Provider<Storage> cacheProvider,
+      Provider<Storage> databaseProvider,
+      Provider<Handler> handlerProvider) {
     return new SyncManagerFactory(contextProvider, configProvider, repositoryProvider, listenerProvider, executorProvider, storeProvider, cacheProvider, databaseProvider, handlerProvider);
   }
 

@@ -1,6 +1,6 @@
 package app.sync;
 
-import b5.b_2;
+import dagger.internal.Factory;
 
 import store.Router;
 
@@ -8,23 +8,23 @@ import scheduling.Scheduler;
 
 import java.util.concurrent.Executor;
 
-import vd.a_2;
+import javax.inject.Provider;
 
 /**
  * Each get() builds a new SyncTask, reading all four providers in constructor parameter order.
  */
-public final class SyncTaskFactory implements b_2<SyncTask> {
-  public final a_2<Executor> executorProvider;
+public final class SyncTaskFactory implements Factory<SyncTask> {
+  public final Provider<Executor> executorProvider;
 
-  public final a_2<Router> repositoryProvider;
+  public final Provider<Router> repositoryProvider;
 
-  public final a_2<ItemListener> listenerProvider;
+  public final Provider<ItemListener> listenerProvider;
 
-  public final a_2<Scheduler> schedulerProvider;
+  public final Provider<Scheduler> schedulerProvider;
 
-  public SyncTaskFactory(a_2<Executor> executorProvider,
-      a_2<Router> repositoryProvider, a_2<ItemListener> listenerProvider,
-      a_2<Scheduler> schedulerProvider) {
+  public SyncTaskFactory(Provider<Executor> executorProvider,
+      Provider<Router> repositoryProvider, Provider<ItemListener> listenerProvider,
+      Provider<Scheduler> schedulerProvider) {
     this.executorProvider = executorProvider;
     this.repositoryProvider = repositoryProvider;
     this.listenerProvider = listenerProvider;
@@ -36,9 +36,9 @@ public final class SyncTaskFactory implements b_2<SyncTask> {
     return newInstance(executorProvider.get(), repositoryProvider.get(), listenerProvider.get(), schedulerProvider.get());
   }
 
-  public static SyncTaskFactory create(a_2<Executor> executorProvider,
-      a_2<Router> repositoryProvider, a_2<ItemListener> listenerProvider,
-      a_2<Scheduler> schedulerProvider) {
+  public static SyncTaskFactory create(Provider<Executor> executorProvider,
+      Provider<Router> repositoryProvider, Provider<ItemListener> listenerProvider,
+      Provider<Scheduler> schedulerProvider) {
     return new SyncTaskFactory(executorProvider, repositoryProvider, listenerProvider, schedulerProvider);
   }
 

@@ -1,0 +1,7 @@
+package storage;
+
+/**
+ * A storage a SyncManager is built with (it takes two).
+ */
+public interface Storage {
+}

@@ -1,0 +1,7 @@
+package store;
+
+/**
+ * The handler a SyncManager is built with.
+ */
+public interface Handler {
+}
