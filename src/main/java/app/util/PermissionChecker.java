@@ -2,6 +2,8 @@ package app.util;
 
 import android.content.Context;
 
+import androidx.core.content.ContextCompat;
+
 public class PermissionChecker {
 
     public final Context appContext;
@@ -18,6 +20,6 @@ public class PermissionChecker {
     }
 
     public final boolean isDenied(String permission) {
-        return b0.a_2.a(appContext, permission) == -1;
+        return ContextCompat.checkSelfPermission(appContext, permission) == -1;
     }
 }
