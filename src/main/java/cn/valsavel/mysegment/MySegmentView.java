@@ -90,8 +90,8 @@ public class MySegmentView extends LinearLayout {
 
   public final void initAttributes(Context context, AttributeSet attrs) {
     TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MySegmentView);
-    textColorNormal = typedArray.getColor(R.styleable.MySegmentView_ms_text_color_nor, 0x327AE5);
-    textColorSelected = typedArray.getColor(R.styleable.MySegmentView_ms_text_color_sel, 0);
+    textColorNormal = typedArray.getColor(R.styleable.MySegmentView_ms_text_color_nor, 0xFF327AE5);
+    textColorSelected = typedArray.getColor(R.styleable.MySegmentView_ms_text_color_sel, 0xFFFFFFFF);
     normalBackground = typedArray.getDrawable(R.styleable.MySegmentView_ms_button_bg_nor);
     selectedBackground = typedArray.getDrawable(R.styleable.MySegmentView_ms_button_bg_sel);
     textSizeNormal = typedArray.getInt(R.styleable.MySegmentView_ms_text_size_nor_sp, 15);

@@ -29,7 +29,7 @@ import org.xutils.x;
 
 import vb.RefreshLayoutRef;
 
-import m3.TitleClickListener;
+import listener.TitleClickListener;
 
 import tc.ToastUtils;
 
@@ -72,7 +72,7 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
 
   }
 
-  /** 标题栏左侧点击回调，子类可重写 */
+  /** 标题栏右侧点击回调，子类可重写 */
   public void onRefresh() {
 
   }
@@ -139,12 +139,12 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
     if (titleView != null) {
       titleView.setmCallBack(new TitleClickListener() {
         @Override
-        public void onTitleLeftClick() {
+        public void onRightClick() {
           onRefresh();
         }
 
         @Override
-        public void onTitleRightClick() {
+        public void onBackClick() {
           handleBack();
         }
       });

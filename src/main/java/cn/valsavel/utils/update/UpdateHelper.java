@@ -8,7 +8,7 @@ import cn.valsavel.utils.network.entity.ResultBean;
 
 import updater.UpdateCallback;
 import updater.UpdateChecker;
-import updater.UpdateListener;
+import listener.UpdateListener;
 import updater.UpdateParser;
 import updater.UpdateUtils;
 

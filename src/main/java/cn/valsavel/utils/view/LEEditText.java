@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
+import cn.valsavel.gjoamobile.R;
+
 /**
  * 带清除图标的输入框，点击图标清空文本
  */
@@ -15,8 +17,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 public class LEEditText extends AppCompatEditText {
 
     /**
-     * Shown on the right only while the field has focus and holds text. If it is null, a tap never
-     * clears the text.
+     * Loaded in initView. Shown on the right only while the field has focus and holds text.
      */
     public Drawable clearIcon;
     public Drawable leftIcon;
@@ -43,6 +44,8 @@ public class LEEditText extends AppCompatEditText {
     }
 
     public final void initView() {
+        clearIcon = getResources().getDrawable(R.drawable.ic_edit_clear);
+        clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
         setCompoundDrawablesWithIntrinsicBounds(leftIcon, null, null, null);
         // These values are raw pixels, not dp.
         setPadding(32, 0, 32, 0);

@@ -122,6 +122,9 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
             }
         });
 
+        firstCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox1);
+        secondCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox2);
+        thirdCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox3);
         firstCheckBox.setOnCheckedChangeListener(this);
         secondCheckBox.setOnCheckedChangeListener(this);
         thirdCheckBox.setOnCheckedChangeListener(this);

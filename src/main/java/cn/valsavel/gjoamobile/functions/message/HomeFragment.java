@@ -65,7 +65,7 @@ import java.util.regex.Pattern;
 import chat.storage.ChatGroupDao;
 import chat.storage.ChatUserDao;
 
-import m3.SearchCallback;
+import listener.SearchCallback;
 
 import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
@@ -337,12 +337,12 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         searchView.setSearchCallBack(new SearchCallback() {
 
             @Override
-            public void onTextChanged(String s) {
+            public void onSearch(String s) {
                 filterList(s, searchView);
             }
 
             @Override
-            public void onShowChanged(boolean show) {
+            public void onFocusChange(boolean show) {
                 if (show) {
                     searchButton.setVisibility(View.VISIBLE);
                 } else {

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.message.MsgHomeAdapter;
 import app.network.ApiCallback;
 import app.util.AppHelper;
-import app.view.SearchCallback;
-import app.view.TitleClickListener;
+import listener.SearchCallback;
+import listener.TitleClickListener;
 
 import chat.storage.ChatGroupDao;
 import chat.storage.ChatMessageDao;
@@ -131,7 +131,7 @@ public class SearchActivity extends GJBaseActivity {
         Button searchButton = findViewById(R.id.search_button);
         searchView.setSearchCallBack(new SearchCallback() {
             @Override
-            public void onTextChanged(boolean hasText) {
+            public void onFocusChange(boolean hasText) {
                 if (hasText) {
                     searchButton.setVisibility(View.VISIBLE);
                 } else {

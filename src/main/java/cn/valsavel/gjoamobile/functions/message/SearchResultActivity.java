@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.message.SearchResultAdapter;
-import app.view.TitleClickListener;
+import listener.TitleClickListener;
 
 import chat.storage.ChatUserDao;
 

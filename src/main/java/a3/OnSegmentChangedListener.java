@@ -1,0 +1,8 @@
+package a3;
+
+/**
+ * MySegmentView 选中项变化的回调
+ */
+public interface OnSegmentChangedListener {
+    void onSegmentChanged(int selectedIndex);
+}

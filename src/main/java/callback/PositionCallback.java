@@ -1,0 +1,5 @@
+package callback;
+
+public interface PositionCallback {
+    void onPositionSelected(int position);
+}

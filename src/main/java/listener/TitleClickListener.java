@@ -1,0 +1,10 @@
+package listener;
+
+/**
+ * GJTitleView 标题栏的点击回调
+ */
+public interface TitleClickListener {
+    void onBackClick();
+
+    void onRightClick();
+}
