@@ -24,7 +24,8 @@ public class ServerConfig {
 
     /**
      * A null environment makes the switch throw NullPointerException. An environment not listed
-     * here leaves the previous URLs unchanged.
+     * here leaves the previous URLs unchanged. The system property oa.server ("http://host:port")
+     * with oa.mqtt ("tcp://host:port") names a server that replaces all four URLs.
      */
     public final void applyEnvironment() {
         switch (environment) {
@@ -47,6 +48,14 @@ public class ServerConfig {
                 oaAppUrl = "http://203.0.113.10:12501/oaApp/";
                 tcpUrl = "tcp://203.0.113.10:12502";
                 break;
+        }
+        // 本机的服务替身（系统属性 oa.server / oa.mqtt）优先于以上地址
+        String local = System.getProperty("oa.server");
+        if (local != null && !local.isEmpty()) {
+            gatewayUrl = local + "/gateway/";
+            serverUrl = local;
+            oaAppUrl = local + "/oaApp/";
+            tcpUrl = System.getProperty("oa.mqtt", tcpUrl);
         }
     }
 
