@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -106,7 +105,7 @@ final class OaBroker extends AbstractInterceptHandler {
                 for (JSONObject missed : server.messagesAfter(uid, ctx.getString("lastMsgId"))) {
                     publish(uid, session, missed.toJSONString());
                 }
-            } else if ("heartbeat".equals(type)) {
+            } else if ("heartbeat".equals(type) && server.answerHeartbeats) {
                 publish(uid, session, ack("heartbeat_ack"));
             }
         } else if ("receive_chat_topic".equals(t[0])) {
@@ -114,17 +113,21 @@ final class OaBroker extends AbstractInterceptHandler {
                 server.recordAck(uid, m.getString("context"), m.getString("targetGroup"), m.getString("status"));
                 return;
             }
-            JSONObject stored = server.storeChat(uid, m);
-            if (stored == null) {
-                return;
-            }
-            List<String> members = server.groupMembers(stored.getString("targetGroup"));
-            for (String member : members) {
+            deliver(uid, m);
+        }
+    }
+
+    /** Stores a member's chat message and sends it to the group's other members; null if refused. */
+    JSONObject deliver(String uid, JSONObject m) {
+        JSONObject stored = server.storeChat(uid, m);
+        if (stored != null) {
+            for (String member : server.groupMembers(stored.getString("targetGroup"))) {
                 if (!member.equals(uid)) {
                     sendToUser(member, stored.toJSONString());
                 }
             }
         }
+        return stored;
     }
 
     /** Publishes to every session of a user that is online. */

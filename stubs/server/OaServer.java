@@ -55,6 +55,8 @@ public class OaServer {
     public final JSONObject db;
     /** The server clock (check-in, message times); a test may fix it. */
     public Clock clock = Clock.systemDefaultZone();
+    /** Whether heartbeats get a heartbeat_ack; a test may turn it off to see the client go offline and online. */
+    public volatile boolean answerHeartbeats = true;
 
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -159,6 +161,21 @@ public class OaServer {
     public void useForApp() {
         System.setProperty("oa.server", baseUrl());
         System.setProperty("oa.mqtt", tcpUrl());
+    }
+
+    /**
+     * Sends a chat message from a member, as if that member had published it on
+     * receive_chat_topic: stored and routed to the group's other members. Null if refused.
+     */
+    public JSONObject sendChat(String fromUserId, String groupId, String type, String context) {
+        JSONObject m = new JSONObject(true);
+        m.put("type", type);
+        m.put("title", "");
+        m.put("status", "0");
+        m.put("scope", "");
+        m.put("targetGroup", groupId);
+        m.put("context", context);
+        return broker.deliver(fromUserId, m);
     }
 
     public void stop() {
