@@ -8,7 +8,7 @@ import android.widget.TextView;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.model.VPDataModel;
 
-import d4.a_2;
+import d4.FilterAdapter;
 import d4.c_2;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
  * Binds one workflow card: the title, up to three label/value pairs or a single context line, the
  * creation time, a status badge and an urgency badge.
  */
-public class FlowDataItemBinder extends a_2<VPDataModel, c_2> {
+public class FlowDataItemBinder extends FilterAdapter<VPDataModel, c_2> {
     /**
      * Must be assigned before binding, because the urgency drawables are loaded through it.
      */

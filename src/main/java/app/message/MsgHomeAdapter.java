@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 import json.JsonUtils;
-import router.ActionDispatcher;
-import router.ActionRequest;
+import qa.ActionDispatcher;
+import qa.u;
 
 /**
  * Search result list with user rows first, then group rows, in one flat sequence. With 3 users and
@@ -110,7 +110,7 @@ public class MsgHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             params.put("currentUid", current.userId);
             params.put("currentCompanyId", current.group);
             params.put("groupType", "0");
-            ActionRequest actionRequest = new ActionRequest.ActionRequestBuilder().pageName("kChatPage").arguments(params).build();
+            u actionRequest = new u.b_2().i("kChatPage").f(params).g();
             ActionDispatcher.getInstance().open(actionRequest);
         } else {
             Toast.makeText(context, "暂不支持给自己发送消息", Toast.LENGTH_SHORT).show();

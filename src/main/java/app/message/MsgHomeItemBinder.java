@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.a_2;
+import d4.FilterAdapter;
 import d4.c_2;
 
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  * Binds one conversation row of the message home list. The row's look depends on the last message
  * type, the unread count and the top flag.
  */
-public class MsgHomeItemBinder extends a_2<VPMsgHomeListModel, c_2> {
+public class MsgHomeItemBinder extends FilterAdapter<VPMsgHomeListModel, c_2> {
     /**
      * Must be assigned before the first bind. The constructor never sets it, yet Glide and the
      * color lookups below use it.

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import qa.d_2;
+import qa.ActionDispatcher;
 
 import q3.a_2;
 
@@ -355,7 +355,7 @@ public class FileUploadManager {
     }
 
     public static void postFlutterEvent(HashMap<String, Object> args) {
-        d_2.g().i("baseFlutterEvent", args);
+        ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", args);
     }
 
     /**

@@ -381,7 +381,7 @@ public class AppHelper {
                     .f(params)
                     .g();
 
-            qa.d_2.g().h(request);
+            qa.ActionDispatcher.getInstance().open(request);
 
         } else if (target != null && !target.isEmpty()) {
             Intent intent;

@@ -16,20 +16,20 @@ import io.flutter.embedding.android.FlutterActivityLaunchConfigs;
 
 import java.util.Map;
 
-import navigation.ActionDispatcher;
-import navigation.ActionRequest;
+import qa.ActionDispatcher;
+import qa.u;
 import navigation.ChatDataChangeListener;
 import navigation.ChatGroupInfoListener;
 
 public class PageRouter implements ChatGroupInfoListener {
 
     @Override
-    public boolean canHandle(ActionRequest request) {
+    public boolean canHandle(u request) {
         return ChatDataChangeListener.accepts(this, request);
     }
 
     @Override
-    public void handle(ActionRequest request) {
+    public void handle(u request) {
         String pageName = request.getPageName();
         Map arguments = request.getArguments();
         // Debug description; the result is not used
@@ -86,7 +86,7 @@ public class PageRouter implements ChatGroupInfoListener {
     }
 
     @Override
-    public void openFlutterPage(ActionRequest request) {
+    public void openFlutterPage(u request) {
         // Any exception while building or starting the intent is caught and dropped, so the caller
         // gets no sign that the page did not open.
         try {

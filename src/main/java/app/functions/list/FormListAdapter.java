@@ -4,7 +4,7 @@ import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.attendance.view.adapter.FormListView;
 import cn.valsavel.gjoamobile.functions.attendance.view.model.FunctionModel;
 
-import d4.a_2;
+import d4.FilterAdapter;
 import d4.c_2;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Each row hands its whole FunctionModel to the FormListView in flv_list, which does all of the
  * rendering.
  */
-public class FormListAdapter extends a_2<FunctionModel, c_2> {
+public class FormListAdapter extends FilterAdapter<FunctionModel, c_2> {
     public FormListAdapter(int layoutId, List<FunctionModel> data) {
         super(layoutId, data);
     }

@@ -13,14 +13,14 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.a_2;
+import d4.FilterAdapter;
 import d4.c_2;
 
 import app.util.AppHelper;
 
 import java.util.List;
 
-public class FunctionAdapter extends a_2<FunctionModel, c_2> {
+public class FunctionAdapter extends FilterAdapter<FunctionModel, c_2> {
     /**
      * Glide.with uses this, and nothing in this class assigns it, so it must be set before any row
      * binds.

@@ -4,12 +4,12 @@ import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.attendance.view.adapter.FunctionListView;
 import cn.valsavel.gjoamobile.functions.attendance.view.model.FunctionModel;
 
-import d4.a_2;
+import d4.FilterAdapter;
 import d4.c_2;
 
 import java.util.List;
 
-public class FunctionListAdapter extends a_2<FunctionModel, c_2> {
+public class FunctionListAdapter extends FilterAdapter<FunctionModel, c_2> {
     /**
      * Passed to every row's FunctionListView; when null, setListener is not called and the row
      * keeps any listener it already had.

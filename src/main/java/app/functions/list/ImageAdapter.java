@@ -6,13 +6,13 @@ import cn.valsavel.gjoamobile.R;
 
 import com.bumptech.glide.Glide;
 
-import d4.a_2;
+import d4.FilterAdapter;
 import d4.c_2;
 
 /**
  * Rows are plain strings; the layout is fixed to row_image.
  */
-public class ImageAdapter extends a_2<String, c_2> {
+public class ImageAdapter extends FilterAdapter<String, c_2> {
     public ImageAdapter() {
         super(R.layout.row_image);
     }

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.a_2;
+import d4.FilterAdapter;
 import d4.c_2;
 
 import app.util.AppHelper;
@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Binds one VPDataModel per row: a name, an icon and an unread badge.
  */
-public class VpDataAdapter extends a_2<VPDataModel, c_2> {
+public class VpDataAdapter extends FilterAdapter<VPDataModel, c_2> {
     public VpDataAdapter(int layoutId, List<VPDataModel> data) {
          super(layoutId, data);
     }

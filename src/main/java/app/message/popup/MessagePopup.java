@@ -45,8 +45,8 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import router.ActionDispatcher;
-import router.ActionRequest;
+import qa.ActionDispatcher;
+import qa.u;
 
 public class MessagePopup {
 
@@ -296,10 +296,10 @@ public class MessagePopup {
             params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
             params.put("password", sharedPreferences.getString("TempPD", ""));
 
-            ActionRequest request = new ActionRequest.ActionRequestBuilder()
-                    .pageName("kSalaryPage")
-                    .arguments(params)
-                    .build();
+            u request = new u.b_2()
+                    .i("kSalaryPage")
+                    .f(params)
+                    .g();
             ActionDispatcher.getInstance().open(request);
         } else {
 
@@ -317,10 +317,10 @@ public class MessagePopup {
             params.put("currentCompanyId", user.group);
             params.put("groupType", model.groupType);
 
-            ActionRequest request = new ActionRequest.ActionRequestBuilder()
-                    .pageName("kChatPage")
-                    .arguments(params)
-                    .build();
+            u request = new u.b_2()
+                    .i("kChatPage")
+                    .f(params)
+                    .g();
             ActionDispatcher.getInstance().open(request);
         }
         MqttManager.getInstance(mContext).onChatOpened(model.groupId);

@@ -31,7 +31,7 @@ import chat.storage.ChatGroupDao;
 import chat.storage.ChatMessageDao;
 import chat.storage.ChatUserDao;
 
-import event.ActionDispatcher;
+import qa.ActionDispatcher;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -25,7 +25,7 @@ import org.xutils.http.RequestParams;
 import org.xutils.x;
 
 import qa.ActionDispatcher;
-import qa.ActionRequest;
+import qa.u;
 
 import q3.JsonUtils;
 
@@ -95,11 +95,11 @@ public class PushMessageReceiver extends JPushMessageReceiver {
           configMap.put("username", userBean.fullName);
           configMap.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
           configMap.put("password", sp.getString("TempPD", ""));
-          ActionRequest request = new ActionRequest.ActionRequestBuilder()
-              .pageName("kSalaryPage")
-              .arguments(configMap)
-              .build();
-          ActionDispatcher.instance().open(request);
+          u request = new u.b_2()
+              .i("kSalaryPage")
+              .f(configMap)
+              .g();
+          ActionDispatcher.getInstance().open(request);
         }
       } else if (map.containsKey("config")) {
         AppHelper.openTarget(context, map.get("config").toString());

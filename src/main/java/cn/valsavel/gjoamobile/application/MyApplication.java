@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import app.config.ServerConfig;
-import dispatcher.ActionDispatcher;
+import qa.ActionDispatcher;
 import dispatcher.SdkConfig;
 import lifecycle.ActivityLifecycleAdapter;
 import app.message.popup.MqttManager;
@@ -31,7 +31,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -392,7 +392,7 @@ public class MyApplication extends Application {
     /**
      * Registered with ActionDispatcher in initApp; events are ignored.
      */
-    public static void onSdkCallback(a_2 event) {
+    public static void onSdkCallback(FlutterEngine event) {
     }
     public void startLocation() {
         // No-op when the client could not be created.

@@ -26,7 +26,7 @@ import compat.PermissionUtils;
 
 import app.config.ServerConfig;
 
-import event.ActionDispatcher;
+import qa.ActionDispatcher;
 import event.EventListener;
 
 import java.util.HashMap;
@@ -35,7 +35,7 @@ import java.util.Map;
 
 import permission.PermissionRequester;
 
-import ui.CommonUtils;
+import sa.CommonUtils;
 
 import app.upload.FileUploadManager;
 
@@ -76,7 +76,7 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
     }
 
     @Override
-    public void g(io.flutter.embedding.engine.a_2 flutterEngine) {
+    public void g(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
         super.g(flutterEngine);
         // methodChannel stays null until this runs, and onRequestPermissionsResult checks for that
         // before pushing results.
@@ -113,7 +113,7 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                     } else if ("getMacAddress".equals(action)) {
                         HashMap resultMap = getWifiMacInfo(BaseFlutterBoostActivity.this);
                         resultMap.put("action", "getMacAddress");
-                        ActionDispatcher.getInstance().postEvent("baseFlutterEvent", resultMap);
+                        ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", resultMap);
                     } else if ("autoLogin".equals(action)) {
                         // If already logged in, this only broadcasts a company change. Otherwise
                         // it marks the app logged in and opens MainActivity in a new task. Both

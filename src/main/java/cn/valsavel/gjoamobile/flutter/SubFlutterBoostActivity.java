@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
-import ui.CommonUtils;
+import sa.CommonUtils;
 
 /**
  * Uses the same background and transparent status bar as BaseFlutterBoostActivity, but is locked

@@ -65,10 +65,10 @@ import monitor.ActivityMonitor;
 
 import net.ApiCallback;
 
-import qa.d_2;
+import qa.ActionDispatcher;
 import qa.u;
 
-import ui.CommonUtils;
+import sa.CommonUtils;
 
 import app.util.AppHelper;
 
@@ -87,7 +87,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 @ContentView(R.layout.fragment_attendance)
-public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
+public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter.OnItemClickListener {
 
     public List<FunctionModel> topFunctions;
     public List<VPDataModel> frequentItems;
@@ -164,7 +164,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
         if (bannerUrls == null || bannerUrls.size() == 0) {
             List<String> imageUrls = new ArrayList<>();
             imageUrls.add(Integer.toString(R.drawable.banner_bg));
-            bannerAdapter.O(imageUrls);
+            bannerAdapter.setData(imageUrls);
             bannerAdapter.notifyDataSetChanged();
         }
         UserBean cUser = AppHelper.getCurrentUser();
@@ -211,10 +211,10 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                             if (bannerUrls == null || bannerUrls.size() == 0) {
                                 List<String> imageUrls = new ArrayList<>();
                                 imageUrls.add(Integer.toString(R.drawable.banner_bg));
-                                bannerAdapter.O(imageUrls);
+                                bannerAdapter.setData(imageUrls);
                                 bannerAdapter.notifyDataSetChanged();
                             } else {
-                                bannerAdapter.O(bannerUrls);
+                                bannerAdapter.setData(bannerUrls);
                                 bannerAdapter.notifyDataSetChanged();
                             }
                         }
@@ -266,7 +266,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CommonUtils.setupFragmentView(getHostActivity(), rootView);
+        CommonUtils.setImmersiveStatusBar(getHostActivity(), rootView);
 
         ActivityMonitor.getInstance(activity).start(1L);
 
@@ -468,7 +468,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                         .i("kScanPage")
                         .f(params)
                         .g();
-        d_2.g().h(request);
+        ActionDispatcher.getInstance().open(request);
     }
 
     private void onInviteClicked(PopupWindow popWindow, View v) {
@@ -490,7 +490,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
      * click.
      */
     @Override
-    public void D(d4.a_2 adapter, View view, int position) {
+    public void onItemClick(d4.FilterAdapter adapter, View view, int position) {
         if (adapter == taskAdapter) {
             VPDataModel cModel = taskItems.get(position);
             // Position 3 exists only in segment 0, where it is "抄送给我" (readExamine). It opens the
@@ -510,7 +510,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                                 .i("kCopyToUs")
                                 .f(p)
                                 .g();
-                d_2.g().h(request);
+                ActionDispatcher.getInstance().open(request);
             } else {
                 UserBean cUser = AppHelper.getCurrentUser();
                 Map<String, Object> params = new HashMap<>();
@@ -527,7 +527,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                                 .i("kMessageDetail")
                                 .f(params)
                                 .g();
-                d_2.g().h(request);
+                ActionDispatcher.getInstance().open(request);
             }
         } else {
             VPDataModel m = null;
@@ -844,7 +844,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
 
         frequentItems.add(addMenu);
 
-        listAdapter.O(frequentItems);
+        listAdapter.setData(frequentItems);
         listAdapter.notifyDataSetChanged();
 
     }
@@ -961,7 +961,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
         addMenu.id = "-1";
         addMenu.iconId = R.drawable.add;
         progressItems.add(addMenu);
-        progressAdapter.O(progressItems);
+        progressAdapter.setData(progressItems);
         progressAdapter.notifyDataSetChanged();
 
     }
@@ -1007,7 +1007,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 readExamine = new VPDataModel("抄送给我", R.drawable.wodejt);
                 taskItems.add(readExamine);
 
-                taskAdapter.O(taskItems);
+                taskAdapter.setData(taskItems);
                 taskAdapter.notifyDataSetChanged();
                 loadExamineCounts();
                 break;
@@ -1018,7 +1018,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 taskItems.add(new VPDataModel("已办任务", R.drawable.task_handled));
                 taskItems.add(new VPDataModel("我发起的任务", R.drawable.wodejt));
 
-                taskAdapter.O(taskItems);
+                taskAdapter.setData(taskItems);
                 taskAdapter.notifyDataSetChanged();
                 break;
             case 2:

@@ -35,7 +35,7 @@ import app.util.AppHelper;
 import q3.JsonUtils;
 
 import qa.ActionDispatcher;
-import qa.ActionRequest;
+import qa.u;
 
 import t2.SectionAdapter;
 
@@ -102,7 +102,7 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
             params.put("currentUid", currentUserBean.userId);
             params.put("currentCompanyId", currentUserBean.group);
             params.put("groupType", "0");
-            ActionRequest request = new ActionRequest.ActionRequestBuilder().pageName("kChatPage").arguments(params).build();
+            u request = new u.b_2().i("kChatPage").f(params).g();
             ActionDispatcher.getInstance().open(request);
         }
     }
@@ -115,7 +115,7 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
         if (headerImageUrl != null && headerImageUrl.length() > 0) {
             Map<String, Object> params = new HashMap<>();
             params.put("imageUrl", headerImageUrl);
-            ActionRequest request = new ActionRequest.ActionRequestBuilder().pageName("kImageDetailPage").arguments(params).build();
+            u request = new u.b_2().i("kImageDetailPage").f(params).g();
             ActionDispatcher.getInstance().open(request);
         }
     }

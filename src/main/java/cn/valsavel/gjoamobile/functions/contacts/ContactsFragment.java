@@ -45,7 +45,7 @@ public class ContactsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        CommonUtils.setTitleBar(getActivity(), titleBarView);
+        CommonUtils.setImmersiveStatusBar(getActivity(), titleBarView);
         companyId = AppHelper.getCurrentUser().group;
 
         IntentFilter intentFilter = new IntentFilter();

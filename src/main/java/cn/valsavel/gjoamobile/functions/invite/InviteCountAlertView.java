@@ -19,7 +19,7 @@ import app.config.ServerConfig;
 
 import monitor.ActivityMonitor;
 
-import qa.d_2;
+import qa.ActionDispatcher;
 import qa.u;
 
 /**
@@ -81,6 +81,6 @@ public class InviteCountAlertView extends LinearLayout {
                 .i("kCompanyInvite")
                 .f(param)
                 .g();
-        d_2.g().h(actionRequest);
+        ActionDispatcher.getInstance().open(actionRequest);
     }
 }

@@ -48,7 +48,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-import qa.d_2;
+import qa.ActionDispatcher;
 import qa.u;
 
 import monitor.ActivityMonitor;
@@ -101,8 +101,8 @@ public class LoginActivity extends GJBaseActivity {
         }
 
 
-        sa.a_2.k(this, 0, null);
-        sa.a_2.h(this);
+        sa.CommonUtils.setTranslucent(this, 0, null);
+        sa.CommonUtils.setLightMode(this);
 
 
         r2.j_2.w(this).T();
@@ -211,7 +211,7 @@ public class LoginActivity extends GJBaseActivity {
                 .i("kRegister")
                 .f(param)
                 .g();
-        d_2.g().h(request);
+        ActionDispatcher.getInstance().open(request);
 
 
     }
@@ -424,7 +424,7 @@ public class LoginActivity extends GJBaseActivity {
                                 .i("kJoinGroup")
                                 .f(param)
                                 .g();
-                        d_2.g().h(actionRequest);
+                        ActionDispatcher.getInstance().open(actionRequest);
 
                         //直接销毁
                         ActivityMonitor.getInstance(context).finishAll();

@@ -78,7 +78,7 @@ import app.message.MsgHomeItemBinder;
 import q3.JsonUtils;
 
 import qa.ActionDispatcher;
-import qa.ActionRequest;
+import qa.u;
 
 import app.message.popup.MessagePopup;
 import app.message.popup.MqttManager;
@@ -114,7 +114,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        CommonUtils.setStatusBar(getHostActivity(), rootView);
+        CommonUtils.setImmersiveStatusBar(getHostActivity(), rootView);
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.valsavel.gjoamobile.company.change");
         filter.addAction("cn.valsavel.gjoamobile.chat.change");
@@ -300,9 +300,9 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     private void openCreateChat(PopupWindow popup, View view) {
         popup.dismiss();
         Map<String, Object> params = AppHelper.buildLoginParams(context);
-        ActionRequest request = new ActionRequest.ActionRequestBuilder()
-                .action("kCreateChatPage").params(params).build();
-        ActionDispatcher.getInstance().dispatch(request);
+        u request = new u.b_2()
+                .i("kCreateChatPage").f(params).g();
+        ActionDispatcher.getInstance().open(request);
     }
 
     private void openSearch(View view) {
@@ -519,9 +519,9 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
             params.put("username", user.fullName);
             params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
             params.put("password", sp.getString("TempPD", ""));
-            ActionRequest request = new ActionRequest.ActionRequestBuilder()
-                    .action("kSalaryPage").params(params).build();
-            ActionDispatcher.getInstance().dispatch(request);
+            u request = new u.b_2()
+                    .i("kSalaryPage").f(params).g();
+            ActionDispatcher.getInstance().open(request);
         } else {
             Map<String, Object> params = new HashMap<>();
             params.put("token", user.access_token);
@@ -535,9 +535,9 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
             params.put("currentUid", user.userId);
             params.put("currentCompanyId", user.group);
             params.put("groupType", item.groupType);
-            ActionRequest request = new ActionRequest.ActionRequestBuilder()
-                    .action("kChatPage").params(params).build();
-            ActionDispatcher.getInstance().dispatch(request);
+            u request = new u.b_2()
+                    .i("kChatPage").f(params).g();
+            ActionDispatcher.getInstance().open(request);
 		}
         // Marks the opened group as current and clears its unread count locally after dispatching
         // the page.

@@ -23,7 +23,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
-import d4.a_2;
+import d4.FilterAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +40,7 @@ import vb.j_2;
  * outside 0 to 3 loads nothing and ignores taps.
  */
 @ContentView(R.layout.activity_handle)
-public class MsgDetailListActivity extends GJBaseActivity implements a_2.h_2 {
+public class MsgDetailListActivity extends GJBaseActivity implements FilterAdapter.OnItemClickListener {
 
     @ViewInject(R.id.refresh_layout)
 
@@ -89,7 +89,7 @@ public class MsgDetailListActivity extends GJBaseActivity implements a_2.h_2 {
      * these fields directly and pass a fixed label instead.
      */
     @Override
-    public void D(a_2 adapter, View view, int position) {
+    public void onItemClick(FilterAdapter adapter, View view, int position) {
         VPDataModel model = dataList.get(position);
         // 0：消息，1：我的，2：待办，3：已办
         switch (listType) {
@@ -199,7 +199,7 @@ public class MsgDetailListActivity extends GJBaseActivity implements a_2.h_2 {
 
         adapter.K = context;
         list_lv.setAdapter(adapter);
-        adapter.L(R.layout.empty_view, list_lv);
+        adapter.setEmptyView(R.layout.empty_view, list_lv);
 
         refresh_layout.f();
 
@@ -241,7 +241,7 @@ public class MsgDetailListActivity extends GJBaseActivity implements a_2.h_2 {
             } else {
                 dataList.addAll(data);
             }
-            adapter.O(dataList);
+            adapter.setData(dataList);
             adapter.notifyDataSetChanged();
             updateLoadMore(refresh_layout, resultBean);
         }

@@ -70,12 +70,12 @@ import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-import recycler.FilterAdapter;
+import d4.FilterAdapter;
 
-import router.ActionDispatcher;
-import router.ActionRequest;
+import qa.ActionDispatcher;
+import qa.u;
 
-import ui.CommonUtils;
+import sa.CommonUtils;
 
 import app.util.AppHelper;
 import app.util.ImageUtils;
@@ -142,7 +142,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
 
         CommonUtils.setImmersiveStatusBar(getHostActivity(), null);
 
-        CommonUtils.setStatusBarColor(getHostActivity());
+        CommonUtils.setLightMode(getHostActivity());
 
         // found view
         headImageView = (RoundedImageView)getView().findViewById(R.id.toSettingHeader);
@@ -168,7 +168,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
             Map<String, Object> param = new HashMap<>();
             param.put("imageUrl", imageUrl);
             param.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
-            ActionRequest request = new ActionRequest.ActionRequestBuilder().pageName("kImageDetailPage").arguments(param).build();
+            u request = new u.b_2().i("kImageDetailPage").f(param).g();
             ActionDispatcher.getInstance().open(request);
         }
     }
@@ -216,7 +216,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
             param.put("token", AppHelper.getCurrentUser().access_token);
             param.put("tokenType", AppHelper.getCurrentUser().token_type);
             param.put("uid", AppHelper.getCurrentUser().userId);
-            ActionRequest request = new ActionRequest.ActionRequestBuilder().pageName("kJoinGroup").arguments(param).build();
+            u request = new u.b_2().i("kJoinGroup").f(param).g();
             ActionDispatcher.getInstance().open(request);
         }
     }

@@ -38,7 +38,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.a_2;
+import d4.FilterAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +54,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-import qa.d_2;
+import qa.ActionDispatcher;
 import qa.u;
 
 import app.util.AppHelper;
@@ -68,7 +68,7 @@ import z.b_2;
  * headImg.
  */
 @ContentView(R.layout.activity_setting)
-public class SettingActivity extends GJBaseActivity implements a_2.h_2 {
+public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnItemClickListener {
     @ViewInject(R.id.head_iv)
     private RoundedImageView mUserHeader;
     @ViewInject(R.id.username_tv)
@@ -243,7 +243,7 @@ public class SettingActivity extends GJBaseActivity implements a_2.h_2 {
      * Position 0 opens password reset. Position 1 asks for confirmation before logging out.
      */
     @Override
-    public void D(final a_2 adapter, View view, int position) {
+    public void onItemClick(final FilterAdapter adapter, View view, int position) {
 
         if (position == 0) {
             startActivity(new Intent(context, ResetPasswordActivity.class));
@@ -263,7 +263,7 @@ public class SettingActivity extends GJBaseActivity implements a_2.h_2 {
         u request = new u.b_2()
                 .i("kCropImagePage")
                 .f(params).g();
-        d_2.g().h(request);
+        ActionDispatcher.getInstance().open(request);
     }
 
     @Override

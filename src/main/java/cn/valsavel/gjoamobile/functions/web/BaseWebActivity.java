@@ -32,8 +32,8 @@ import app.config.ServerConfig;
 import app.util.AppHelper;
 import files.BytesEncoder;
 import files.FileDownloadTask;
-import action.ActionDispatcher;
-import action.ActionRequest;
+import qa.ActionDispatcher;
+import qa.u;
 import request.PermissionRequester;
 
 import java.io.File;
@@ -503,8 +503,8 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
         parm.put("currentUid", userBean.userId);//当前用户uid
         parm.put("currentCompanyId", userBean.group);//当前用户所在公司id
         parm.put("groupType", "0");
-        ActionRequest request = new ActionRequest.ActionRequestBuilder().pageName("kChatPage").arguments(parm).build();
-        ActionDispatcher.getInstance().dispatch(request);
+        u request = new u.b_2().i("kChatPage").f(parm).g();
+        ActionDispatcher.getInstance().open(request);
 
     }
 

@@ -34,7 +34,7 @@ import f3.ApiCallback;
 import q3.JsonUtils;
 
 import qa.ActionDispatcher;
-import qa.ActionRequest;
+import qa.u;
 
 import sa.CommonUtils;
 
@@ -122,11 +122,11 @@ public class WorkFragment extends BaseFragment implements
                 params.put("type", Integer.toString(position + 1));
                 params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
 
-                ActionRequest request = new ActionRequest.ActionRequestBuilder()
-                        .action("kCopyToUs")
-                        .params(params)
-                        .build();
-                ActionDispatcher.getInstance().dispatch(request);
+                u request = new u.b_2()
+                        .i("kCopyToUs")
+                        .f(params)
+                        .g();
+                ActionDispatcher.getInstance().open(request);
             } else {
                 // Other tiles also send the user's full name and the tile title.
                 UserBean userBean = AppHelper.getCurrentUser();
@@ -140,11 +140,11 @@ public class WorkFragment extends BaseFragment implements
                 params.put("type", Integer.toString(position + 1));
                 params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
 
-                ActionRequest request = new ActionRequest.ActionRequestBuilder()
-                        .action("kMessageDetail")
-                        .params(params)
-                        .build();
-                ActionDispatcher.getInstance().dispatch(request);
+                u request = new u.b_2()
+                        .i("kMessageDetail")
+                        .f(params)
+                        .g();
+                ActionDispatcher.getInstance().open(request);
             }
         }
     }
@@ -242,7 +242,7 @@ public class WorkFragment extends BaseFragment implements
         // calls must stay paired.
         context.registerReceiver(companyChangeReceiver, filter);
 
-        CommonUtils.setupContentView(getHostActivity(), contentView);
+        CommonUtils.setImmersiveStatusBar(getHostActivity(), contentView);
 
         // 设置标签页数据
         List<String> items = new ArrayList<>();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.FilterAdapter;
+import d4.FilterAdapter;
 
 import callback.PositionCallback;
 

@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import qa.d_2;
+import qa.ActionDispatcher;
 import qa.u;
 
 /**
@@ -94,7 +94,7 @@ public class AutoCheckDialogActivity extends Activity {
     extras.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
     extras.put("company", this.getCompanyName());
     u actionRequest = new u.b_2().i("kCheckTab").f(extras).g();
-    d_2.g().h(actionRequest);
+    ActionDispatcher.getInstance().open(actionRequest);
   }
 
   /**

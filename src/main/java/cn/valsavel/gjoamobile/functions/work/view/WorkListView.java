@@ -15,7 +15,7 @@ import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.model.VPDataModel;
 import cn.valsavel.utils.network.entity.ResultBean;
 
-import adapter.FilterAdapter;
+import d4.FilterAdapter;
 
 import network.ActivityHelper;
 import network.ApiCallback;

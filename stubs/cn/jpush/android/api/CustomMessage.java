@@ -1,0 +1,6 @@
+// Stand-in for the JPush push service's custom message (a host, not served by any registry); the
+// app only logs it.
+package cn.jpush.android.api;
+
+public class CustomMessage {
+}

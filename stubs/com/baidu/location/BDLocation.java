@@ -1,0 +1,42 @@
+// Stand-in for the Baidu location SDK's fix (a host device, not served by any registry), made from
+// an Android Location: its coordinates as the platform gives them (wgs84), its accuracy, the
+// type 61 for a satellite fix or 161 for a network one, and an address when the platform's
+// geocoder knows one.
+package com.baidu.location;
+
+import android.location.Location;
+import android.location.LocationManager;
+
+public class BDLocation {
+    private final Location location;
+    private final String address;
+
+    BDLocation(Location location, String address) {
+        this.location = location;
+        this.address = address;
+    }
+
+    public double getLatitude() {
+        return location.getLatitude();
+    }
+
+    public double getLongitude() {
+        return location.getLongitude();
+    }
+
+    public float getRadius() {
+        return location.getAccuracy();
+    }
+
+    public String getCoorType() {
+        return "wgs84";
+    }
+
+    public int getLocType() {
+        return LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? 61 : 161;
+    }
+
+    public String getAddrStr() {
+        return address;
+    }
+}
