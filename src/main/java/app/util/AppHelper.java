@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.TypedValue;
 
-import app.auth.AuthInfo;
+import auth.AuthInfo;
 import app.callback.ActionCallback;
 import app.config.ServerConfig;
 import app.json.JsonUtils;

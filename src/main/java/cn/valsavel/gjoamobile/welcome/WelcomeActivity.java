@@ -40,18 +40,18 @@ public class WelcomeActivity extends GJBaseActivity {
     super.onCreate(savedInstanceState);
     CommonUtils.setTranslucent(this, 0, null);
     CommonUtils.setLightMode(this);
-    checkProtocol(A);
+    checkProtocol(context);
   }
 
   /** 进入应用：若已登录进入主页，否则进入登录页 */
   public final void enterApp(View view) {
     if (MyApplication.getApplicationInstance().loggedIn) {
-      Intent intent = new Intent(A, MainActivity.class);
+      Intent intent = new Intent(context, MainActivity.class);
       startActivity(intent);
     } else {
-      SessionManager.getInstance(A).clear();
-      MqttManager.getInstance(A).sendOfflineStatus();
-      Intent intent = new Intent(A, LoginActivity.class);
+      SessionManager.getInstance(context).clear();
+      MqttManager.getInstance(context).sendOfflineStatus();
+      Intent intent = new Intent(context, LoginActivity.class);
       startActivity(intent);
     }
     finish();

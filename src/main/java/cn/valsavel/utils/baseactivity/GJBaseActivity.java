@@ -23,7 +23,7 @@ import cn.valsavel.utils.view.GJTitleView;
 
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
-import f3.ActivityHelper;
+import network.ActivityHelper;
 
 import org.xutils.x;
 
@@ -132,7 +132,7 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
     super.onCreate(savedInstanceState);
     pageNo = 1;
     context = this;
-    activityHelper = ActivityHelper.create(this);
+    activityHelper = ActivityHelper.getInstance(this);
     x.view().inject(this);
     getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.color_f2f2f2));
     titleView = (GJTitleView) findViewById(R.id.gj_title_view);

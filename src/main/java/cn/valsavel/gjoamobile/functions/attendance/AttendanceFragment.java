@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import auth.AuthInfo;
 
-import base.BaseFragment;
+import d3.BaseFragment;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;
@@ -63,7 +63,7 @@ import app.functions.list.VpDataAdapter;
 
 import monitor.ActivityMonitor;
 
-import net.ApiCallback;
+import network.ApiCallback;
 
 import qa.d_2;
 import qa.u;
@@ -187,10 +187,10 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
         }
 
         // 3.banner数据
-        http.fetch("oa/notice/selectPublished", new HashMap<String, Object>(),
+        httpHelper.get("oa/notice/selectPublished", new HashMap<String, Object>(),
                 new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(final ResultBean bean) {
+                    public void onResult(final ResultBean bean) {
                         if (bean.success) {
                             List<BannerNoticeModel> banners = JsonUtils.parseArray(
                                     JsonUtils.toJSONString(bean.data),
@@ -223,10 +223,10 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 });
 
         // 1.我的常用功能
-        http.fetch("common/craftingBase/myTop",
+        httpHelper.get("common/craftingBase/myTop",
                 new HashMap<String, Object>(), new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             bindFunctions(bean);
                             // The cache is written only after a successful reply, so a failed
@@ -237,11 +237,11 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 });
 
         // 2.办事进度
-        http.fetch("oa/flowUserCommon/all?flowCommon=true",
+        httpHelper.get("oa/flowUserCommon/all?flowCommon=true",
                 new HashMap<String, Object>(),
                 new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             bindProgressItems(bean);
                             cacheResult(bean, commonKey);
@@ -250,10 +250,10 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 });
 
         // 4.我的清单
-        http.fetch("common/craftingBase/myList",
+        httpHelper.get("common/craftingBase/myList",
                 new HashMap<String, Object>(), new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             bindFrequentFunctions(bean);
                             cacheResult(bean, listKey);
@@ -436,9 +436,9 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
         Map<String, Object> params = new HashMap<>();
         params.put("groupId", groupId);
 
-        http.submit(path, params, new ApiCallback(activity, false) {
+        httpHelper.post(path, params, new ApiCallback(activity, false) {
             @Override
-            public void onResponse(ResultBean bean) {
+            public void onResult(ResultBean bean) {
                 boolean success = bean.success;
             }
         });
@@ -856,7 +856,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
 
         Map<String, Object> params = new HashMap<>();
         params.put("group", gid);
-        http.submit("auth/choice", params,
+        httpHelper.post("auth/choice", params,
                 new CompanySwitchCallback(this, activity, false, shouldInitCompanies, gid));
     }
 
@@ -1034,12 +1034,12 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
      */
     public final void loadExamineCounts() {
 
-        http.fetch(
+        httpHelper.get(
                 "oa/platform/examine/list?type=1",
                 new HashMap<String, Object>(),
                 new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             pendingExamine.badge = bean.totalRecords;
                             taskAdapter.notifyDataSetChanged();
@@ -1052,11 +1052,11 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
 
         Map<String, Object> params = new HashMap<>();
         params.put("readStatus", 0);
-        http.fetch(
+        httpHelper.get(
                 "oa/platform/examine/list?type=2",
                 params, new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             readExamine.badge = bean.totalRecords;
                             taskAdapter.notifyDataSetChanged();
@@ -1108,7 +1108,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
         private final String groupId;
 
         @Override
-        public void onResponse(ResultBean bean) {
+        public void onResult(ResultBean bean) {
             boolean success = bean.success;
             if (success) {
                 Map<String, Object> data = (Map<String, Object>) bean.data;

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.functions.list.FormListAdapter;
 
-import callback.ApiCallback;
+import network.ApiCallback;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.attendance.view.model.CompanyInfoModel;

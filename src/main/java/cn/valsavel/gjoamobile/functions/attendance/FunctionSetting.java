@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.functions.list.FunctionListAdapter;
 import app.functions.list.FunctionListener;
 
-import callback.ApiCallback;
+import network.ApiCallback;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.attendance.view.model.FunctionModel;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callback.ApiCallback;
+import network.ApiCallback;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.model.VPDataModel;

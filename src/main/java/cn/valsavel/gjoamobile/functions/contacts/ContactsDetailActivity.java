@@ -26,7 +26,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import d4.FilterAdapter;
 
-import f3.ApiCallback;
+import network.ApiCallback;
 
 import app.config.ServerConfig;
 
@@ -78,7 +78,7 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
 
     @Event(R.id.goBack)
     private void goBack(View view){
-        finishPage();
+        handleBack();
     }
 
     /**
@@ -188,7 +188,7 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
         Map<String, Object> params = new HashMap<>();
 
         // On a failed result nothing is built, so the list stays empty.
-        activityHelper.request(path, params, new ApiCallback(context, false) {
+        activityHelper.get(path, params, new ApiCallback(context, false) {
             @Override
             public void onResult(ResultBean result) {
                 if (result.success){

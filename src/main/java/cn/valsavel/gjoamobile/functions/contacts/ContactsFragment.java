@@ -53,9 +53,9 @@ public class ContactsFragment extends BaseFragment {
         // The export flag exists from API 33. With RECEIVER_NOT_EXPORTED only this app's
         // broadcasts reach the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(companyChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(companyChangeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(companyChangeReceiver, intentFilter);
+            activity.registerReceiver(companyChangeReceiver, intentFilter);
         }
 
         web_view.setWebViewClient(new WebViewClient(){
@@ -74,14 +74,14 @@ public class ContactsFragment extends BaseFragment {
                     String token = parseQueryParam(url, "token");
                     int typeInt = Integer.parseInt(type);
                     if (typeInt == 340){
-                        Intent in = new Intent(context, ContactsDetailActivity.class);
+                        Intent in = new Intent(activity, ContactsDetailActivity.class);
                         in.putExtra("id", oid);
                         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(in);
+                        activity.startActivity(in);
                     }else if (typeInt == 403){
-                        AppHelper.sendLogOutBroadcast(context);
+                        AppHelper.sendLogOutBroadcast(activity);
                     }else if (typeInt == 1001 || typeInt == 1002){
-                        Intent in = new Intent(context, SignActivity.class);
+                        Intent in = new Intent(activity, SignActivity.class);
                         in.putExtra("oid", oid);
                         in.putExtra("nid", nid);
                         in.putExtra("token", token);
@@ -148,7 +148,7 @@ public class ContactsFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onActivityCreated.
-        context.unregisterReceiver(companyChangeReceiver);
+        activity.unregisterReceiver(companyChangeReceiver);
     }
 
     public BroadcastReceiver companyChangeReceiver = new BroadcastReceiver() {

@@ -362,7 +362,7 @@ public class LoginActivity extends GJBaseActivity {
                     if (data.containsKey("auth")) {//判断是否有权限
                         Map<String, Object> authMap = (Map<String, Object>) data.get("auth");
                         user.put("auth", q3.a_2.toJSONString(authMap));
-                        List<UserPrivateAuth> authList = new Gson().fromJson(q3.a_2.toJSONString(authMap), AuthInfo.class).auths;
+                        List<UserPrivateAuth> authList = new Gson().fromJson(q3.a_2.toJSONString(authMap), AuthInfo.class).privateAuths;
                         if (authList != null && authList.size() > 0) {
                             isAuth = true;
                         }

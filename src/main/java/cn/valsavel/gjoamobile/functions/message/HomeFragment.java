@@ -39,12 +39,12 @@ import d3.BaseFragment;
 
 import d4.FilterAdapter;
 
-import f3.ApiCallback;
+import network.ApiCallback;
 
 import app.config.ServerConfig;
 
-import h3.BytesEncoder;
-import h3.FileDownloadTask;
+import files.BytesEncoder;
+import files.FileDownloadTask;
 
 import app.util.AppHelper;
 
@@ -120,25 +120,25 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         filter.addAction("cn.valsavel.gjoamobile.chat.change");
         // Paired with unregisterReceiver in onDestroy, so it is registered once per fragment
         // lifetime.
-        context.registerReceiver(changeReceiver, filter);
+        activity.registerReceiver(changeReceiver, filter);
         currentGroup = AppHelper.getCurrentUser().group;
-        refresh_layout.setRefreshHeader(new ClassicsHeader(context));
+        refresh_layout.setRefreshHeader(new ClassicsHeader(activity));
         refresh_layout.setOnRefreshListener(this::onRefresh);
         // Load-more starts disabled; it is re-evaluated after each server page in
         // onGroupListResult.
         refresh_layout.setEnableLoadMore(false);
-        refresh_layout.setRefreshFooter(new ClassicsFooter(context));
+        refresh_layout.setRefreshFooter(new ClassicsFooter(activity));
         refresh_layout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(RefreshLayoutRef refreshLayout) {
                 loadMore();
             }
         });
-        list_lv.setLayoutManager(new LinearLayoutManager(context));
+        list_lv.setLayoutManager(new LinearLayoutManager(activity));
         adapter = new MsgHomeItemBinder(R.layout.list_item_msg_new, null);
         adapter.setOnItemClickListener(this);
         adapter.setOnItemLongClickListener(this);
-        adapter.context = context;
+        adapter.context = activity;
         list_lv.setAdapter(adapter);
         adapter.setEmptyView(R.layout.empty_view, list_lv);
         // Triggers onRefresh, which starts the first data load.
@@ -171,7 +171,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        context.unregisterReceiver(changeReceiver);
+        activity.unregisterReceiver(changeReceiver);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         // The popup stays off while this list is in front and is turned back on in onStop.
         MessagePopup.getInstance().enabled = false;
         // Clears the group id that onItemClick sets when a chat is opened.
-        MqttManager.getInstance(context).setCurrentGroupId("");
+        MqttManager.getInstance(activity).setCurrentGroupId("");
         refreshData();
     }
 
@@ -290,7 +290,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     }
 
     private void showAddMenu(View view) {//显示弹出窗口
-        View menuView = LayoutInflater.from(context).inflate(R.layout.popup_add_menu, null, false);
+        View menuView = LayoutInflater.from(activity).inflate(R.layout.popup_add_menu, null, false);
         PopupWindow popup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.showAsDropDown(view);
         LinearLayout createChat = (LinearLayout) menuView.findViewById(R.id.createChat);
@@ -299,19 +299,19 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 
     private void openCreateChat(PopupWindow popup, View view) {
         popup.dismiss();
-        Map<String, Object> params = AppHelper.buildLoginParams(context);
+        Map<String, Object> params = AppHelper.buildLoginParams(activity);
         ActionRequest request = new ActionRequest.ActionRequestBuilder()
                 .action("kCreateChatPage").params(params).build();
         ActionDispatcher.getInstance().dispatch(request);
     }
 
     private void openSearch(View view) {
-        Intent intent = new Intent(context, SearchActivity.class);
+        Intent intent = new Intent(activity, SearchActivity.class);
         startActivity(intent);
     }
 
     public final void filterList(String text, LESearchView search_view) {
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden before filtering, for both typed changes and the search button.
         imm.hideSoftInputFromWindow(search_view.getWindowToken(), 0);
         displayList = new ArrayList<>();
@@ -332,8 +332,8 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     }
 
     public final void initSearch() {
-        LESearchView searchView = (LESearchView) context.findViewById(R.id.select_date_layout);
-        Button searchButton = (Button) context.findViewById(com.bumptech.glide.R.id.search_button);
+        LESearchView searchView = (LESearchView) activity.findViewById(R.id.select_date_layout);
+        Button searchButton = (Button) activity.findViewById(com.bumptech.glide.R.id.search_button);
         searchView.setSearchCallBack(new SearchCallback() {
 
             @Override
@@ -358,9 +358,9 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     }
 
     @Override
-    public void loadGroupList() {
+    public void loadData() {
         HashMap<String, Object> params = new HashMap<String, Object>();
-        api.get("im/group/groupList", params, new ApiCallback(context, false) {
+        httpHelper.get("im/group/groupList", params, new ApiCallback(activity, false) {
             @Override
             public void onResult(ResultBean res) {
                 onGroupListResult(res);
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
             applyListData(groups);
             updateLoadMore(refresh_layout, res);
             UserBean user = AppHelper.getCurrentUser();
-            ChatGroupDao.getInstance(context).saveGroups(groups, user.userId);
+            ChatGroupDao.getInstance(activity).saveGroups(groups, user.userId);
         }else {
             // On failure, the local cache is loaded only when nothing is shown yet; otherwise the
             // current list is redrawn as it is.
@@ -394,7 +394,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     }
 
     public final void setChatChangeListener(){
-        ChatGroupDao.getInstance(context).setOnChatDataChangeListener(changeType -> throttleRefresh(changeType));
+        ChatGroupDao.getInstance(activity).setOnChatDataChangeListener(changeType -> throttleRefresh(changeType));
     }
 
     /**
@@ -410,7 +410,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
                     || (item.headImg != null && item.headImg.length() != 0)){
                 continue;
             }
-            String head = ChatUserDao.getInstance(context).getGroupHeadImg(item.groupId, user.userId);
+            String head = ChatUserDao.getInstance(activity).getGroupHeadImg(item.groupId, user.userId);
             localHeaders.put(item.groupId, head);
         }
         if(!localHeaders.isEmpty()){
@@ -484,7 +484,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
                     public void run() {
                         UserBean user = AppHelper.getCurrentUser();
                         try {
-                            List<VPMsgHomeListModel> groups = ChatGroupDao.getInstance(context).getGroupList(user.userId);
+                            List<VPMsgHomeListModel> groups = ChatGroupDao.getInstance(activity).getGroupList(user.userId);
                             dataState = 1;
                             Handler mainHandler = new Handler(Looper.getMainLooper());
                             // The adapter is changed on the main looper, never on the executor
@@ -511,7 +511,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         // "money" groups open the salary page with login data, including the stored TempPD value.
         // All other groups open the chat page.
         if (item.groupType.equals("money")) {
-            SharedPreferences sp = context.getSharedPreferences("login", Context.MODE_PRIVATE);
+            SharedPreferences sp = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
             Map<String, Object> params = new HashMap<>();
             params.put("token", user.access_token);
             params.put("tokenType", user.token_type);
@@ -541,8 +541,8 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 		}
         // Marks the opened group as current and clears its unread count locally after dispatching
         // the page.
-        MqttManager.getInstance(context).setCurrentGroupId(item.groupId);
-        ChatGroupDao.getInstance(context).clearUnreadCount(user.userId, item.groupId);
+        MqttManager.getInstance(activity).setCurrentGroupId(item.groupId);
+        ChatGroupDao.getInstance(activity).clearUnreadCount(user.userId, item.groupId);
     }
 
     @Override
@@ -554,7 +554,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 
     public final void showItemMenu(int position, VPMsgHomeListModel item) {
         // 创建对话框
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle("选项");
 
         // 动态设置“置顶”或“取消置顶”
@@ -586,11 +586,11 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     public final void markAsRead(String groupId) {
         HashMap<String, Object> params = new HashMap<>();
         // On success the list is reloaded from the server so unread counts update.
-        api.post("im/msgRecordDetail/readMsg/" + groupId, params, new ApiCallback(context, false) {
+        httpHelper.post("im/msgRecordDetail/readMsg/" + groupId, params, new ApiCallback(activity, false) {
             @Override
             public void onResult(ResultBean res) {
                 if (res.success) {
-                    loadGroupList();
+                    loadData();
                 }
             }
         });
@@ -600,11 +600,11 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         HashMap<String, Object> params = new HashMap<>();
         // The boolean is appended as "true" or "false" in the path; on success the list is
         // reloaded from the server.
-        api.post("im/groupDetail/top/"+ groupId+"/" + top, params, new ApiCallback(context, false) {
+        httpHelper.post("im/groupDetail/top/"+ groupId+"/" + top, params, new ApiCallback(activity, false) {
             @Override
             public void onResult(ResultBean res) {
                 if (res.success) {
-                    loadGroupList();
+                    loadData();
                 }
             }
         });

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.message.FlowDataItemBinder;
-import app.network.ApiCallback;
+import network.ApiCallback;
 import app.util.AppHelper;
 
 import cn.valsavel.gjoamobile.R;

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.message.MsgHomeAdapter;
-import app.network.ApiCallback;
+import network.ApiCallback;
 import app.util.AppHelper;
 import listener.SearchCallback;
 import listener.TitleClickListener;

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.SectionAdapter;
 
-import base.BaseFragment;
+import d3.BaseFragment;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;

@@ -23,7 +23,7 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-import util.EncryptUtils;
+import app.util.PasswordCipher;
 
 /**
  * Changes the password, then asks the app to log the user out.
@@ -83,8 +83,8 @@ public class ResetPasswordActivity extends GJBaseActivity {
          */
         Map<String, Object> param = new HashMap<>();
         // Both passwords are encrypted the same way before being sent.
-        param.put("oldPassword", EncryptUtils.encrypt(oldPassword));
-        param.put("newPassword", EncryptUtils.encrypt(newPassword));
+        param.put("oldPassword", PasswordCipher.encrypt(oldPassword));
+        param.put("newPassword", PasswordCipher.encrypt(newPassword));
         activityHelper.post("voucher/s/user/updatePassword", param, new ApiCallback(context, true) {
             @Override
             public void onResult(ResultBean result) {

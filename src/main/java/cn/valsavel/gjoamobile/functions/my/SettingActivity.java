@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.SectionAdapter;
 
-import callback.ApiCallback;
+import network.ApiCallback;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.my.model.BaseUserInfo;
@@ -324,7 +324,7 @@ public class SettingActivity extends GJBaseActivity implements a_2.h_2 {
      * Expects the response data to be a non-empty list whose first element is a map with an "id".
      */
     public final void uploadHeadImage(File file) {
-        httpClient.uploadFile("file-manager/upload/simple/userHeadImg", file, new ApiCallback(context,
+        activityHelper.upload("file-manager/upload/simple/userHeadImg", file, new ApiCallback(context,
                 false) {
             @Override
             public void onResult(ResultBean data) {
@@ -350,7 +350,7 @@ public class SettingActivity extends GJBaseActivity implements a_2.h_2 {
         Map<String,String> extend=new HashMap<>();
         extend.put("headImg",url);
         params.put("extend",extend);
-        httpClient.request("voucher/s/user/current", params, new ApiCallback(context,false) {
+        activityHelper.update("voucher/s/user/current", params, new ApiCallback(context,false) {
             @Override
             public void onResult(ResultBean data) {
                 // Only failures show a message; success is silent.

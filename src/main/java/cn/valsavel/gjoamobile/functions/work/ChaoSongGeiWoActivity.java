@@ -24,7 +24,7 @@ import app.util.AppHelper;
 
 import a3.OnSegmentChangedListener;
 
-import f3.ApiCallback;
+import network.ApiCallback;
 
 import app.message.FlowDataItemBinder;
 
@@ -127,7 +127,7 @@ public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapt
 
         // Sent after the detail page is opened; nothing here depends on its outcome.
         String apiCode = "oa/business/myForwardInfo/" + model.flowBusinessStatus.businessId;
-        httpHelper.query(apiCode, new HashMap<>(), null); //不用管回调
+        activityHelper.get(apiCode, new HashMap<>(), null); //不用管回调
     }
 
 
@@ -138,7 +138,7 @@ public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapt
     private void onReadAllClick(View view) {
         Map<String, Object> params = new HashMap<>();
         params.put("massageType", 3);
-        httpHelper.submit("oa/flowBusinessMassage/readAll", params,
+        activityHelper.update("oa/flowBusinessMassage/readAll", params,
                 new ReadAllCallback(this, context, false));
     }
 
@@ -162,9 +162,9 @@ public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapt
         params.put("readStatus",readstatus);
 
         String apiCode = "oa/business/getMyForwardList";
-        httpHelper.query(apiCode, params, new ApiCallback(context, false) {
+        activityHelper.get(apiCode, params, new ApiCallback(context, false) {
             @Override
-            public void onResponse(ResultBean result) {
+            public void onResult(ResultBean result) {
                 onForwardListLoaded(result);
             }
         });

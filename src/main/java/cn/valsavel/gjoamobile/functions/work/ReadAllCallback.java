@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.valsavel.utils.network.entity.ResultBean;
 
-import f3.ApiCallback;
+import network.ApiCallback;
 
 /**
  * Closes the forwarded-list activity after a successful read-all. On failure the page stays open.
@@ -18,7 +18,7 @@ public class ReadAllCallback extends ApiCallback {
     }
 
     @Override
-    public void onResponse(ResultBean result) {
+    public void onResult(ResultBean result) {
         if (result.success) {
             activity.handleBack();
         }

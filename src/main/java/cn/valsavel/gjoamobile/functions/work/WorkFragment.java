@@ -29,7 +29,7 @@ import d3.BaseFragment;
 
 import d4.FilterAdapter;
 
-import f3.ApiCallback;
+import network.ApiCallback;
 
 import q3.JsonUtils;
 
@@ -88,7 +88,7 @@ public class WorkFragment extends BaseFragment implements
                 // 只有在已经记录过公司，且与当前用户服务的公司不一样时才进行更新处理。
                 if (currentCompanyType != null && currentCompanyType != AppHelper.getCurrentUser().group) {
                     currentCompanyType = AppHelper.getCurrentUser().group;
-                    loadFlowList();
+                    loadData();
 
                     // 切换公司时需重新当前公司的红点数据。
                     loadExamineBadges();
@@ -198,10 +198,10 @@ public class WorkFragment extends BaseFragment implements
      */
     public final void loadExamineBadges() {
         // 加载待办事项标记
-        httpHelper.query("oa/platform/examine/list?type=1", new HashMap<>(),
-                new ApiCallback(context, false) {
+        httpHelper.get("oa/platform/examine/list?type=1", new HashMap<>(),
+                new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean result) {
+                    public void onResult(ResultBean result) {
                         if (result.success) {
                             // Writes into the pendingProcessModel last created by updateTabData,
                             // so case 0 must already have run.
@@ -215,10 +215,10 @@ public class WorkFragment extends BaseFragment implements
         Map<String, Object> params = new HashMap<>();
         // 0 is the 待阅 index used by ChaoSongGeiWoActivity, so this badge counts items in 待阅.
         params.put("readStatus", 0);
-        httpHelper.query("oa/platform/examine/list?type=2", params,
-                new ApiCallback(context, false) {
+        httpHelper.get("oa/platform/examine/list?type=2", params,
+                new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean result) {
+                    public void onResult(ResultBean result) {
                         if (result.success) {
                             // Each request sets its own badge and redraws on its own, and either
                             // may finish first.
@@ -240,7 +240,7 @@ public class WorkFragment extends BaseFragment implements
         filter.addAction("cn.valsavel.gjoamobile.company.change");
         // Registered on context here and unregistered on the same context in onDestroy. The two
         // calls must stay paired.
-        context.registerReceiver(companyChangeReceiver, filter);
+        activity.registerReceiver(companyChangeReceiver, filter);
 
         CommonUtils.setupContentView(getHostActivity(), contentView);
 
@@ -261,32 +261,32 @@ public class WorkFragment extends BaseFragment implements
         segment.setVisibility(View.GONE);
 
         // 设置任务列表
-        GridLayoutManager taskLayoutManager = new GridLayoutManager(context, 4);
+        GridLayoutManager taskLayoutManager = new GridLayoutManager(activity, 4);
         taskRecyclerView.setLayoutManager(taskLayoutManager);
         taskAdapter = new FlowInfoAdapter(R.layout.vty_flow_info, null);
-        taskAdapter.context = context;
+        taskAdapter.context = activity;
         taskRecyclerView.setAdapter(taskAdapter);
         taskAdapter.setOnItemClickListener(this);
 
         // 设置业务流程列表
-        base_list_lv.setLayoutManager(new LinearLayoutManager(context));
+        base_list_lv.setLayoutManager(new LinearLayoutManager(activity));
         baseAdapter = new BaseListAdapter(R.layout.vty_base_str_item, null);
         base_list_lv.setAdapter(baseAdapter);
 
         // 更新标签页数据并加载流程列表
         updateTabData();
-        loadFlowList();
+        loadData();
     }
 
     /**
      * 加载流程列表
      */
     @Override
-    public void loadFlowList() {
+    public void loadData() {
         Map<String, Object> params = new HashMap<>();
-        httpHelper.query("oa/flowInfo/flowList", params, new ApiCallback(context, false) {
+        httpHelper.get("oa/flowInfo/flowList", params, new ApiCallback(activity, false) {
             @Override
-            public void onResponse(ResultBean result) {
+            public void onResult(ResultBean result) {
                 if (result.success) {
                     // On failure, businessDataList and the shown list stay as they were.
                     businessDataList = JsonUtils.parseArray(JsonUtils.toJSONString(result.data), VPDataModel.class);
@@ -318,7 +318,7 @@ public class WorkFragment extends BaseFragment implements
     public void onDestroy() {
         super.onDestroy();
         // Pairs with the registration in onActivityCreated.
-        context.unregisterReceiver(companyChangeReceiver);
+        activity.unregisterReceiver(companyChangeReceiver);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class CheckInManager {
       params.put("lng", lng);
       params.put("mac", mac);
       params.put("address", address);
-      apiClient.request("route-attendance/attendanceRecord/dir_record", params, new ApiCallback(this.context, false) {
+      apiClient.post("route-attendance/attendanceRecord/dir_record", params, new ApiCallback(this.context, false) {
         @Override
         public void onResult(ResultBean result) {
           if (result.success) {
