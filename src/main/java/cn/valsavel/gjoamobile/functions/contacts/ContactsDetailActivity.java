@@ -37,7 +37,7 @@ import q3.JsonUtils;
 import qa.ActionDispatcher;
 import qa.u;
 
-import t2.SectionAdapter;
+import adapter.SectionAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -219,7 +219,7 @@ public class LoginActivity extends GJBaseActivity {
 
     @Event(value = R.id.login_setting_btn)
     private void showPopWindow(View view) {
-        View windowView = LayoutInflater.from(this).inflate(R.layout.activity_login, null);
+        View windowView = getWindow().getDecorView();
         envPopup.showAtLocation(windowView, Gravity.BOTTOM, 0, 0);
     }
 
@@ -381,9 +381,6 @@ public class LoginActivity extends GJBaseActivity {
                     if (data.containsKey("extend")) {
                         extend = (Map<String, Object>) data.get("extend");
                     }
-                    if (extend != null && extend.containsKey("headImg")) {
-                        MyApplication.getApplicationInstance().setHeadImg(extend.get("headImg").toString());
-                    }
 
                     UserBean userBean = q3.a_2.parseObject(q3.a_2.toJSONString(user), UserBean.class);
                     String tokenType = userBean.token_type;
@@ -428,6 +425,9 @@ public class LoginActivity extends GJBaseActivity {
 
                         //直接销毁
                         ActivityMonitor.getInstance(context).finishAll();
+                    }
+                    if (extend != null && extend.containsKey("headImg")) {
+                        MyApplication.getApplicationInstance().setHeadImg(extend.get("headImg").toString());
                     }
                 } else {
                     showSuccessToast(AppHelper.toSafeString(result.msg));      //将失败信息提示

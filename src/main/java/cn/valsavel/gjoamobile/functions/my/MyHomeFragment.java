@@ -500,8 +500,9 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(EVENT_COMPANY_INFO_CHANGED)) {
-                if (groupId != null && groupId != AppHelper.getCurrentUser().group) {
+                if (groupId != null && !groupId.equals(AppHelper.getCurrentUser().group)) {
                     //企业已改变，重新加载用户信息
+                    groupId = AppHelper.getCurrentUser().group;
                     loadUserInfo();
                 }
                 refreshViews();

@@ -299,8 +299,11 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
             if (imagePath != null && imagePath.length() > 0) {
                 Bitmap bitmap = ImageUtils.decodeBitmap(imagePath);
                 if (bitmap == null) {
-                    new Handler(Looper.getMainLooper()).postDelayed(()->
-                            this.showBitmapHeader(bitmap), 1000);
+                    final String path = imagePath;
+                    new Handler(Looper.getMainLooper()).postDelayed(()-> {
+                            Bitmap delayedBitmap = ImageUtils.decodeBitmap(path);
+                            if (delayedBitmap != null) this.showBitmapHeader(delayedBitmap);
+                    }, 1000);
                 } else {
                     // The decoded bitmap only confirms the file is readable; the crop page
                     // receives the file itself.
