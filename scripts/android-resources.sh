@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven at generate-sources: unpacks the AARs that maven-dependency-plugin copied to
-# target/aar, puts their classes in target/classes, makes R (final ids) with Debian's aapt for the
-# app, its other two packages and every AAR, and writes the test_config.properties with which
+# target/aar (jetified where they name the support library), puts their classes in
+# target/classes, makes R (final ids) with Debian's aapt for the app, its other two packages and
+# every AAR, and writes the test_config.properties with which
 # Robolectric finds the compiled resources, the manifest and the assets.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -20,6 +21,10 @@ for aar in "$target"/aar/*.aar; do
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
         rm -rf "$dir"; mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
+        # support library names in an AAR's classes become their androidx names (scripts/Jetify.java)
+        if [ -f "$dir/classes.jar" ] && unzip -p "$dir/classes.jar" '*.class' | grep -ca 'android/support/' >/dev/null; then
+            java -cp "$target/tools/asm.jar:$target/tools/asm-commons.jar" scripts/Jetify.java "$dir/classes.jar"
+        fi
         touch "$dir"
     fi
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$target/classes" 2>/dev/null

@@ -49,11 +49,11 @@ public class FlowDataItemBinder extends a_2<VPDataModel, c_2> {
         contentList.add(tvItemContent3);
         // When title passes the b_2.a check, the title is built from the creator and the flow id
         // joined by "的", e.g. "A的B".
-        String title = com.blankj.utilcode.util.b_2.a(item.title) ? item.translation.createUserStr + "的" + item.translation.flowIdStr : item.title;
+        String title = com.blankj.utilcode.util.StringUtils.isEmpty(item.title) ? item.translation.createUserStr + "的" + item.translation.flowIdStr : item.title;
         tvTitle.setText(title);
         // When context passes the b_2.a check, the pairs are filled from datas. Otherwise only the
         // first content line shows context.
-        if (com.blankj.utilcode.util.b_2.a(item.context)) {
+        if (com.blankj.utilcode.util.StringUtils.isEmpty(item.context)) {
             tvItemTitle1.setVisibility(View.VISIBLE);
             tvItemContent1.setVisibility(View.VISIBLE);
             tvItemTitle2.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class FlowDataItemBinder extends a_2<VPDataModel, c_2> {
         String urgentStr = item.flowBusiness == null ? item.urgent : item.flowBusiness.urgent;
         int urgent;
         // A missing urgency defaults to 3 (普通). Non-numeric text makes parseInt throw.
-        if (com.blankj.utilcode.util.b_2.a(urgentStr)) {
+        if (com.blankj.utilcode.util.StringUtils.isEmpty(urgentStr)) {
             urgent = 3;
         } else {
             urgent = Integer.parseInt(urgentStr);

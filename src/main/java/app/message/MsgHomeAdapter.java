@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import router.ActionDispatcher;
 import router.ActionRequest;
 
@@ -121,7 +121,7 @@ public class MsgHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         Intent intent = new Intent(context, SearchResultActivity.class);
         // The whole item goes as JSON in the "data" extra, and SearchResultActivity reads it back
         // from that key.
-        intent.putExtra("data", JsonUtils.toJSONString(item));
+        intent.putExtra("data", JSON.toJSONString(item));
         context.startActivity(intent);
     }
 
@@ -161,7 +161,7 @@ public class MsgHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Group rows follow the user rows
                 VPMsgHomeListModel item = messages.get(position - users.size());
                 // For example, with 3 users, position 3 binds messages.get(0).
-                String groupName = com.blankj.utilcode.util.b_2.a(item.groupNickName) ? item.groupName : item.groupNickName;
+                String groupName = com.blankj.utilcode.util.StringUtils.isEmpty(item.groupNickName) ? item.groupName : item.groupNickName;
                 GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
                 groupViewHolder.nameView.setText(groupName);
                 String groupInitial = groupName != null && groupName.length() > 2 ? groupName.substring(groupName.length() - 2) : groupName;

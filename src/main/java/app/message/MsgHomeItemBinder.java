@@ -38,7 +38,7 @@ public class MsgHomeItemBinder extends a_2<VPMsgHomeListModel, c_2> {
 
     @Override
     public void i(c_2 helper, VPMsgHomeListModel item) {
-        String groupName = com.blankj.utilcode.util.b_2.a(item.groupNickName) ? item.groupName : item.groupNickName;
+        String groupName = com.blankj.utilcode.util.StringUtils.isEmpty(item.groupNickName) ? item.groupName : item.groupNickName;
         helper.f(R.id.tvGroupName, groupName);
         // The last two characters serve as a text avatar
         String initial = groupName != null && groupName.length() > 2 ? groupName.substring(groupName.length() - 2) : groupName;

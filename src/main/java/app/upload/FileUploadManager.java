@@ -1,11 +1,11 @@
 package app.upload;
 
-import ac.p_2;
-import ac.q_2;
-import ac.r_2;
-import ac.s_2;
-import ac.t_2;
-import ac.u;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Handler;
@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 import qa.d_2;
 
-import q3.a_2;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Uploads files to the gateway's split-upload endpoint and reports every outcome to Flutter on the
@@ -273,28 +273,28 @@ public class FileUploadManager {
          * are at most four attempts before failure is reported.
          */
         public final void upload(String md5, byte[] b, int count) {
-            r_2 client = new r_2();
-            t_2 requestBody = new q_2().i(q_2.i)
-                    .e("file", md5, t_2.d(p_2.c("application/octet-stream"), b))
-                    .d("md5", fileMd5)
-                    .d("chunk", "" + chunkIndex)
-                    .d("splitMd5", md5)
-                    .h();
+            OkHttpClient client = new OkHttpClient();
+            RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("file", md5, RequestBody.create(MediaType.parse("application/octet-stream"), b))
+                    .addFormDataPart("md5", fileMd5)
+                    .addFormDataPart("chunk", "" + chunkIndex)
+                    .addFormDataPart("splitMd5", md5)
+                    .build();
 
             UserBean userBean = AppHelper.getCurrentUser();
             // The Authorization header is token_type, a space, then access_token.
             String token = userBean.token_type + " " + userBean.access_token;
             String url = ServerConfig.getInstance().gatewayUrl + "file-manager/upload/split/simple/" + businessId;
 
-            s_2 request = new s_2.b_2()
-                    .m(url)
-                    .h("Content-Type", "multipart/form-data")
-                    .h("Authorization", token)
-                    .j(requestBody)
-                    .g();
-            client.z(request).d(new ac.d_2() {
+            Request request = new Request.Builder()
+                    .url(url)
+                    .header("Content-Type", "multipart/form-data")
+                    .header("Authorization", token)
+                    .post(requestBody)
+                    .build();
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void b(s_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     new StringBuilder().append("文件上传onFailure: ").append(e);
                     if (count < 3) {
                         upload(md5, b, count + 1);
@@ -304,15 +304,15 @@ public class FileUploadManager {
                 }
 
                 @Override
-                public void a(u response) throws IOException {
-                    String result = response.k().D();
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    String result = response.body().string();
                     new StringBuilder().append("文件上传onResponse: ").append(result);
                     // A body containing ERROR_500 is reported as a failure without being parsed.
                     if (result.contains("ERROR_500")) {
                         postUploadResult(fileMd5, false, md5, "", -1, id);
                         return;
                     }
-                    ResultBean resultBean = a_2.parseObject(result, ResultBean.class);
+                    ResultBean resultBean = JSON.parseObject(result, ResultBean.class);
                     if (resultBean.success) {
                         // Only a confirmed chunk removes its temporary copy, which is named by the
                         // chunk index.

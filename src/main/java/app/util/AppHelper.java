@@ -13,7 +13,7 @@ import android.util.TypedValue;
 import app.auth.AuthInfo;
 import app.callback.ActionCallback;
 import app.config.ServerConfig;
-import app.json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.gjoamobile.functions.invite.InviteCountAlertView;
@@ -43,7 +43,7 @@ import qa.u;
 public class AppHelper {
     public static boolean hasAppJump(String string) {
         if (string != null && string.length() > 0) {
-            Map<String, Object> map = JsonUtils.parseObject(string);
+            Map<String, Object> map = JSON.parseObject(string);
             if (map.containsKey("jump")) {
                 Object jump = map.get("jump");
                 if (jump instanceof Map) {
@@ -321,7 +321,7 @@ public class AppHelper {
             return;
         }
 
-        Map<String, Object> map = JsonUtils.parseObject(targets);
+        Map<String, Object> map = JSON.parseObject(targets);
 
         if (map.containsKey("jump")) {
             Object jump = map.get("jump");
@@ -340,7 +340,7 @@ public class AppHelper {
             return;
         }
 
-        Map<String, Object> map = JsonUtils.parseObject(targets);
+        Map<String, Object> map = JSON.parseObject(targets);
         String target = map.containsKey("android") ? map.get("android").toString() : "";
         String targetIos = map.containsKey("flutter") ? map.get("flutter").toString() : "";
         String targetWeb = map.containsKey("h5") ? map.get("h5").toString() : "";
@@ -348,7 +348,7 @@ public class AppHelper {
         List<Object> jumpParams = new ArrayList<>();
 
         if (map.containsKey("jumpParams")) {
-            jumpParams = JsonUtils.parseArray(map.get("jumpParams").toString());
+            jumpParams = JSON.parseArray(map.get("jumpParams").toString());
         }
 
         if (targetWeb != null && !targetWeb.isEmpty()) {
@@ -356,7 +356,7 @@ public class AppHelper {
             intent = new Intent(context, BaseWebActivity.class);
             String param = "";
             for (Object obj : jumpParams) {
-                Map<String, Object> objectMap = JsonUtils.parseObject(obj.toString());
+                Map<String, Object> objectMap = JSON.parseObject(obj.toString());
                 param += "&" + objectMap.get("key") + "=" + objectMap.get("value");
             }
 
@@ -372,7 +372,7 @@ public class AppHelper {
 
             for (Object o : jumpParams
             ) {
-                Map<String, Object> objectMap = JsonUtils.parseObject(o.toString());
+                Map<String, Object> objectMap = JSON.parseObject(o.toString());
                 params.put(objectMap.get("key").toString(), objectMap.get("value"));
             }
 
@@ -390,7 +390,7 @@ public class AppHelper {
                 intent = new Intent(context, targetClass);
 
                 for (Object obj : jumpParams) {
-                    Map<String, Object> objectMap = JsonUtils.parseObject(obj.toString());
+                    Map<String, Object> objectMap = JSON.parseObject(obj.toString());
                     intent.putExtra(objectMap.get("key").toString(), objectMap.get("value").toString());
                 }
 

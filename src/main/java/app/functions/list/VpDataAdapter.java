@@ -6,7 +6,7 @@ import android.widget.TextView;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.model.VPDataModel;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -28,8 +28,8 @@ public class VpDataAdapter extends a_2<VPDataModel, c_2> {
 
     @Override
     public void i(c_2 viewHolder, VPDataModel model) {
-        // When b_2.a(model.title) holds, flowName is shown in place of title.
-        viewHolder.f(R.id.tv_name, b_2.a(model.title) ? model.flowName : model.title);
+        // When StringUtils.isEmpty(model.title) holds, flowName is shown in place of title.
+        viewHolder.f(R.id.tv_name, StringUtils.isEmpty(model.title) ? model.flowName : model.title);
 
         RoundedImageView customImage = (RoundedImageView) viewHolder.a(R.id.iv_image);
 
@@ -37,7 +37,7 @@ public class VpDataAdapter extends a_2<VPDataModel, c_2> {
         // is used when neither is set.
         if (model.iconId > 0) {
             customImage.setImageResource(model.iconId);
-        } else if (!b_2.a(model.icon)) {
+        } else if (!StringUtils.isEmpty(model.icon)) {
             RequestOptions requestOptions = new RequestOptions();
             requestOptions.placeholder(R.mipmap.placeicon);//图片加载出来前，显示的图片
             requestOptions.fitCenter();

@@ -32,7 +32,7 @@ import cn.valsavel.gjoamobile.flutter.BaseFlutterBoostActivity;
 import cn.valsavel.gjoamobile.functions.message.model.VPMsgHomeListModel;
 import cn.valsavel.utils.util.model.UserBean;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -173,7 +173,7 @@ public class MessagePopup {
         View view = LayoutInflater.from(context).inflate(R.layout.popup_view, null);
 
         String name;
-        if (b_2.a(model.groupNickName)) {
+        if (StringUtils.isEmpty(model.groupNickName)) {
             name = model.groupName;
         } else {
             name = model.groupNickName;

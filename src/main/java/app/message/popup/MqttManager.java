@@ -44,11 +44,11 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import of.c_2;
-import of.g_2;
-import of.i_2;
-import of.k_2;
-import of.m_2;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
 
@@ -60,8 +60,8 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 public class MqttManager {
     public static MqttManager instance;
     public Context context;
-    public i_2 mqttClient;
-    public k_2 connectOptions;
+    public MqttClient mqttClient;
+    public MqttConnectOptions connectOptions;
     /**
      * Capped at 500 entries by rememberMessageId. loadSeenMessageIds may replace the whole set
      * with IDs from the database.
@@ -104,10 +104,10 @@ public class MqttManager {
     // 用于执行连接、发送和入库任务的线程池
     public ExecutorService executor = Executors.newFixedThreadPool(10);
 
-    public class MessageCallback implements g_2 {
+    public class MessageCallback implements MqttCallback {
 
         @Override
-        public void b(Throwable cause) {
+        public void connectionLost(Throwable cause) {
             System.out.println("MQ连接丢失:" + cause);
             //连接丢失，这里去重连
             delayRetry();
@@ -115,9 +115,9 @@ public class MqttManager {
         }
 
         @Override
-        public void a(String topic, m_2 message) {
+        public void messageArrived(String topic, MqttMessage message) {
             // The payload bytes are decoded with the platform default charset.
-            String msg = new String(message.c());
+            String msg = new String(message.getPayload());
             System.out.println("消息到达,topic:" + topic + ",msg:" + msg);
             HashMap<String, String> ss = new HashMap();
             ss.put("action", "messageArrived");
@@ -192,7 +192,7 @@ public class MqttManager {
         }
 
         @Override
-        public void c(c_2 token) {
+        public void deliveryComplete(IMqttDeliveryToken token) {
             System.out.println("MQ连接成功:" + token);
             reportStatus(true, "", "", false);
         }
@@ -227,9 +227,9 @@ public class MqttManager {
     private void createMQttClient() {
         try {
             UserBean currentUser = AppHelper.getCurrentUser();
-            // A new client is built only when there is none, or d() returns false, and a user is
+            // A new client is built only when there is none, or isConnected() returns false, and a user is
             // logged in.
-            if ((null == mqttClient || !mqttClient.d()) && null != currentUser && null != currentUser.userId) {
+            if ((null == mqttClient || !mqttClient.isConnected()) && null != currentUser && null != currentUser.userId) {
                 logStep("createMQttClient");
                 // The random generator is seeded from the current time, so two calls in the same
                 // millisecond produce the same ID.
@@ -237,20 +237,20 @@ public class MqttManager {
                 System.out.println("创建mqtt---CLIENT_ID_" + CLIENT_ID);
 
                 // 创建客户端和连接配置
-                mqttClient = new i_2(ServerConfig.getInstance().tcpUrl, CLIENT_ID, new uf.a_2());
+                mqttClient = new MqttClient(ServerConfig.getInstance().tcpUrl, CLIENT_ID, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
                 // mqttClient is assigned before any buildTopic call below, because buildTopic
                 // returns "" while mqttClient is null.
-                connectOptions = new k_2();
+                connectOptions = new MqttConnectOptions();
 
                 // 配置连接参数
-                connectOptions.p(true);
-                connectOptions.u("admin");
-                connectOptions.t("YOUR_MQTT_PASSWORD".toCharArray());
-                connectOptions.q(0);
-                connectOptions.r(30);
+                connectOptions.setCleanSession(true);
+                connectOptions.setUserName("admin");
+                connectOptions.setPassword("YOUR_MQTT_PASSWORD".toCharArray());
+                connectOptions.setConnectionTimeout(0);
+                connectOptions.setKeepAliveInterval(30);
 
                 // 设置回调
-                mqttClient.g(new MessageCallback());
+                mqttClient.setCallback(new MessageCallback());
                 //APP端异常断开连接时，服务器会发送一个消息给其他客户端，告知其他客户端这个用户异常下线；
                 // 1. 设置遗嘱消息
                 Map payload = buildOfflinePayload(currentUser);
@@ -260,28 +260,28 @@ public class MqttManager {
 
 
                 // The offline payload and its topic must be set on connectOptions before
-                // connectOptions is passed to mqttClient.a.
-                connectOptions.w(buildTopic("receive_heartbeat_topic"), json.getBytes(), 2, true);
+                // connectOptions is passed to mqttClient.connect.
+                connectOptions.setWill(buildTopic("receive_heartbeat_topic"), json.getBytes(), 2, true);
 
 
-                mqttClient.a(connectOptions);
+                mqttClient.connect(connectOptions);
 
                 //订阅自己的聊天主题
                 int[] Qos = {1};
                 String[] topic1 = {buildTopic("my_chat_topic")};
-                mqttClient.h(topic1, Qos);
+                mqttClient.subscribe(topic1, Qos);
 
                 sendOnlineStatus();
             }
         } catch (Exception e) {
             System.out.println("createMQttClient" + e.getLocalizedMessage());
         } finally {
-            System.out.println("连接结果是=" + mqttClient + ",是否连接呢=" + (null != mqttClient ? mqttClient.d() : "mqtt为空"));
+            System.out.println("连接结果是=" + mqttClient + ",是否连接呢=" + (null != mqttClient ? mqttClient.isConnected() : "mqtt为空"));
             // Cleared in finally so that a connect which threw still lets startConnect run again.
             connecting = false;
             // Any failed or skipped connect schedules a retry, subject to delayRetry's 3-second
             // gate.
-            if (null == mqttClient || !mqttClient.d()) {
+            if (null == mqttClient || !mqttClient.isConnected()) {
                 delayRetry();
             }
         }
@@ -384,7 +384,7 @@ public class MqttManager {
                             // A null groupId means there is no stored entry for this group; that
                             // case takes the broadcast branch below.
                             if (null != chatGroupMessage.groupId) {
-                                vpMsgHomeListModel = q3.a_2.parseObject(chatGroupMessage.message, VPMsgHomeListModel.class);
+                                vpMsgHomeListModel = com.alibaba.fastjson.JSON.parseObject(chatGroupMessage.message, VPMsgHomeListModel.class);
                                 ChatUserModel userModel = ChatUserDao.getInstance(context).getUser(chatGroupMessage.groupId, chatMessage.sourceUser);
 
                                 if (null != userModel.translation && null != userModel.translation.userIdStr && null != userModel.translation.userIdStr.extend && null != userModel.translation.userIdStr.extend.headImg) {
@@ -602,7 +602,7 @@ public class MqttManager {
 
         boolean result = false;
         if (null != mqttClient) {
-            result = mqttClient.d();
+            result = mqttClient.isConnected();
         } else {
             // Only reports; the null client is not recreated here.
             reportStatus(false, "定时服务检测MQtt为空", "", false);
@@ -613,7 +613,7 @@ public class MqttManager {
     public void stopMqtt() {
         if (null != mqttClient) {
             try {
-                mqttClient.b(0L);
+                mqttClient.disconnect(0L);
             } catch (MqttException e) {
                 System.out.println("stopMqtt" + e.getLocalizedMessage());
             }
@@ -637,9 +637,9 @@ public class MqttManager {
         logStep("sendMessage");
         // Requires online, so chat sends are refused until a system message has gone out since the
         // last reConnect.
-        if (null != mqttClient && mqttClient.d() && online) {
+        if (null != mqttClient && mqttClient.isConnected() && online) {
             try {
-                mqttClient.f(buildTopic(topic), topicRequest.getBytes(), 2, false);
+                mqttClient.publish(buildTopic(topic), topicRequest.getBytes(), 2, false);
                 saveMessageAsync(topicRequest, 0, 1, timestamp, false, needReport);
                 reportStatus(true, "", messageId, true);
             } catch (MqttException e) {
@@ -648,9 +648,9 @@ public class MqttManager {
                 sendErrorMessageAsync(topic, topicRequest, context, timestamp, needReport, messageId);
             }
         } else {
-            if (null != mqttClient && mqttClient.d()) {
+            if (null != mqttClient && mqttClient.isConnected()) {
                 reportStatus(false, "mqttClient 尚未发送online信息", messageId, true);
-            } else if (null != mqttClient && !mqttClient.d()) {
+            } else if (null != mqttClient && !mqttClient.isConnected()) {
                 reportStatus(false, "mqttClient 未连接", messageId, true);
             } else {
                 reportStatus(false, "mqttClient 为空", messageId, true);
@@ -662,9 +662,9 @@ public class MqttManager {
     }
 
     private void sendSysMessage(String topic, String topicRequest) {
-        if (null != mqttClient && mqttClient.d()) {
+        if (null != mqttClient && mqttClient.isConnected()) {
             try {
-                mqttClient.f(buildTopic(topic), topicRequest.getBytes(), 2, false);
+                mqttClient.publish(buildTopic(topic), topicRequest.getBytes(), 2, false);
                 // The only place where online becomes true.
                 online = true;
             } catch (MqttException e) {
@@ -674,9 +674,9 @@ public class MqttManager {
     }
 
     private void tryErrorMessage(String topic, String topicRequest, long timestamp, boolean needReport, String messageId) {
-        if (null != mqttClient && mqttClient.d()) {
+        if (null != mqttClient && mqttClient.isConnected()) {
             try {
-                mqttClient.f(buildTopic(topic), topicRequest.getBytes(), 2, false);
+                mqttClient.publish(buildTopic(topic), topicRequest.getBytes(), 2, false);
                 saveMessageAsync(topicRequest, 0, 1, timestamp, false, needReport);
                 reportStatus(true, "", messageId, true);
             } catch (MqttException e) {
@@ -687,7 +687,7 @@ public class MqttManager {
                 reportStatus(false, "tryErrorMessage=" + e.getLocalizedMessage(), messageId, true);
             }
         } else {
-            if (null != mqttClient && !mqttClient.d()) {
+            if (null != mqttClient && !mqttClient.isConnected()) {
                 reportStatus(false, "mqttClient 未连接", messageId, true);
             } else {
                 reportStatus(false, "mqttClient 为空", messageId, true);
@@ -805,7 +805,7 @@ public class MqttManager {
                 online = false;
                 // A client for which d() is true is not rebuilt. It gets an offline/online cycle,
                 // which sets online back to true once a publish succeeds.
-                if (null != mqttClient && mqttClient.d()) {
+                if (null != mqttClient && mqttClient.isConnected()) {
                     sendOfflineStatus();
                     Timer timer = new Timer();
                     timer.schedule(new TimerTask() {

@@ -27,7 +27,7 @@ import org.xutils.x;
 import qa.ActionDispatcher;
 import qa.ActionRequest;
 
-import q3.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import z2.JPushEventDispatcher;
 
@@ -45,7 +45,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
     // 设置header
     params.setHeader("Content-Type", "application/json");
     // 转换body
-    String body = JsonUtils.toJSONString(idList);
+    String body = JSON.toJSONString(idList);
     params.setAsJsonContent(true);
     params.setBodyContent(body);
     x.http().post(params, new Callback.CommonCallback<String>() {
@@ -82,7 +82,7 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 
     JPushInterface.clearNotificationById(context, message.notificationId);
     try {
-      Map<String, Object> map = JsonUtils.parseObject(message.notificationExtras);
+      Map<String, Object> map = JSON.parseObject(message.notificationExtras);
       if (map.containsKey("notice_type")) {
         if ("salaryPublish".equals(map.get("notice_type").toString())) {
           // 跳转

@@ -22,7 +22,7 @@ import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
 
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import app.config.ServerConfig;
 
@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import permission.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import ui.CommonUtils;
 
@@ -155,8 +155,8 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             // Only fine location is checked, but both coarse and fine are requested.
-            if (PermissionUtils.checkPermission(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                PermissionRequester.requestPermissions(BaseFlutterBoostActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION }, 1000);
+            if (ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(BaseFlutterBoostActivity.this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION }, 1000);
             } else {
                 List<ScanResult> scanResults = wifiManager.getScanResults();
                 WifiInfo connectionInfo = wifiManager.getConnectionInfo();
@@ -206,7 +206,7 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
         // whatever the grant outcome.
         if (requestCode == 1000) {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            int result = PermissionUtils.checkPermission(BaseFlutterBoostActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int result = ContextCompat.checkSelfPermission(BaseFlutterBoostActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
             List<ScanResult> scanResults = wifiManager.getScanResults();
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (scanResults != null && connectionInfo != null) {

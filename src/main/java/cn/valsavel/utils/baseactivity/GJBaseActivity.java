@@ -21,13 +21,13 @@ import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.utils.network.entity.ResultBean;
 import cn.valsavel.utils.view.GJTitleView;
 
-import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smart.refresh.layout.constant.RefreshState;
 
 import f3.ActivityHelper;
 
 import org.xutils.x;
 
-import vb.RefreshLayoutRef;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import m3.TitleClickListener;
 
@@ -80,7 +80,7 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
   /**
    * 刷新或加载完成后收起相应头部/底部。
    */
-  public void finishRefreshOrLoad(RefreshLayoutRef refreshLayout) {
+  public void finishRefreshOrLoad(RefreshLayout refreshLayout) {
     if (pageNo == 1 && refreshLayout.getState() == RefreshState.Refreshing) {
       refreshLayout.finishRefresh();
     } else {
@@ -89,7 +89,7 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
   }
 
   /** 更新分页加载状态，根据总页数启用或禁用加载更多 */
-  public void updateLoadMore(RefreshLayoutRef refreshLayout, ResultBean resultBean) {
+  public void updateLoadMore(RefreshLayout refreshLayout, ResultBean resultBean) {
     if (resultBean != null && resultBean.totalPages > pageNo) {
       refreshLayout.setEnableLoadMore(true);
     } else {

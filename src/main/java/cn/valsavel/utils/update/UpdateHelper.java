@@ -14,7 +14,7 @@ import updater.UpdateUtils;
 
 import app.util.AppHelper;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -59,11 +59,11 @@ public class UpdateHelper {
 
                             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 String result = UpdateUtils.readStream(connection.getInputStream());
-                                ResultBean resultBean = JsonUtils.parseObject(result, ResultBean.class);
+                                ResultBean resultBean = JSON.parseObject(result, ResultBean.class);
                                 if (resultBean.success) {
                                     Object data = resultBean.data;
                                     if (data != null) {
-                                        UpdateEntity entity = JsonUtils.parseObject(JsonUtils.toJSONString(data), UpdateEntity.class);
+                                        UpdateEntity entity = JSON.parseObject(JSON.toJSONString(data), UpdateEntity.class);
                                         if (!TextUtils.isEmpty(entity.appId) && !TextUtils.isEmpty(entity.url)) {
                                             callback.setInfo(result);
                                         } else {
@@ -121,10 +121,10 @@ public class UpdateHelper {
                         UpdateInfo updateInfo = new UpdateInfo();
 
                         //从source中解析出需要的下载信息
-                        ResultBean resultBean = JsonUtils.parseObject(source, ResultBean.class);
+                        ResultBean resultBean = JSON.parseObject(source, ResultBean.class);
                         Object data = resultBean.data;
-                        String str = JsonUtils.toJSONString(data);
-                        UpdateEntity entity = JsonUtils.parseObject(str, UpdateEntity.class);
+                        String str = JSON.toJSONString(data);
+                        UpdateEntity entity = JSON.parseObject(str, UpdateEntity.class);
 
                         appId = entity.appId;
 

@@ -146,7 +146,7 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
 
             // 去掉末尾的逗号
             String temp = typeBuilder.toString();
-            if (!com.blankj.utilcode.util.b_2.a(temp))
+            if (!com.blankj.utilcode.util.StringUtils.isEmpty(temp))
                 temp = temp.substring(0, typeBuilder.length() - 1);
 
             // This fires on every single box change, including the unchecking done by setDicts.

@@ -56,7 +56,7 @@ import app.config.ServerConfig;
 
 import flow.FlowInfoAdapter;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import app.functions.list.ImageAdapter;
 import app.functions.list.VpDataAdapter;
@@ -192,8 +192,8 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                     @Override
                     public void onResponse(final ResultBean bean) {
                         if (bean.success) {
-                            List<BannerNoticeModel> banners = JsonUtils.parseArray(
-                                    JsonUtils.toJSONString(bean.data),
+                            List<BannerNoticeModel> banners = JSON.parseArray(
+                                    JSON.toJSONString(bean.data),
                                     BannerNoticeModel.class);
                             bannerUrls = new ArrayList<>();
                             for (BannerNoticeModel banner : banners) {
@@ -347,8 +347,8 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
 
         // 权限申请
 
-        if (b0.a_2.a(activity, Manifest.permission.ACCESS_NOTIFICATION_POLICY) !=  PackageManager.PERMISSION_GRANTED) {
-            z.b_2.t(activity, new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY}, 4);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_NOTIFICATION_POLICY) !=  PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY}, 4);
         }
     }
 
@@ -388,7 +388,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
-                    z.b_2.t(activity, new String[]{
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION
                     }, 2);
                 }
@@ -398,7 +398,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                 } else {
-                    z.b_2.t(activity, new String[]{
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION
                     }, 3);
                 }
@@ -562,7 +562,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 // always open FormActivity. The other two branches serve progress items.
                 if (m.functionChildren != null && m.functionChildren.size() > 0) {
                     Intent intent = new Intent(activity, FormActivity.class);
-                    intent.putExtra("children", JsonUtils.toJSONString(m.functionChildren));
+                    intent.putExtra("children", JSON.toJSONString(m.functionChildren));
                     intent.putExtra("title", m.flowName);
                     activity.startActivity(intent);
                 } else {
@@ -774,7 +774,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
 
             Intent intent = new Intent(activity, FormActivity.class);
             intent.putExtra("title", f.functionName);
-            intent.putExtra("children", JsonUtils.toJSONString(items));
+            intent.putExtra("children", JSON.toJSONString(items));
             activity.startActivity(intent);
         } else {
             AppHelper.openAppTarget(activity, f.config);
@@ -789,7 +789,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
 
             Intent intent = new Intent(activity, FormActivity.class);
             intent.putExtra("title", f.functionName);
-            intent.putExtra("children", JsonUtils.toJSONString(items));
+            intent.putExtra("children", JSON.toJSONString(items));
             activity.startActivity(intent);
         } else {
             AppHelper.openAppTarget(activity, f.config);
@@ -803,7 +803,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
         SharedPreferences sp = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         String cache = sp.getString(key, "");
         if (cache != null && cache.length() > 0) {
-            ResultBean cBean = JsonUtils.parseObject(cache, ResultBean.class);
+            ResultBean cBean = JSON.parseObject(cache, ResultBean.class);
 
             return cBean;
         }
@@ -817,7 +817,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
      */
     public final void bindFrequentFunctions(ResultBean bean) {
 
-        List<FunctionModel> arr = JsonUtils.parseArray(JsonUtils.toJSONString(bean.data),
+        List<FunctionModel> arr = JSON.parseArray(JSON.toJSONString(bean.data),
                 FunctionModel.class);
         frequentItems = new ArrayList<>();
         for (FunctionModel f : arr) {
@@ -868,7 +868,7 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
     public final void bindFunctions(ResultBean bean) {
 
         topFunctions = new ArrayList<>();
-        List<FunctionModel> arr1 = JsonUtils.parseArray(JsonUtils.toJSONString(bean.data),
+        List<FunctionModel> arr1 = JSON.parseArray(JSON.toJSONString(bean.data),
                 FunctionModel.class);
         for (int i = 0; i < arr1.size(); i++) {
             FunctionModel f = arr1.get(i);
@@ -951,9 +951,9 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
             }
         }
         if (arrString.isEmpty()) {
-            arrString = JsonUtils.toJSONString(bean.data);
+            arrString = JSON.toJSONString(bean.data);
         }
-        progressItems = JsonUtils.parseArray(arrString,
+        progressItems = JSON.parseArray(arrString,
                 VPDataModel.class);
 
         VPDataModel addMenu = new VPDataModel();
@@ -1118,11 +1118,11 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 // field. A missing "group" key stores an empty group on the user.
                 String groupId = data.containsKey("group") ? data.get("group").toString() : "";
                 if (data.containsKey("auth")) {
-                    String authJSON = JsonUtils.toJSONString((Map<String, Object>) data.get("auth"));
+                    String authJSON = JSON.toJSONString((Map<String, Object>) data.get("auth"));
                     user.put("auth", authJSON);
                 }
                 if (data.containsKey("currentAuths")) {
-                    String authsJSON = JsonUtils.toJSONString((Map<String, Object>) data.get("currentAuths"));
+                    String authsJSON = JSON.toJSONString((Map<String, Object>) data.get("currentAuths"));
                     user.put("currentAuths", authsJSON);
                 }
                 String token = (String) data.get("token");
@@ -1141,8 +1141,8 @@ public class AttendanceFragment extends BaseFragment implements d4.a_2.h_2 {
                 user.put("group", groupId);
                 user.remove("id");
 
-                UserBean cUser = JsonUtils.parseObject(
-                        JsonUtils.toJSONString(user), UserBean.class);
+                UserBean cUser = JSON.parseObject(
+                        JSON.toJSONString(user), UserBean.class);
 
                 if (cUser.token_type == null || cUser.token_type.isEmpty()) {
                     // If the response carries no token type, it falls back to "Bearer".

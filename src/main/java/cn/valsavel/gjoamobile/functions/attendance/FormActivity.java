@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import listener.TitleClickListener;
 
@@ -64,8 +64,8 @@ public class FormActivity extends GJBaseActivity {
             public void onResult(ResultBean result) {
                 // On failure the header views keep their layout defaults.
                 if (result.success) {
-                    String json = JsonUtils.toJSONString(result.data);
-                    CompanyInfoModel model = JsonUtils.parseObject(json, CompanyInfoModel.class);
+                    String json = JSON.toJSONString(result.data);
+                    CompanyInfoModel model = JSON.parseObject(json, CompanyInfoModel.class);
 
                     ImageView imageView = (ImageView) findViewById(R.id.company_logo);
                     TextView textViewTitle = (TextView) findViewById(R.id.company_name);
@@ -94,7 +94,7 @@ public class FormActivity extends GJBaseActivity {
         Bundle bundle = getIntent().getExtras();
         functionList = new ArrayList<>();
         if (bundle.containsKey("children")) {
-            functionList = JsonUtils.parseArray(bundle.getString("children"), FunctionModel.class);
+            functionList = JSON.parseArray(bundle.getString("children"), FunctionModel.class);
         }
 
         GJTitleView titleLayout = (GJTitleView) findViewById(R.id.title_layout);

@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import listener.TitleClickListener;
 
@@ -148,8 +148,8 @@ public class FunctionSetting extends GJBaseActivity {
             @Override
             public void onResult(ResultBean result) {
                 if (result.success) {
-                    String json = JsonUtils.toJSONString(result.data);
-                    List<FunctionModel> source = JsonUtils.parseArray(json, FunctionModel.class);
+                    String json = JSON.toJSONString(result.data);
+                    List<FunctionModel> source = JSON.parseArray(json, FunctionModel.class);
 
                     Map<String, List<FunctionModel>> functionMap = new HashMap<>();
                     for (FunctionModel function : source) {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import listener.TitleClickListener;
 
@@ -77,8 +77,8 @@ public class WorkSettingActivity extends GJBaseActivity {
             @Override
             public void onResult(ResultBean result) {
                 if (result.success) {
-                    String json = JsonUtils.toJSONString(result.data);
-                    flowModels = JsonUtils.parseArray(json, VPDataModel.class);
+                    String json = JSON.toJSONString(result.data);
+                    flowModels = JSON.parseArray(json, VPDataModel.class);
 
                     for(VPDataModel model : flowModels) {
                         // Every flow needs a non-null flowInfos. Each item is made selectable;

@@ -19,7 +19,7 @@ import cn.valsavel.utils.baseactivity.GJBaseActivity;
 import cn.valsavel.utils.network.entity.ResultBean;
 import cn.valsavel.utils.util.model.UserBean;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
@@ -32,7 +32,7 @@ import app.config.ServerConfig;
 
 import app.util.AppHelper;
 
-import q3.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import qa.ActionDispatcher;
 import qa.ActionRequest;
@@ -142,7 +142,7 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
         // department, a section header, then the phones. Reordering sections must update these
         // indices.
         if (position == 4 || position == 5){
-            if (!b_2.a(model.t.subtitle)){
+            if (!StringUtils.isEmpty(model.t.subtitle)){
                 String phone = model.t.subtitle;
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed.
@@ -208,11 +208,11 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
 
                     List<Map<String, Object>> drsInfos = (List<Map<String, Object>>) data.get("drs");
                     // The JSON round trip turns the raw map list into typed UserDrsModel objects.
-                    drsList = JsonUtils.parseArray(JsonUtils.toJSONString(drsInfos), UserDrsModel.class);
+                    drsList = JSON.parseArray(JSON.toJSONString(drsInfos), UserDrsModel.class);
 
                     Map<String, Object> userBeanJson = (Map<String, Object>) data.get("user");
 
-                    userBean = JsonUtils.parseObject(JsonUtils.toJSONString(userBeanJson), UserBean.class);
+                    userBean = JSON.parseObject(JSON.toJSONString(userBeanJson), UserBean.class);
 
                     buildSections();
                 }

@@ -105,7 +105,7 @@ public class LoginActivity extends GJBaseActivity {
         sa.a_2.h(this);
 
 
-        r2.j_2.w(this).T();
+        com.gyf.immersionbar.ImmersionBar.with(this).init();
         if (statusCode == 403){
             AppHelper.showConfirmDialog(context, "提示", "登录失效，请重新登录", null, null);
         }
@@ -172,11 +172,11 @@ public class LoginActivity extends GJBaseActivity {
         //权限申请
         List<String> permissions = new ArrayList();
 
-        int per_CAMERA = b0.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int per_READ = b0.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);//读取权限
+        int per_CAMERA = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int per_READ = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);//读取权限
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int per_Image = b0.a_2.a(this, Manifest.permission.READ_MEDIA_IMAGES);
+            int per_Image = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
         } else {
             if (per_CAMERA != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -189,9 +189,9 @@ public class LoginActivity extends GJBaseActivity {
 
         if (!permissions.isEmpty()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                z.b_2.t(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 100);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 100);
             } else {
-                z.b_2.t(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
             }
         } else {
             doLogin();
@@ -322,11 +322,11 @@ public class LoginActivity extends GJBaseActivity {
         String password = password_et.getText().toString().trim();
 
         //对账号密码做非空校验
-        if (com.blankj.utilcode.util.b_2.a(username)) {
+        if (com.blankj.utilcode.util.StringUtils.isEmpty(username)) {
             showSuccessToast(username_et.getHint().toString());
             return;
         }
-        if (com.blankj.utilcode.util.b_2.a(password)) {
+        if (com.blankj.utilcode.util.StringUtils.isEmpty(password)) {
             showSuccessToast(password_et.getHint().toString());
             return;
         }
@@ -361,15 +361,15 @@ public class LoginActivity extends GJBaseActivity {
                     }
                     if (data.containsKey("auth")) {//判断是否有权限
                         Map<String, Object> authMap = (Map<String, Object>) data.get("auth");
-                        user.put("auth", q3.a_2.toJSONString(authMap));
-                        List<UserPrivateAuth> authList = new Gson().fromJson(q3.a_2.toJSONString(authMap), AuthInfo.class).auths;
+                        user.put("auth", com.alibaba.fastjson.JSON.toJSONString(authMap));
+                        List<UserPrivateAuth> authList = new Gson().fromJson(com.alibaba.fastjson.JSON.toJSONString(authMap), AuthInfo.class).auths;
                         if (authList != null && authList.size() > 0) {
                             isAuth = true;
                         }
                     }
                     if (data.containsKey("currentAuths")) {
                         Map<String, Object> authMap = (Map<String, Object>) data.get("currentAuths");
-                        user.put("currentAuths", q3.a_2.toJSONString(authMap));
+                        user.put("currentAuths", com.alibaba.fastjson.JSON.toJSONString(authMap));
                     }
 
                     user.put("access_token", (String) data.get("token"));
@@ -385,7 +385,7 @@ public class LoginActivity extends GJBaseActivity {
                         MyApplication.getApplicationInstance().setHeadImg(extend.get("headImg").toString());
                     }
 
-                    UserBean userBean = q3.a_2.parseObject(q3.a_2.toJSONString(user), UserBean.class);
+                    UserBean userBean = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(user), UserBean.class);
                     String tokenType = userBean.token_type;
                     if (tokenType == null || tokenType.isEmpty()) {
                         userBean.token_type = "Bearer";

@@ -32,8 +32,8 @@ import cn.valsavel.utils.network.entity.ResultBean;
 import cn.valsavel.utils.util.model.UserBean;
 import cn.valsavel.utils.view.LESearchView;
 
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import d3.BaseFragment;
 
@@ -75,7 +75,7 @@ import org.xutils.x;
 
 import app.message.MsgHomeItemBinder;
 
-import q3.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import qa.ActionDispatcher;
 import qa.ActionRequest;
@@ -85,9 +85,9 @@ import app.message.popup.MqttManager;
 
 import sa.CommonUtils;
 
-import vb.RefreshLayoutRef;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import yb.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 @ContentView(R.layout.fragment_message_new)
 public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemClickListener, FilterAdapter.OnItemLongClickListener, FileDownloadTask.DownloadListener {
@@ -100,7 +100,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     public long lastRefreshTime;
 
     @ViewInject(R.id.refresh_layout)
-    private RefreshLayoutRef refresh_layout;
+    private RefreshLayout refresh_layout;
 
     @ViewInject(R.id.list_lv)
     private RecyclerView list_lv;
@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         refresh_layout.setRefreshFooter(new ClassicsFooter(context));
         refresh_layout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(RefreshLayoutRef refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 loadMore();
             }
         });
@@ -254,7 +254,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 		return spannable;
 	}
 
-    private void onRefresh(RefreshLayoutRef refreshLayout) {
+    private void onRefresh(RefreshLayout refreshLayout) {
         refreshData();
     }
 
@@ -321,7 +321,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         }else{
             for (VPMsgHomeListModel item : allList){
                 // The match is a case-sensitive substring test on the chosen display name.
-                String name = com.blankj.utilcode.util.b_2.a(item.groupNickName)?item.groupName:item.groupNickName;
+                String name = com.blankj.utilcode.util.StringUtils.isEmpty(item.groupNickName)?item.groupName:item.groupNickName;
                 if(name.contains(text)){
                     displayList.add(item);
                 }
@@ -333,7 +333,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 
     public final void initSearch() {
         LESearchView searchView = (LESearchView) context.findViewById(R.id.select_date_layout);
-        Button searchButton = (Button) context.findViewById(com.bumptech.glide.R.id.search_button);
+        Button searchButton = (Button) context.findViewById(R.id.search_button);
         searchView.setSearchCallBack(new SearchCallback() {
 
             @Override
@@ -373,8 +373,8 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         // Only a successful List payload replaces the list. It is converted through JSON into
         // models, then cached in ChatGroupDao under the current user id.
         if (res.success && res.data instanceof List) {
-            String jsonString = JsonUtils.toJSONString(res.data);
-            List<VPMsgHomeListModel> groups = JsonUtils.parseArray(jsonString, VPMsgHomeListModel.class);
+            String jsonString = JSON.toJSONString(res.data);
+            List<VPMsgHomeListModel> groups = JSON.parseArray(jsonString, VPMsgHomeListModel.class);
             applyListData(groups);
             updateLoadMore(refresh_layout, res);
             UserBean user = AppHelper.getCurrentUser();

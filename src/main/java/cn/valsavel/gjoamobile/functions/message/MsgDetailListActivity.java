@@ -19,9 +19,9 @@ import cn.valsavel.gjoamobile.functions.model.VPDataModel;
 import cn.valsavel.utils.baseactivity.GJBaseActivity;
 import cn.valsavel.utils.network.entity.ResultBean;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import d4.a_2;
 
@@ -32,7 +32,7 @@ import java.util.Map;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-import vb.j_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * Lists one of four kinds of flow items, chosen by the "type" extra. The same value picks the
@@ -177,17 +177,17 @@ public class MsgDetailListActivity extends GJBaseActivity implements a_2.h_2 {
         titleView.setTitle(title);
 
         refresh_layout.setRefreshHeader(new ClassicsHeader(context));
-        refresh_layout.d(new yb.d_2() {
+        refresh_layout.setOnRefreshListener(new com.scwang.smart.refresh.layout.listener.OnRefreshListener() {
             @Override
-            public void e(j_2 refreshlayout) {
+            public void onRefresh(RefreshLayout refreshlayout) {
                 resetPage();
             }
         });
-        refresh_layout.j(false);
+        refresh_layout.setEnableLoadMore(false);
         refresh_layout.setRefreshFooter(new ClassicsFooter(context));
-        refresh_layout.c(new yb.b_2() {
+        refresh_layout.setOnLoadMoreListener(new com.scwang.smart.refresh.layout.listener.OnLoadMoreListener() {
             @Override
-            public void a(j_2 refreshlayout) {
+            public void onLoadMore(RefreshLayout refreshlayout) {
                 nextPage();
             }
         });
@@ -201,12 +201,12 @@ public class MsgDetailListActivity extends GJBaseActivity implements a_2.h_2 {
         list_lv.setAdapter(adapter);
         adapter.L(R.layout.empty_view, list_lv);
 
-        refresh_layout.f();
+        refresh_layout.autoRefresh();
 
         // Asks for both storage permissions, with request code 1, only while write access is not
         // granted.
-        if (b0.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            z.b_2.t(this, storagePermissions, 1);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, storagePermissions, 1);
         }
 
         // The read-all button is shown only for message lists opened with a type key.
@@ -234,7 +234,7 @@ public class MsgDetailListActivity extends GJBaseActivity implements a_2.h_2 {
         loading = true;
         finishRefreshOrLoad(refresh_layout);
         if (resultBean.success) {
-            List<VPDataModel> data = (List<VPDataModel>) q3.a_2.parseArray(q3.a_2.toJSONString(resultBean.data), VPDataModel.class);
+            List<VPDataModel> data = (List<VPDataModel>) com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(resultBean.data), VPDataModel.class);
             // Later pages append, so dataList must already hold a page 1 result.
             if (pageNo == 1) {
                 dataList = data;

@@ -162,8 +162,8 @@ public class SearchActivity extends GJBaseActivity {
             public void onResult(ResultBean resultBean) {
                 // On failure userList keeps its previous value and no retry is made.
                 if (resultBean.success) {
-                    String jsonString = q3.a_2.toJSONString(resultBean.data);
-                    userList = q3.a_2.parseArray(jsonString, CompanyUserInfoEntity.class);
+                    String jsonString = com.alibaba.fastjson.JSON.toJSONString(resultBean.data);
+                    userList = com.alibaba.fastjson.JSON.parseArray(jsonString, CompanyUserInfoEntity.class);
                 }
             }
         });

@@ -145,7 +145,7 @@ public class SearchResultActivity extends GJBaseActivity {
 
         // The adapter takes a list of home models, so the single parsed group is wrapped in a
         // one-item list.
-        VPMsgHomeListModel model = q3.a_2.parseObject(getIntent().getExtras().getString("data"), VPMsgHomeListModel.class);
+        VPMsgHomeListModel model = com.alibaba.fastjson.JSON.parseObject(getIntent().getExtras().getString("data"), VPMsgHomeListModel.class);
         List<VPMsgHomeListModel> models = new ArrayList<>();
         models.add(model);
         adapter.setHomeModels(models);

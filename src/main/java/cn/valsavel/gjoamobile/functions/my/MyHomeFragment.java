@@ -41,7 +41,7 @@ import cn.valsavel.utils.util.model.PublicAuthModel;
 import cn.valsavel.utils.util.model.UserBean;
 import cn.valsavel.utils.view.NetErrorPage;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
@@ -59,7 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import listener.UpdateListener;
 
@@ -189,7 +189,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
         // index 4 counts, so inserting any row above them shifts these fixed indexes.
         if (position == 5 || position == 6) {
             String mPhone = model.t.subtitle;
-            if (!b_2.a(mPhone)) {
+            if (!StringUtils.isEmpty(mPhone)) {
                 String phoneNumber = model.t.subtitle;
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 Uri data = Uri.parse("tel:" + phoneNumber);
@@ -363,7 +363,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
 
                     // The raw drs maps are serialized and parsed again to get typed UserDrsModel
                     // entries.
-                    drsList = JsonUtils.parseArray(JsonUtils.toJSONString(drs), UserDrsModel.class);
+                    drsList = JSON.parseArray(JSON.toJSONString(drs), UserDrsModel.class);
 
                     //通过extend获取头像地址
                     extendInfo = (Map<String, Object>)data.get("extend");
@@ -399,7 +399,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
                         userItem.put("access_token", AppHelper.getCurrentUser().access_token);
                     }
 
-                    user = JsonUtils.parseObject(JsonUtils.toJSONString(userItem), UserBean.class);
+                    user = JSON.parseObject(JSON.toJSONString(userItem), UserBean.class);
                     buildSectionList();
                 } else {
                     mNetError.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import cn.valsavel.gjoamobile.R;
 import cn.valsavel.utils.baseactivity.GJBaseActivity;
 import cn.valsavel.utils.network.entity.ResultBean;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,21 +53,21 @@ public class ResetPasswordActivity extends GJBaseActivity {
         String oldPassword = old_password_et.getText().toString().trim();
         // Fields are checked in order. The first empty one shows its own hint as the message and
         // stops the submit.
-        if (b_2.a(oldPassword)) {
+        if (StringUtils.isEmpty(oldPassword)) {
             showSuccessToast(old_password_et.getHint().toString());
             return;
         }
 
         // 新密码
         String newPassword = new_password_et.getText().toString().trim();
-        if (b_2.a(newPassword)) {
+        if (StringUtils.isEmpty(newPassword)) {
             showSuccessToast(new_password_et.getHint().toString());
             return;
         }
 
         // 确认新密码
         String newPasswordConfirm = new_password_confirm_et.getText().toString().trim();
-        if (b_2.a(newPasswordConfirm)) {
+        if (StringUtils.isEmpty(newPasswordConfirm)) {
             showSuccessToast(new_password_confirm_et.getHint().toString());
             return;
         }

@@ -60,7 +60,7 @@ import qa.u;
 import app.util.AppHelper;
 import app.util.ImageUtils;
 
-import z.b_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Settings screen with the avatar and a two-row list. Avatar flow: camera or gallery chooser, then
@@ -127,7 +127,7 @@ public class SettingActivity extends GJBaseActivity implements a_2.h_2 {
         // If any one permission is missing, all three are requested under code 100, which
         // onRequestPermissionsResult handles.
         if (!permissionList.isEmpty()) {
-            b_2.t(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                     100);
         } else {
             launchCamera();

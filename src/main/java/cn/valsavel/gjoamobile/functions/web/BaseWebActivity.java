@@ -20,7 +20,7 @@ import android.webkit.WebViewClient;
 
 import androidx.core.content.FileProvider;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;
@@ -34,7 +34,7 @@ import files.BytesEncoder;
 import files.FileDownloadTask;
 import action.ActionDispatcher;
 import action.ActionRequest;
-import request.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
         permissionRequestCode = requestCode;
         if (!hasPermissions(permissions)) {
             List<String> deniedPermissions = getDeniedPermissions(permissions);
-            PermissionRequester.requestPermissions(
+            ActivityCompat.requestPermissions(
                     // 主调用者
                     this,
                     // 拒绝了的权限集
@@ -107,7 +107,7 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
     public final boolean hasPermissions(String[] permissions) {
         for (String per : permissions) {
             // 一旦有其中的一个权限未授权，则当前方法返回false
-            if (PermissionUtils.checkPermission(this, per) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, per) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -124,8 +124,8 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
         List<String> needRequestPermissionList = new ArrayList<>();
         for (String per : permissions) {
             // 有可能需要弹框的授权
-            if (PermissionUtils.checkPermission(this, per) != PackageManager.PERMISSION_GRANTED ||
-                    PermissionRequester.shouldShowRationale(this, per)) {
+            if (ContextCompat.checkSelfPermission(this, per) != PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, per)) {
                 // 放入请求队列
                 needRequestPermissionList.add(per);
             }
@@ -176,7 +176,7 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mProgress.setColor(PermissionUtils.getColor(context, R.color.white));//进度条颜色
+        mProgress.setColor(ContextCompat.getColor(context, R.color.white));//进度条颜色
 
         url = getIntent().getStringExtra("url");
 
@@ -187,8 +187,8 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
             titleView.setTitle(tt);
         }
         // 请求文件操作权限
-        if (PermissionUtils.checkPermission(this , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            PermissionRequester.requestPermissions(
+        if (ContextCompat.checkSelfPermission(this , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(
                     // 主调用者
                     BaseWebActivity.this ,
                     // 待请求的权限集

@@ -14,9 +14,9 @@ import cn.valsavel.mysegment.MySegmentView;
 import cn.valsavel.utils.baseactivity.GJBaseActivity;
 import cn.valsavel.utils.network.entity.ResultBean;
 
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import d4.FilterAdapter;
 
@@ -28,12 +28,12 @@ import f3.ApiCallback;
 
 import app.message.FlowDataItemBinder;
 
-import q3.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
-import vb.RefreshLayoutRef;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import yb.OnLoadMoreListener;
-import yb.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,22 +80,22 @@ public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapt
         segment.setOnSegmentChangedListener(new OnSegmentChangedListener() {
             @Override
             public void onSegmentChanged(int selectedIndex) {
-                refresh_layout.f();
+                refresh_layout.autoRefresh();
             }
         });
 
-        refresh_layout.b(new ClassicsHeader(context));
-        refresh_layout.d(new OnRefreshListener() {
+        refresh_layout.setRefreshHeader(new ClassicsHeader(context));
+        refresh_layout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(RefreshLayoutRef refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 resetPage();
             }
         });
-        refresh_layout.j(false);
-        refresh_layout.g(new ClassicsFooter(context));
-        refresh_layout.c(new OnLoadMoreListener() {
+        refresh_layout.setEnableLoadMore(false);
+        refresh_layout.setRefreshFooter(new ClassicsFooter(context));
+        refresh_layout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore(RefreshLayoutRef refreshLayout) {
+            public void onLoadMore(RefreshLayout refreshLayout) {
                 nextPage();
             }
         });
@@ -112,7 +112,7 @@ public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapt
         adapter.setEmptyView(R.layout.item_empty, list_lv);
 
 
-        refresh_layout.f();
+        refresh_layout.autoRefresh();
 
         // 一键阅读按钮
         setupReadAllButton();
@@ -176,7 +176,7 @@ public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapt
         // Called before the success check, so it also runs for failed responses.
         finishRefreshOrLoad(refresh_layout);
         if (result.success) {
-            List<VPDataModel> newDatas = JsonUtils.parseArray(JsonUtils.toJSONString(result.data),VPDataModel.class);
+            List<VPDataModel> newDatas = JSON.parseArray(JSON.toJSONString(result.data),VPDataModel.class);
             // Page 1 replaces the list and later pages append to it, so models must already hold
             // page 1.
             if (pageNo == 1) {

@@ -31,7 +31,7 @@ import d4.FilterAdapter;
 
 import f3.ApiCallback;
 
-import q3.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import qa.ActionDispatcher;
 import qa.ActionRequest;
@@ -289,7 +289,7 @@ public class WorkFragment extends BaseFragment implements
             public void onResponse(ResultBean result) {
                 if (result.success) {
                     // On failure, businessDataList and the shown list stay as they were.
-                    businessDataList = JsonUtils.parseArray(JsonUtils.toJSONString(result.data), VPDataModel.class);
+                    businessDataList = JSON.parseArray(JSON.toJSONString(result.data), VPDataModel.class);
                     baseAdapter.setData(businessDataList);
                     baseAdapter.notifyDataSetChanged();
                 }

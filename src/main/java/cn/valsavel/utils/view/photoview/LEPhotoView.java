@@ -32,7 +32,7 @@ import adapter.ImageGridAdapter;
 import listener.PhotoActionListener;
 import model.ImageItem;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Grid of picked images ending in an add cell that offers camera or gallery. setActivity must be
@@ -86,7 +86,7 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
                     psArr.add(Manifest.permission.CAMERA);
                 }
                 if (!psArr.isEmpty()) {
-                    PermissionRequester.requestPermissions(activity, psArr.toArray(new String[0]), 1);
+                    ActivityCompat.requestPermissions(activity, psArr.toArray(new String[0]), 1);
                 }
                 openCamera();
             }

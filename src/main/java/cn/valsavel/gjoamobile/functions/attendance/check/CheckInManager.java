@@ -87,7 +87,7 @@ public class CheckInManager {
     HashMap result = new HashMap();
     WifiManager wifiManager = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
     if (wifiManager != null) {
-      int checkResult = b0.a_2.a(ctx.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+      int checkResult = androidx.core.content.ContextCompat.checkSelfPermission(ctx.getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION);
       if (checkResult == PackageManager.PERMISSION_GRANTED) {
         List<ScanResult> scanResults = wifiManager.getScanResults();
         WifiInfo wifiinfo = wifiManager.getConnectionInfo();
@@ -132,7 +132,7 @@ public class CheckInManager {
         @Override
         public void onResult(ResultBean result) {
           if (result.success) {
-            record = q3.a_2.parseObject(q3.a_2.toJSONString(result.data), CheckInRecordEntity.class);
+            record = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(result.data), CheckInRecordEntity.class);
             // Results 0 and 1 both restart the two-hour interval. Any other value leaves it, so a
             // retry is possible after the 30 s throttle.
             if (record != null && (record.check == 0 || record.check == 1)) {

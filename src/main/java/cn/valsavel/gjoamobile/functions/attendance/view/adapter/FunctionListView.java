@@ -28,7 +28,7 @@ import app.util.AppHelper;
 import app.functions.list.FunctionAdapter;
 import app.functions.list.FunctionListener;
 
-import q3.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Four-column grid of model.list. A tap opens the item, and a long press shows a pin/frequent
@@ -100,7 +100,7 @@ public class FunctionListView extends RelativeLayout implements FilterAdapter.On
         if (functionModel.children != null && functionModel.children.size() > 0){
             Intent intent = new Intent(context, FormActivity.class);
             intent.putExtra("title", functionModel.functionName);
-            intent.putExtra("children", JsonUtils.toJSONString(functionModel.list));
+            intent.putExtra("children", JSON.toJSONString(functionModel.list));
             context.startActivity(intent);
         }else {
             AppHelper.openAppTarget(context, functionModel.config);
@@ -156,7 +156,7 @@ public class FunctionListView extends RelativeLayout implements FilterAdapter.On
             popView.setBackground(context.getDrawable(needLeft ? R.drawable.popup_window_skewb_bg : R.drawable.popup_window_skew_bg));
             window.showAsDropDown(view, AppHelper.dpToPx(context, needLeft ? -60 : 60), AppHelper.dpToPx(context, -80));
         }
-        TextView contentBtn = popView.findViewById(com.bumptech.glide.R.id.content);
+        TextView contentBtn = popView.findViewById(R.id.content);
         // With neither flag set both buttons show, so the popup is given at least 88dp of height.
         if (!isTop && !isFrequent) {
             popView.setMinimumHeight(AppHelper.dpToPx(context, 88));
