@@ -435,7 +435,7 @@ public class AppHelper {
     }
 
     public static void sendLogOutBroadcast(Context context) {
-        if (!MyApplication.getApplicationInstance().isLoggedIn) {
+        if (!MyApplication.getApplicationInstance().loggedIn) {
             return;
         }
 

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.gjoamobile.functions.db.model.ChatGroupMessage;
 import cn.valsavel.gjoamobile.functions.db.model.ChatUserModel;
 import cn.valsavel.gjoamobile.functions.db.model.GroupDetailTranslation;
@@ -831,6 +832,16 @@ public class MqttManager {
         }
     }
 
+
+    /**
+     * 页面启动时调用：已登录而客户端为空或已断开时重新连接
+     */
+    public void refresh(String from) {
+        logStep("refresh" + from);
+        if (MyApplication.getApplicationInstance().loggedIn && (null == mqttClient || !mqttClient.isConnected())) {
+            reConnect();
+        }
+    }
 
     public void startConnect() {
         // Prevents a second connect from being queued while one is pending.

@@ -44,7 +44,7 @@ import org.xutils.x;
 
 public class MyApplication extends Application {
     //添加一个集合，记录启动的活动
-    public List<Activity> activities;
+    public List<Activity> activities = Collections.synchronizedList(new ArrayList<Activity>());
     /**
      * Assigned in onCreate; null before the application is created.
      */

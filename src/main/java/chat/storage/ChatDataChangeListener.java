@@ -1,0 +1,8 @@
+package chat.storage;
+
+/**
+ * 聊天数据变化监听
+ */
+public interface ChatDataChangeListener {
+    void onDataChanged(int changeType);
+}
