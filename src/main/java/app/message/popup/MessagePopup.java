@@ -323,7 +323,7 @@ public class MessagePopup {
                     .g();
             ActionDispatcher.getInstance().open(request);
         }
-        MqttManager.getInstance(mContext).onChatOpened(model.groupId);
+        MqttManager.getInstance(mContext).setCurrentGroupId(model.groupId);
         ChatGroupDao.getInstance(mContext).clearUnreadCount(user.userId, model.groupId);
     }
 
