@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import auth.AuthInfo;
 
-import base.BaseFragment;
+import d3.BaseFragment;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;
@@ -56,14 +56,14 @@ import app.config.ServerConfig;
 
 import flow.FlowInfoAdapter;
 
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 import app.functions.list.ImageAdapter;
 import app.functions.list.VpDataAdapter;
 
 import monitor.ActivityMonitor;
 
-import net.ApiCallback;
+import network.ApiCallback;
 
 import qa.ActionDispatcher;
 import qa.u;
@@ -187,13 +187,13 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
         }
 
         // 3.banner数据
-        http.fetch("oa/notice/selectPublished", new HashMap<String, Object>(),
+        httpHelper.get("oa/notice/selectPublished", new HashMap<String, Object>(),
                 new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(final ResultBean bean) {
+                    public void onResult(final ResultBean bean) {
                         if (bean.success) {
-                            List<BannerNoticeModel> banners = JsonUtils.parseArray(
-                                    JsonUtils.toJSONString(bean.data),
+                            List<BannerNoticeModel> banners = JSON.parseArray(
+                                    JSON.toJSONString(bean.data),
                                     BannerNoticeModel.class);
                             bannerUrls = new ArrayList<>();
                             for (BannerNoticeModel banner : banners) {
@@ -223,10 +223,10 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 });
 
         // 1.我的常用功能
-        http.fetch("common/craftingBase/myTop",
+        httpHelper.get("common/craftingBase/myTop",
                 new HashMap<String, Object>(), new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             bindFunctions(bean);
                             // The cache is written only after a successful reply, so a failed
@@ -237,11 +237,11 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 });
 
         // 2.办事进度
-        http.fetch("oa/flowUserCommon/all?flowCommon=true",
+        httpHelper.get("oa/flowUserCommon/all?flowCommon=true",
                 new HashMap<String, Object>(),
                 new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             bindProgressItems(bean);
                             cacheResult(bean, commonKey);
@@ -250,10 +250,10 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 });
 
         // 4.我的清单
-        http.fetch("common/craftingBase/myList",
+        httpHelper.get("common/craftingBase/myList",
                 new HashMap<String, Object>(), new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             bindFrequentFunctions(bean);
                             cacheResult(bean, listKey);
@@ -347,8 +347,8 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
 
         // 权限申请
 
-        if (b0.a_2.a(activity, Manifest.permission.ACCESS_NOTIFICATION_POLICY) !=  PackageManager.PERMISSION_GRANTED) {
-            z.b_2.t(activity, new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY}, 4);
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_NOTIFICATION_POLICY) !=  PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_NOTIFICATION_POLICY}, 4);
         }
     }
 
@@ -388,7 +388,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 } else {
-                    z.b_2.t(activity, new String[]{
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION
                     }, 2);
                 }
@@ -398,7 +398,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission Granted
                 } else {
-                    z.b_2.t(activity, new String[]{
+                    androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION
                     }, 3);
                 }
@@ -436,9 +436,9 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
         Map<String, Object> params = new HashMap<>();
         params.put("groupId", groupId);
 
-        http.submit(path, params, new ApiCallback(activity, false) {
+        httpHelper.post(path, params, new ApiCallback(activity, false) {
             @Override
-            public void onResponse(ResultBean bean) {
+            public void onResult(ResultBean bean) {
                 boolean success = bean.success;
             }
         });
@@ -562,7 +562,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 // always open FormActivity. The other two branches serve progress items.
                 if (m.functionChildren != null && m.functionChildren.size() > 0) {
                     Intent intent = new Intent(activity, FormActivity.class);
-                    intent.putExtra("children", JsonUtils.toJSONString(m.functionChildren));
+                    intent.putExtra("children", JSON.toJSONString(m.functionChildren));
                     intent.putExtra("title", m.flowName);
                     activity.startActivity(intent);
                 } else {
@@ -774,7 +774,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
 
             Intent intent = new Intent(activity, FormActivity.class);
             intent.putExtra("title", f.functionName);
-            intent.putExtra("children", JsonUtils.toJSONString(items));
+            intent.putExtra("children", JSON.toJSONString(items));
             activity.startActivity(intent);
         } else {
             AppHelper.openAppTarget(activity, f.config);
@@ -789,7 +789,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
 
             Intent intent = new Intent(activity, FormActivity.class);
             intent.putExtra("title", f.functionName);
-            intent.putExtra("children", JsonUtils.toJSONString(items));
+            intent.putExtra("children", JSON.toJSONString(items));
             activity.startActivity(intent);
         } else {
             AppHelper.openAppTarget(activity, f.config);
@@ -803,7 +803,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
         SharedPreferences sp = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         String cache = sp.getString(key, "");
         if (cache != null && cache.length() > 0) {
-            ResultBean cBean = JsonUtils.parseObject(cache, ResultBean.class);
+            ResultBean cBean = JSON.parseObject(cache, ResultBean.class);
 
             return cBean;
         }
@@ -817,7 +817,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
      */
     public final void bindFrequentFunctions(ResultBean bean) {
 
-        List<FunctionModel> arr = JsonUtils.parseArray(JsonUtils.toJSONString(bean.data),
+        List<FunctionModel> arr = JSON.parseArray(JSON.toJSONString(bean.data),
                 FunctionModel.class);
         frequentItems = new ArrayList<>();
         for (FunctionModel f : arr) {
@@ -856,7 +856,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
 
         Map<String, Object> params = new HashMap<>();
         params.put("group", gid);
-        http.submit("auth/choice", params,
+        httpHelper.post("auth/choice", params,
                 new CompanySwitchCallback(this, activity, false, shouldInitCompanies, gid));
     }
 
@@ -868,7 +868,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
     public final void bindFunctions(ResultBean bean) {
 
         topFunctions = new ArrayList<>();
-        List<FunctionModel> arr1 = JsonUtils.parseArray(JsonUtils.toJSONString(bean.data),
+        List<FunctionModel> arr1 = JSON.parseArray(JSON.toJSONString(bean.data),
                 FunctionModel.class);
         for (int i = 0; i < arr1.size(); i++) {
             FunctionModel f = arr1.get(i);
@@ -951,9 +951,9 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
             }
         }
         if (arrString.isEmpty()) {
-            arrString = JsonUtils.toJSONString(bean.data);
+            arrString = JSON.toJSONString(bean.data);
         }
-        progressItems = JsonUtils.parseArray(arrString,
+        progressItems = JSON.parseArray(arrString,
                 VPDataModel.class);
 
         VPDataModel addMenu = new VPDataModel();
@@ -1034,12 +1034,12 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
      */
     public final void loadExamineCounts() {
 
-        http.fetch(
+        httpHelper.get(
                 "oa/platform/examine/list?type=1",
                 new HashMap<String, Object>(),
                 new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             pendingExamine.badge = bean.totalRecords;
                             taskAdapter.notifyDataSetChanged();
@@ -1052,11 +1052,11 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
 
         Map<String, Object> params = new HashMap<>();
         params.put("readStatus", 0);
-        http.fetch(
+        httpHelper.get(
                 "oa/platform/examine/list?type=2",
                 params, new ApiCallback(activity, false) {
                     @Override
-                    public void onResponse(ResultBean bean) {
+                    public void onResult(ResultBean bean) {
                         if (bean.success) {
                             readExamine.badge = bean.totalRecords;
                             taskAdapter.notifyDataSetChanged();
@@ -1108,7 +1108,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
         private final String groupId;
 
         @Override
-        public void onResponse(ResultBean bean) {
+        public void onResult(ResultBean bean) {
             boolean success = bean.success;
             if (success) {
                 Map<String, Object> data = (Map<String, Object>) bean.data;
@@ -1118,11 +1118,11 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 // field. A missing "group" key stores an empty group on the user.
                 String groupId = data.containsKey("group") ? data.get("group").toString() : "";
                 if (data.containsKey("auth")) {
-                    String authJSON = JsonUtils.toJSONString((Map<String, Object>) data.get("auth"));
+                    String authJSON = JSON.toJSONString((Map<String, Object>) data.get("auth"));
                     user.put("auth", authJSON);
                 }
                 if (data.containsKey("currentAuths")) {
-                    String authsJSON = JsonUtils.toJSONString((Map<String, Object>) data.get("currentAuths"));
+                    String authsJSON = JSON.toJSONString((Map<String, Object>) data.get("currentAuths"));
                     user.put("currentAuths", authsJSON);
                 }
                 String token = (String) data.get("token");
@@ -1141,8 +1141,8 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 user.put("group", groupId);
                 user.remove("id");
 
-                UserBean cUser = JsonUtils.parseObject(
-                        JsonUtils.toJSONString(user), UserBean.class);
+                UserBean cUser = JSON.parseObject(
+                        JSON.toJSONString(user), UserBean.class);
 
                 if (cUser.token_type == null || cUser.token_type.isEmpty()) {
                     // If the response carries no token type, it falls back to "Bearer".

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.SectionAdapter;
 
-import callback.ApiCallback;
+import network.ApiCallback;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.my.model.BaseUserInfo;
@@ -60,7 +60,7 @@ import qa.u;
 import app.util.AppHelper;
 import app.util.ImageUtils;
 
-import z.b_2;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Settings screen with the avatar and a two-row list. Avatar flow: camera or gallery chooser, then
@@ -127,7 +127,7 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
         // If any one permission is missing, all three are requested under code 100, which
         // onRequestPermissionsResult handles.
         if (!permissionList.isEmpty()) {
-            b_2.t(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                     100);
         } else {
             launchCamera();
@@ -324,7 +324,7 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
      * Expects the response data to be a non-empty list whose first element is a map with an "id".
      */
     public final void uploadHeadImage(File file) {
-        httpClient.uploadFile("file-manager/upload/simple/userHeadImg", file, new ApiCallback(context,
+        activityHelper.upload("file-manager/upload/simple/userHeadImg", file, new ApiCallback(context,
                 false) {
             @Override
             public void onResult(ResultBean data) {
@@ -350,7 +350,7 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
         Map<String,String> extend=new HashMap<>();
         extend.put("headImg",url);
         params.put("extend",extend);
-        httpClient.request("voucher/s/user/current", params, new ApiCallback(context,false) {
+        activityHelper.update("voucher/s/user/current", params, new ApiCallback(context,false) {
             @Override
             public void onResult(ResultBean data) {
                 // Only failures show a message; success is silent.
