@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -20,7 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -219,8 +219,11 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
         imageCropReceiver = new ImageCropReceiver();
         IntentFilter imageCropfilter = new IntentFilter("imageCrop");
         // RECEIVER_NOT_EXPORTED keeps broadcasts sent by other apps out of this receiver.
-        ContextCompat.registerReceiver(this, imageCropReceiver, imageCropfilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(imageCropReceiver, imageCropfilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(imageCropReceiver, imageCropfilter);
+        }
 
     }
 
