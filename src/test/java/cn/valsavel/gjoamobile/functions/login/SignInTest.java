@@ -134,6 +134,7 @@ public class SignInTest {
         // 本机服务替身的设置仍然优先
         assertEquals(server.baseUrl() + "/gateway/", ServerConfig.getInstance().gatewayUrl);
 
+        AppRun.settle(350); // xUtils 的 @Event 点击间隔不到 300 ms 时不响应
         setting.performClick();
         login.envPopup.getContentView().findViewById(R.id.btn_hide).performClick();
         assertEquals(View.GONE, setting.getVisibility());
