@@ -144,6 +144,11 @@ public class MeTabTest {
         row(me.getView(), 11).performClick();
         Intent join = awaitStarted(i -> i.hasExtra(FlutterBoostActivity.EXTRA_URL));
         assertEquals("kJoinGroup", join.getStringExtra(FlutterBoostActivity.EXTRA_URL));
+
+        click(me.getView().findViewById(R.id.toSettingHeader));
+        Intent viewer = awaitStarted(i -> i.hasExtra(FlutterBoostActivity.EXTRA_URL));
+        assertEquals("kImageDetailPage", viewer.getStringExtra(FlutterBoostActivity.EXTRA_URL));
+        assertEquals("head1", ((Map<?, ?>) viewer.getSerializableExtra(FlutterBoostActivity.EXTRA_URL_PARAM)).get("imageUrl"));
     }
 
     @Test
