@@ -9,6 +9,7 @@ import app.util.AppHelper;
 
 import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.gjoamobile.functions.invite.InviteModel;
+import cn.valsavel.gjoamobile.welcome.WelcomeActivity;
 import cn.valsavel.utils.network.entity.ResultBean;
 import cn.valsavel.utils.util.model.UserBean;
 
@@ -36,9 +37,9 @@ public class ActivityMonitor {
      */
     public boolean checking = false;
     /**
-     * 上次提示的邀请数，数目不变时不重复提示
+     * 显示邀请提示的页面；该页面关闭前不再重复提示
      */
-    public int shownCount = 0;
+    public Activity shownOn;
 
     public ActivityMonitor(Context context) {
         this.context = context.getApplicationContext();
@@ -71,12 +72,15 @@ public class ActivityMonitor {
                     return;
                 }
                 List<InviteModel> invites = JSON.parseArray(JSON.toJSONString(result.data), InviteModel.class);
-                // 提示显示在当前最上层的页面上
+                // 提示显示在当前最上层的页面上；启动页随即自行关闭，不在其上提示
                 Activity top = MyApplication.getApplicationInstance().getTopActivity();
-                if (invites.isEmpty() || invites.size() == shownCount || top == null || top.isFinishing()) {
+                if (invites.isEmpty() || top == null || top.isFinishing() || top instanceof WelcomeActivity) {
                     return;
                 }
-                shownCount = invites.size();
+                if (shownOn != null && !shownOn.isFinishing() && !shownOn.isDestroyed()) {
+                    return;
+                }
+                shownOn = top;
                 UserBean currentUser = AppHelper.getCurrentUser();
                 // 尚未加入企业的用户接受邀请后自动登录该企业
                 boolean autoLogin = currentUser == null || currentUser.group == null || currentUser.group.isEmpty();

@@ -38,6 +38,6 @@ public class SessionManager {
         application.unreadAlerts = 0;
         ActivityMonitor monitor = ActivityMonitor.getInstance(context);
         monitor.inviteHandled = false;
-        monitor.shownCount = 0;
+        monitor.shownOn = null;
     }
 }

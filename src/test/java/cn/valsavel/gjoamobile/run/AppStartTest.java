@@ -94,7 +94,8 @@ public class AppStartTest {
             AppRun.startSignedIn("lisi", "123456");
             AppRun.launch();
             Activity main = AppRun.follow(5000);
-            AppRun.await("the invitation dialog", () -> !AppRun.dialogs().isEmpty(), 5000);
+            AppRun.await("the invitation dialog on the main screen", () -> ActivityMonitor.getInstance(main).shownOn == main, 5000);
+            assertEquals(1, AppRun.dialogs().size());
             Dialog dialog = AppRun.dialogs().get(0);
             assertEquals("1", ((TextView) dialog.findViewById(R.id.count_text)).getText().toString());
 
