@@ -4,7 +4,7 @@ package app.functions.list;
  * Callbacks that FunctionListAdapter passes to each FunctionListView row.
  */
 public interface FunctionListener {
-    void onTopClicked();
+    void onTopChanged();
 
-    void onAddClicked();
+    void onFrequentChanged();
 }

@@ -274,7 +274,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
         GridLayoutManager _layoutManager = new GridLayoutManager(activity, 4);
         task_lv.setLayoutManager(_layoutManager);
         taskAdapter = new FlowInfoAdapter(R.layout.tip_item, null);
-        taskAdapter.K = activity;
+        taskAdapter.context = activity;
         task_lv.setAdapter(taskAdapter);
 
         // One listener serves all three grids; D tells them apart by adapter identity.
@@ -288,7 +288,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
 
         progressLV.setLayoutManager(new GridLayoutManager(activity, 4));
         progressAdapter = new FlowInfoAdapter(R.layout.tip_item, null);
-        progressAdapter.K = activity;
+        progressAdapter.context = activity;
         progressLV.setAdapter(progressAdapter);
 
         progressAdapter.setOnItemClickListener(this);
@@ -558,8 +558,8 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
             }
             if (m != null) {
                 // Children win over functionConfig, which wins over the plain work page.
-                // bindFrequentFunctions always sets a one-element children list, so frequent items
-                // always open FormActivity. The other two branches serve progress items.
+                // bindFrequentFunctions sets a one-element children list only for a function with
+                // children; the others open their config target.
                 if (m.functionChildren != null && m.functionChildren.size() > 0) {
                     Intent intent = new Intent(activity, FormActivity.class);
                     intent.putExtra("children", JsonUtils.toJSONString(m.functionChildren));
@@ -637,7 +637,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 List<UserPrivateAuth> lA = new ArrayList<>();
                 String defaultGid = "";
                 if (lastGroup != null && lastGroup.length() > 0) {
-                    for (UserPrivateAuth auth : lA) {
+                    for (UserPrivateAuth auth : new UserPrivateAuth[]{_auth}) {
                         if (lastGroup.equals(auth.groupId)) {
                             continue;
                         }
@@ -811,9 +811,9 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
     }
 
     /**
-     * Only functions passing hasAppJump are kept. Each is wrapped as a one-element list with list
-     * = children, the shape FormActivity expects under "children". The add entry is always last,
-     * so the list is never empty.
+     * Only functions passing hasAppJump are kept. One with children is wrapped as a one-element
+     * list with list = children, the shape FormActivity expects under "children". The add entry is
+     * always last, so the list is never empty.
      */
     public final void bindFrequentFunctions(ResultBean bean) {
 
@@ -828,7 +828,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                 List<FunctionModel> tmp = new ArrayList<>();
                 f.list = f.children;
                 tmp.add(f);
-                _funM.functionChildren = tmp;
+                _funM.functionChildren = f.children != null && f.children.size() > 0 ? tmp : null;
                 _funM.id = f.functionId;
                 if (f.extend != null && f.extend.icon != null) {
                     _funM.icon = f.extend.icon;
@@ -1221,8 +1221,8 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
     }
 
     /**
-     * Runs on the Timer's own background thread, not the main thread. Any exception is caught and
-     * dropped, so a failed retry ends quietly.
+     * Runs on the Timer's own background thread and hands the retry to the main thread, where
+     * initCompanies may touch the views.
      */
     public static class RetrySwitchTask extends TimerTask {
         private final CompanySwitchCallback callback;
@@ -1234,7 +1234,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
         @Override
         public void run() {
             try {
-                callback.owner.initCompanies(callback.groupId);
+                callback.owner.activity.runOnUiThread(() -> callback.owner.initCompanies(callback.groupId));
             } catch (Exception e) {
 
                 e.getLocalizedMessage();

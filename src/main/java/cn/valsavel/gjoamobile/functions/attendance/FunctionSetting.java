@@ -82,7 +82,7 @@ public class FunctionSetting extends GJBaseActivity {
         // The adapter starts with no data until loadFunctionList returns.
         adapter = new FunctionListAdapter(R.layout.viewcell_function_item, null, new FunctionListener() {
             @Override
-            public void onAddClicked() {
+            public void onTopChanged() {
                 List<Map<String, Object>> functions = new ArrayList<>();
                 int index = 0;
                 for(FunctionModel group : functionGroups) {
@@ -111,7 +111,7 @@ public class FunctionSetting extends GJBaseActivity {
             }
 
             @Override
-            public void onTopClicked() {
+            public void onFrequentChanged() {
                 List<Map<String, Object>> functions = new ArrayList<>();
                 int index = 0;
                 for(FunctionModel group : functionGroups) {

@@ -38,9 +38,9 @@ import qa.u;
 
 import sa.CommonUtils;
 
-import w2.FlowInfoAdapter;
+import flow.FlowInfoAdapter;
 
-import x2.BaseListAdapter;
+import flow.BaseListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -9,4 +9,11 @@ public class UserPrivateAuth implements Serializable {
     public int count;
     public PublicAuthModel auths;
 
+    /**
+     * 企业选择框显示企业名称
+     */
+    @Override
+    public String toString() {
+        return groupName;
+    }
 }

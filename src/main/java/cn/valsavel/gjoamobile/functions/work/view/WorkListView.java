@@ -22,7 +22,7 @@ import network.ApiCallback;
 
 import app.util.AppHelper;
 
-import workflow.FlowInfoAdapter;
+import flow.FlowInfoAdapter;
 
 import java.util.HashMap;
 

@@ -110,7 +110,7 @@ public class FunctionListView extends RelativeLayout implements FilterAdapter.On
     @Override
     public boolean onItemLongClick(FilterAdapter adapter, View view, int position) {
         showPopupMenu(view, position);
-        return false;
+        return true;
     }
 
     public void setListener(FunctionListener listener) {
