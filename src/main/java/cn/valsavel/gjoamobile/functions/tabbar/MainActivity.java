@@ -56,6 +56,7 @@ public class MainActivity extends GJBaseActivity {
 
         // 每个标签页一行：addTab(标签按钮 id, 页面)
         // 页面全部先加入并隐藏，切换标签时显示/隐藏（页面按 onHiddenChanged 刷新）
+        addTab(R.id.tab_attendance, new cn.valsavel.gjoamobile.functions.attendance.AttendanceFragment());
 
         tabBar.setOnCheckedChangeListener((group, checkedId) -> showTab(checkedId));
         tabBar.check(R.id.tab_message);

@@ -30,6 +30,8 @@ import app.functions.list.FunctionListener;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Collections;
+
 /**
  * Four-column grid of model.list. A tap opens the item, and a long press shows a pin/frequent
  * popup whose changes are reported to the listener.
@@ -100,7 +102,7 @@ public class FunctionListView extends RelativeLayout implements FilterAdapter.On
         if (functionModel.children != null && functionModel.children.size() > 0){
             Intent intent = new Intent(context, FormActivity.class);
             intent.putExtra("title", functionModel.functionName);
-            intent.putExtra("children", JSON.toJSONString(functionModel.list));
+            intent.putExtra("children", JSON.toJSONString(Collections.singletonList(functionModel)));
             context.startActivity(intent);
         }else {
             AppHelper.openAppTarget(context, functionModel.config);
