@@ -614,7 +614,10 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                     filterAuths.addAll(localAuths);
                 }
 
-                setupCompanySpinner(filterAuths);
+                // 离开的是唯一的组织时没有可选的组织，由 handleGroupLeft 退出登录
+                if (filterAuths.size() > 0) {
+                    setupCompanySpinner(filterAuths);
+                }
                 handleGroupLeft(lastGroup, defaultGid);
 
                 return;
@@ -650,7 +653,10 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
                     lA.add(_auth);
                 }
 
-                setupCompanySpinner(lA);
+                // 离开的是唯一的组织时没有可选的组织，由 handleGroupLeft 退出登录
+                if (lA.size() > 0) {
+                    setupCompanySpinner(lA);
+                }
                 handleGroupLeft(lastGroup, defaultGid);
 
                 return;

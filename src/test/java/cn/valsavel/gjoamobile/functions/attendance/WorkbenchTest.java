@@ -21,6 +21,7 @@ import app.util.AppHelper;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.flutter.BaseFlutterBoostActivity;
 import cn.valsavel.gjoamobile.functions.attendance.spinner.NiceSpinner;
+import cn.valsavel.gjoamobile.functions.login.LoginActivity;
 import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
 import cn.valsavel.gjoamobile.functions.web.BaseWebActivity;
 import cn.valsavel.gjoamobile.run.AppRun;
@@ -290,6 +291,35 @@ public class WorkbenchTest {
             synchronized (server) {
                 groups.add(1, left);
                 server.db.getJSONArray("users").getJSONObject(0).put("defaultGroup", "c1");
+            }
+        }
+    }
+
+    @Test
+    public void leavingTheOnlyCompanySignsOut() throws Exception {
+        openWorkbench("lisi");
+        JSONArray groups;
+        Object left;
+        synchronized (server) {
+            groups = server.db.getJSONArray("users").getJSONObject(1).getJSONArray("groups");
+            left = groups.remove(0);
+        }
+        try {
+            // a Flutter page asks to sign into the company again
+            Intent change = new Intent("changeCompany");
+            change.putExtra("type", "changeCompany");
+            change.putExtra("groupId", "c1");
+            AppRun.app().sendBroadcast(change);
+
+            AppRun.await("the sign-out", () -> !AppRun.app().loggedIn, 8000);
+            assertTrue(ShadowToast.showedToast("您已离开开组织，系统检测到您现在没有所属组织，将自动为您退出"));
+            Intent next;
+            do {
+                next = started();
+            } while (!LoginActivity.class.getName().equals(next.getComponent().getClassName()));
+        } finally {
+            synchronized (server) {
+                groups.add(0, left);
             }
         }
     }
