@@ -103,16 +103,19 @@ public class FileUploadManager {
         }
         String fileMd5 = computeMd5(file.getPath());
         String dirPath = ensureDir(fileMd5, id);
-        // An empty path means ensureDir has already reported a failure; the file then goes through
-        // splitAndUpload.
+        // An empty path means ensureDir has already reported a failure.
         if (dirPath.isEmpty()) {
-            splitAndUpload(filePath, businessId, id);
             return;
         }
         File directory = new File(dirPath);
-        // Each file in the MD5 directory is uploaded whole, and its file name is used as the chunk
-        // index.
+        // Each file left in the MD5 directory is a part not yet confirmed: it is uploaded whole, and
+        // its file name is used as the chunk index. With none left the file goes through
+        // splitAndUpload.
         File[] files = directory.listFiles();
+        if (files.length == 0) {
+            splitAndUpload(filePath, businessId, id);
+            return;
+        }
         // Five workers. shutdown lets the queued tasks finish but accepts no new ones; the field
         // is replaced on every call.
         executor = Executors.newFixedThreadPool(5);
@@ -236,6 +239,7 @@ public class FileUploadManager {
             this.filePath = filePath;
             this.chunkIndex = chunkIndex;
             this.id = id;
+            this.tempDir = new File(filePath).getParent();
         }
 
         /**
@@ -318,6 +322,8 @@ public class FileUploadManager {
                         // chunk index.
                         deleteFile(tempDir, chunkIndex);
                         postUploadResult(fileMd5, true, md5, "", -1, id);
+                    } else {
+                        postUploadResult(fileMd5, false, md5, resultBean.msg, -1, id);
                     }
                 }
             });

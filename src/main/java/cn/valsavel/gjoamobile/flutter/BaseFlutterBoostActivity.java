@@ -49,6 +49,8 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
 
     public NativeChannel methodChannel;
     public boolean topVisible = true;
+    // 当前显示的容器，原生事件由它处理
+    public static BaseFlutterBoostActivity current;
 
     /**
      * Only "getMacAddress" and "getUrlMap" get a reply; any other method name falls through and
@@ -88,30 +90,31 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
 
     /**
      * The listener is kept on the application object and registered only while none is stored, so
-     * it is registered at most once. It keeps the activity instance that first registered it, and
-     * topVisible, finish and sendBroadcast act on that instance.
+     * it is registered at most once. topVisible, finish and sendBroadcast act on the container
+     * shown now (current), not on the one that registered it.
      */
     public final void registerNativeEvents() {
         if (MyApplication.getApplicationInstance().sdkHelper == null) {
             MyApplication.getApplicationInstance().sdkHelper = ActionDispatcher.getInstance().registerListener("baseNativeEvent", new EventListener() {
                 @Override
                 public void onEvent(String eventName, Map<String, Object> eventMap) {
+                    BaseFlutterBoostActivity page = current;
                     String action = (String) eventMap.get("action");
                     if ("top".equals(action)) {
                         // Only the string "yes" makes the top bar visible; any other value or a
                         // missing key sets false.
-                        topVisible = "yes".equals(eventMap.get("top"));
+                        page.topVisible = "yes".equals(eventMap.get("top"));
                     } else if ("login".equals(action)) {
                         // Unboxing requires a non-null "login" value, or this throws. The activity
                         // finishes whether or not a logout broadcast is sent.
                         if (!(boolean) eventMap.get("login")) {
                             Intent intent = new Intent("log_out_action");
                             intent.putExtra("type", "broadcast_log_out");
-                            sendBroadcast(intent);
+                            page.sendBroadcast(intent);
                         }
-                        finish();
+                        page.finish();
                     } else if ("getMacAddress".equals(action)) {
-                        HashMap resultMap = getWifiMacInfo(BaseFlutterBoostActivity.this);
+                        HashMap resultMap = page.getWifiMacInfo(page);
                         resultMap.put("action", "getMacAddress");
                         ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", resultMap);
                     } else if ("autoLogin".equals(action)) {
@@ -122,23 +125,23 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                             Intent intent = new Intent("changeCompany");
                             intent.putExtra("groupId", AppHelper.getCurrentUser().group);
                             intent.putExtra("type", "changeCompany");
-                            sendBroadcast(intent);
+                            page.sendBroadcast(intent);
                         } else {
                             MyApplication.getApplicationInstance().setLoggedIn(true);
-                            Intent intent = new Intent(BaseFlutterBoostActivity.this, MainActivity.class);
+                            Intent intent = new Intent(page, MainActivity.class);
                             // "groupId" must be present, since toString on a missing value throws.
                             MyApplication.getApplicationInstance().text = eventMap.get("groupId").toString();
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
+                            page.startActivity(intent);
                         }
-                        finish();
+                        page.finish();
                     } else if ("uploadFile".equals(action)) {
                         // "filePath", "type" and "id" are all required; a missing one throws
                         // before the upload starts.
                         String filePath = eventMap.get("filePath").toString();
                         String type = eventMap.get("type").toString();
                         String downloadId = eventMap.get("id").toString();
-                        FileUploadManager.getInstance(getContext()).uploadSplitFiles(filePath, type, downloadId);
+                        FileUploadManager.getInstance(page.getContext()).uploadSplitFiles(filePath, type, downloadId);
                     }
                 }
             });
@@ -197,6 +200,12 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         // Runs after super.onCreate so the listener is bound to a fully created activity.
         registerNativeEvents();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        current = this;
     }
 
     @Override

@@ -157,8 +157,7 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
     public final void reloadPage() {
         if (MyApplication.getApplicationInstance().loggedIn) {//如果已经登录
             if (url != null) {
-                url += accessToken;
-                web_view.loadUrl(url);
+                web_view.loadUrl(url + accessToken);
                 mProgress.g();
             }
         } else {
