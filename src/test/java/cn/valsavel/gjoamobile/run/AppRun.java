@@ -84,7 +84,15 @@ public final class AppRun {
         ActivityMonitor.instance = null;
         SessionManager.instance = null;
         CheckInManager.instance = null;
+        forgetFileProviderPaths();
         return server();
+    }
+
+    /** FileProvider keeps the paths of the previous test's directories in a static cache. */
+    public static void forgetFileProviderPaths() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     public static MyApplication app() {

@@ -47,6 +47,7 @@ public class UpdateCheckTest {
 
     @Before
     public void setUp() throws Exception {
+        cn.valsavel.gjoamobile.run.AppRun.forgetFileProviderPaths();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
