@@ -52,6 +52,7 @@ public class ActivityHelperTest {
         server.start();
         // the setting that initApp reads when it picks the environment
         System.setProperty("oa.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("oa.mqtt", cn.valsavel.gjoamobile.run.AppRun.server().tcpUrl());
         MyApplication.getApplicationInstance().initApp();
         helper = ActivityHelper.getInstance(MyApplication.getApplicationInstance());
     }
@@ -59,6 +60,7 @@ public class ActivityHelperTest {
     @After
     public void tearDown() {
         System.clearProperty("oa.server");
+        System.clearProperty("oa.mqtt");
         server.stop(0);
     }
 
