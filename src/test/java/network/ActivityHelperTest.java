@@ -51,8 +51,9 @@ public class ActivityHelperTest {
         });
         server.start();
         // the setting that initApp reads when it picks the environment
+        String broker = cn.valsavel.gjoamobile.run.AppRun.server().tcpUrl();
         System.setProperty("oa.server", "http://127.0.0.1:" + server.getAddress().getPort());
-        System.setProperty("oa.mqtt", cn.valsavel.gjoamobile.run.AppRun.server().tcpUrl());
+        System.setProperty("oa.mqtt", broker);
         MyApplication.getApplicationInstance().initApp();
         helper = ActivityHelper.getInstance(MyApplication.getApplicationInstance());
     }
