@@ -30,8 +30,31 @@ public class ChatUserDao {
      * 读取群成员；没有时返回空对象
      */
     public ChatUserModel getUser(String groupId, String uid) {
+        return findUser("group_id=? AND uid=?", new String[]{groupId, uid});
+    }
+
+    /**
+     * 任一会话中的该成员；没有时返回空对象
+     */
+    public ChatUserModel getUserByUid(String uid) {
+        return findUser("uid=?", new String[]{uid});
+    }
+
+    /**
+     * 单聊会话中对方的头像；没有时为 ""
+     */
+    public String getGroupHeadImg(String groupId, String uid) {
+        ChatUserModel user = findUser("group_id=? AND uid<>?", new String[]{groupId, uid});
+        if (user.translation != null && user.translation.userIdStr != null && user.translation.userIdStr.extend != null
+                && user.translation.userIdStr.extend.headImg != null) {
+            return user.translation.userIdStr.extend.headImg;
+        }
+        return "";
+    }
+
+    public final ChatUserModel findUser(String selection, String[] args) {
         ChatUserModel user = null;
-        Cursor cursor = database.query("chat_user", new String[]{"user"}, "group_id=? AND uid=?", new String[]{groupId, uid}, null, null, null);
+        Cursor cursor = database.query("chat_user", new String[]{"user"}, selection, args, null, null, null, "1");
         try {
             if (cursor.moveToFirst()) {
                 user = new Gson().fromJson(cursor.getString(0), ChatUserModel.class);
