@@ -270,6 +270,8 @@ public class MqttManager {
                 //订阅自己的聊天主题
                 int[] Qos = {1};
                 String[] topic1 = {buildTopic("my_chat_topic")};
+                // 已入库消息的 id 算作已收到，服务端重发时不再处理
+                loadSeenMessageIds();
                 mqttClient.subscribe(topic1, Qos);
 
                 sendOnlineStatus();
@@ -396,12 +398,17 @@ public class MqttManager {
                                 VPMsgContent vpMsgContent = vpMsgHomeListModel.lastMsg;
                                 if (null == vpMsgContent) {
                                     vpMsgContent = new VPMsgContent();
+                                    vpMsgHomeListModel.lastMsg = vpMsgContent;
                                 }
                                 vpMsgContent.context = chatMessage.context;
                                 vpMsgContent.type = chatMessage.type;
                                 vpMsgContent.title = chatMessage.title;
                                 vpMsgContent.meSend = chatMessage.sourceUser.equals(currentUser.userId) ? true : false;
                                 VPTranslation translation = vpMsgContent.translation;
+                                if (null == translation) {
+                                    translation = new VPTranslation();
+                                    vpMsgContent.translation = translation;
+                                }
                                 String name = ChatUserDao.getInstance(context).getUserName(userModel);
                                 if (null != name && name.length() > 0) {
                                     translation.sourceUserStr = name;
@@ -708,9 +715,9 @@ public class MqttManager {
     }
 
     public final boolean isNetworkAvailable() {
-        // Without READ_PHONE_STATE the check is skipped and the network is assumed to be
+        // Without ACCESS_NETWORK_STATE the check is skipped and the network is assumed to be
         // available. With it, any error counts as unavailable.
-        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
 
 
             try {
