@@ -9,6 +9,7 @@ package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
@@ -134,6 +135,13 @@ final class OaBroker extends AbstractInterceptHandler {
     void sendToUser(String uid, String payload) {
         for (String session : sessions.getOrDefault(uid, Collections.emptySet())) {
             publish(uid, session, payload);
+        }
+    }
+
+    /** Closes every client's connection, as a lost network would. */
+    void dropConnections() {
+        for (ClientDescriptor client : broker.listConnectedClients()) {
+            broker.disconnectClient(client.getClientID());
         }
     }
 

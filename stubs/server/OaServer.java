@@ -178,6 +178,11 @@ public class OaServer {
         return broker.deliver(fromUserId, m);
     }
 
+    /** Closes the app's connection to the broker, as a lost network would; the app has to reconnect. */
+    public void dropConnections() {
+        broker.dropConnections();
+    }
+
     public void stop() {
         http.stop(0);
         broker.stop();
@@ -657,6 +662,11 @@ public class OaServer {
             }
             m.put("sourceUser", userId);
             m.put("createUser", userId);
+            // 发送人姓名，与历史记录的 translation 相同
+            JSONObject tr = new JSONObject();
+            JSONObject sender = find("users", "userId", userId);
+            tr.put("sourceUserStr", sender == null ? "" : sender.getString("fullName"));
+            m.put("translation", tr);
             table("messages").add(m);
             return m;
         }
