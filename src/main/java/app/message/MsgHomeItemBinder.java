@@ -1,6 +1,7 @@
 package app.message;
 
 import android.content.Context;
+import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.TextView;
 
@@ -107,10 +108,10 @@ public class MsgHomeItemBinder extends FilterAdapter<VPMsgHomeListModel, c_2> {
             helper.f(R.id.tvMessageContent, content);
         } else if (type.equals("tip")) {
             // Tip rows show localContext with no sender prefix.
-            String content = item.localContext;
+            CharSequence content = item.localContext;
             helper.f(R.id.tvMessageContent, content);
         } else if (type.equals("text") || type.equals("remind")) {
-            String content = prefix + item.localContext;
+            CharSequence content = new SpannableStringBuilder(prefix).append(item.localContext);
             helper.f(R.id.tvMessageContent, content);
         } else if (type.equals("forward-merge")) {
             String content = prefix + "[聊天记录]";

@@ -360,6 +360,8 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     @Override
     public void loadData() {
         HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("pageNum", pageNo);
+        params.put("pageSize", "20");
         httpHelper.get("im/group/groupList", params, new ApiCallback(activity, false) {
             @Override
             public void onResult(ResultBean res) {
@@ -429,9 +431,9 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     }
 
 	/**
-	 * With dataState 1 the lists are rebuilt from scratch, with top groups first and then the
-	 * rest, each keeping its incoming order. Otherwise the groups are appended to the current
-	 * list.
+	 * With dataState 1 the lists are rebuilt from scratch, otherwise the page is appended to the
+	 * current list; either way top groups come first and then the rest, each keeping its incoming
+	 * order.
 	 */
 	public final void applyListData(List<VPMsgHomeListModel> groups) {
 		List<VPMsgHomeListModel> topGroups = new ArrayList<>();
@@ -439,6 +441,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 		if (dataState == 1) {
 			displayList = new ArrayList<>();
 			allList = new ArrayList<>();
+		}
 			for (VPMsgHomeListModel item : groups){
 				// A missing lastMsg counts as type "", so no highlighted text is built for it.
 				String type = item.lastMsg != null?item.lastMsg.type:"";
@@ -459,10 +462,8 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 			if (!commonGroups.isEmpty()) {
 				displayList.addAll(commonGroups);
 			}
-		} else {
-			displayList.addAll(groups);
-		}
-		allList.addAll(displayList);
+		allList.addAll(topGroups);
+		allList.addAll(commonGroups);
 		adapter.setData(displayList);
 		adapter.notifyDataSetChanged();
 		fillLocalAvatars(displayList);

@@ -17,6 +17,7 @@ import app.message.popup.MqttManager;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.gjoamobile.functions.login.LoginActivity;
+import cn.valsavel.gjoamobile.functions.message.HomeFragment;
 import cn.valsavel.utils.baseactivity.GJBaseActivity;
 
 import monitor.ActivityMonitor;
@@ -56,6 +57,7 @@ public class MainActivity extends GJBaseActivity {
 
         // 每个标签页一行：addTab(标签按钮 id, 页面)
         // 页面全部先加入并隐藏，切换标签时显示/隐藏（页面按 onHiddenChanged 刷新）
+        addTab(R.id.tab_message, new HomeFragment());
 
         tabBar.setOnCheckedChangeListener((group, checkedId) -> showTab(checkedId));
         tabBar.check(R.id.tab_message);
