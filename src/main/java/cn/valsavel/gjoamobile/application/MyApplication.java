@@ -21,6 +21,7 @@ import app.util.CrashHandler;
 
 import cn.valsavel.gjoamobile.flutter.BaseFlutterBoostActivity;
 import cn.valsavel.gjoamobile.functions.attendance.check.CheckInManager;
+import cn.valsavel.gjoamobile.functions.mqtt.MyWorker;
 import cn.valsavel.utils.baseactivity.GJBaseActivity;
 import cn.valsavel.utils.network.header.GJEnvironmentConfig;
 import cn.valsavel.utils.util.model.UserBean;
@@ -37,12 +38,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import org.xutils.DbManager;
 import org.xutils.ex.DbException;
 import org.xutils.x;
 
-public class MyApplication extends Application {
+public class MyApplication extends Application implements androidx.work.Configuration.Provider {
     //添加一个集合，记录启动的活动
     public List<Activity> activities = Collections.synchronizedList(new ArrayList<Activity>());
     /**
@@ -162,6 +168,9 @@ public class MyApplication extends Application {
         registerActivityCallbacks();
 
         initLocationAsync();
+        // 定时检查消息连接的心跳（WorkManager 的最短周期为 15 分钟）
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("MyWorker", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(MyWorker.class, 15, TimeUnit.MINUTES).build());
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
 
         //获取数据库管理器
@@ -404,4 +413,11 @@ public class MyApplication extends Application {
         super.attachBaseContext(newBase);
     }
 
+    /**
+     * WorkManager 在首次使用时按此配置初始化
+     */
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
+    }
 }
