@@ -178,6 +178,17 @@ public class OaServer {
         return broker.deliver(fromUserId, m);
     }
 
+    /** Sends a stored message to the user again, as a broker does with one whose receipt it did not see. */
+    public void redeliver(String userId, String messageId) {
+        JSONObject m;
+        synchronized (this) {
+            m = find("messages", "id", messageId);
+        }
+        if (m != null) {
+            broker.sendToUser(userId, m.toJSONString());
+        }
+    }
+
     /** Closes the app's connection to the broker, as a lost network would; the app has to reconnect. */
     public void dropConnections() {
         broker.dropConnections();
