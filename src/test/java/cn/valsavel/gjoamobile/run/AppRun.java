@@ -18,9 +18,17 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import app.message.popup.MessagePopup;
 import app.message.popup.MqttManager;
 import app.util.HexMd5;
 import app.util.PasswordCipher;
+
+import chat.storage.ChatDatabaseHelper;
+import chat.storage.ChatGroupDao;
+import chat.storage.ChatMessageDao;
+import chat.storage.ChatUserDao;
 
 import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.gjoamobile.functions.attendance.check.CheckInManager;
@@ -43,6 +51,7 @@ import java.util.function.BooleanSupplier;
 import monitor.ActivityMonitor;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.xutils.DbManager;
 import org.xutils.x;
@@ -84,6 +93,17 @@ public final class AppRun {
         ActivityMonitor.instance = null;
         SessionManager.instance = null;
         CheckInManager.instance = null;
+        // the chat store, the banner and WorkManager of the previous application
+        if (ChatDatabaseHelper.instance != null) {
+            ChatDatabaseHelper.instance.close();
+        }
+        ChatDatabaseHelper.instance = null;
+        ChatGroupDao.instance = null;
+        ChatMessageDao.instance = null;
+        ChatUserDao.instance = null;
+        MessagePopup.instance = null;
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         return server();
     }
 
