@@ -1,6 +1,7 @@
 package app.message.popup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import cn.valsavel.gjoamobile.run.ChatRun;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -125,6 +127,59 @@ public class LiveChatTest {
     }
 
     @Test
+    public void firstMessageOfAConversationWithoutMessagesIsStoredAndListed() throws Exception {
+        JSONObject group = new JSONObject();
+        group.put("groupId", "g5");
+        group.put("groupName", "新项目组");
+        group.put("groupType", "1");
+        group.put("companyId", "c1");
+        group.put("headImg", "");
+        group.put("members", Arrays.asList("u1", "u2"));
+        synchronized (server) {
+            server.db.getJSONArray("chatGroups").add(group);
+        }
+        ActivityController<MainActivity> main = ChatRun.openMain("zhangsan");
+        RecyclerView list = ChatRun.list(main.get());
+        ChatRun.awaitRows(list, 4);
+        ChatRun.awaitConnected(main.get());
+
+        String id = server.sendChat("u2", "g5", "text", "第一条").getString("id");
+        awaitStored("g5", id);
+        VPMsgHomeListModel stored = ChatGroupDao.getInstance(main.get()).getHomeListModel("u1", "g5");
+        assertEquals("1", stored.msgNum);
+        assertEquals("第一条", stored.lastMsg.context);
+        AppRun.await("the list showing it", () -> "新项目组".equals(ChatRun.rowTextAfterLayout(list, 0, R.id.tvGroupName))
+                && "第一条".equals(ChatRun.rowText(list, 0, R.id.tvMessageContent)), 10000);
+    }
+
+    @Test
+    public void mutedConversationGetsNoBanner() throws Exception {
+        JSONObject muted = new JSONObject();
+        muted.put("top", false);
+        muted.put("mute", true);
+        muted.put("readUpTo", 0L);
+        synchronized (server) {
+            if (server.db.getJSONObject("groupFlags") == null) {
+                server.db.put("groupFlags", new JSONObject());
+            }
+            server.db.getJSONObject("groupFlags").put("u1/g1", muted);
+        }
+        ActivityController<MainActivity> main = ChatRun.openMain("zhangsan");
+        RecyclerView list = ChatRun.list(main.get());
+        ChatRun.awaitRows(list, 3);
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.tvNotificationMuted).getVisibility());
+        ChatRun.awaitConnected(main.get());
+        main.pause().stop();
+
+        String id = server.sendChat("u2", "g1", "text", "不打扰").getString("id");
+        awaitStored("g1", id);
+        awaitAck(id, "");
+        assertEquals("3", ChatGroupDao.getInstance(main.get()).getHomeListModel("u1", "g1").msgNum);
+        AppRun.settle(1000);
+        assertTrue(AppRun.dialogs().isEmpty());
+    }
+
+    @Test
     public void repeatedMessageIdIsDroppedAlsoAfterARestart() throws Exception {
         ActivityController<MainActivity> main = ChatRun.openMain("zhangsan");
         ChatRun.awaitRows(ChatRun.list(main.get()), 3);
@@ -141,6 +196,7 @@ public class LiveChatTest {
 
         // a new process: the stored ids count as seen
         MqttManager.instance.stopMqtt();
+        assertFalse(MqttManager.instance.isConnected());
         MqttManager.instance = null;
         MqttManager.getInstance(main.get()).refresh("");
         ChatRun.awaitConnected(main.get());
