@@ -104,7 +104,15 @@ public final class AppRun {
         MessagePopup.instance = null;
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        forgetFileProviderPaths();
         return server();
+    }
+
+    /** FileProvider keeps the paths of the previous test's directories in a static cache. */
+    public static void forgetFileProviderPaths() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     public static MyApplication app() {

@@ -59,6 +59,7 @@ public class MainActivity extends GJBaseActivity {
         // 页面全部先加入并隐藏，切换标签时显示/隐藏（页面按 onHiddenChanged 刷新）
         addTab(R.id.tab_message, new HomeFragment());
         addTab(R.id.tab_attendance, new cn.valsavel.gjoamobile.functions.attendance.AttendanceFragment());
+        addTab(R.id.tab_my, new cn.valsavel.gjoamobile.functions.my.MyHomeFragment());
 
         tabBar.setOnCheckedChangeListener((group, checkedId) -> showTab(checkedId));
         tabBar.check(R.id.tab_message);
