@@ -178,6 +178,22 @@ public class OaServer {
         return broker.deliver(fromUserId, m);
     }
 
+    /** Sends a stored message to the user again, as a broker does with one whose receipt it did not see. */
+    public void redeliver(String userId, String messageId) {
+        JSONObject m;
+        synchronized (this) {
+            m = find("messages", "id", messageId);
+        }
+        if (m != null) {
+            broker.sendToUser(userId, m.toJSONString());
+        }
+    }
+
+    /** Closes the app's connection to the broker, as a lost network would; the app has to reconnect. */
+    public void dropConnections() {
+        broker.dropConnections();
+    }
+
     public void stop() {
         http.stop(0);
         broker.stop();
@@ -657,6 +673,11 @@ public class OaServer {
             }
             m.put("sourceUser", userId);
             m.put("createUser", userId);
+            // 发送人姓名，与历史记录的 translation 相同
+            JSONObject tr = new JSONObject();
+            JSONObject sender = find("users", "userId", userId);
+            tr.put("sourceUserStr", sender == null ? "" : sender.getString("fullName"));
+            m.put("translation", tr);
             table("messages").add(m);
             return m;
         }
