@@ -198,10 +198,11 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
                     // The avatar is loaded only when extend carries headImg. Otherwise the
                     // layout's default image stays.
                     if (extend != null && extend.containsKey("headImg")){
+                        headerImageUrl = AppHelper.resolveFileUrl(extend.get("headImg").toString());
                         RequestOptions options = new RequestOptions();
                         options.fitCenter();
                         Glide.with(ContactsDetailActivity.this.context)
-                                .load(AppHelper.resolveFileUrl(extend.get("headImg").toString()))
+                                .load(headerImageUrl)
                                 .apply(options)
                                 .into(userHeaderRIV);
                     }
@@ -213,6 +214,7 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
                     Map<String, Object> userBeanJson = (Map<String, Object>) data.get("user");
 
                     userBean = JSON.parseObject(JSON.toJSONString(userBeanJson), UserBean.class);
+                    bigNameTv.setText(userBean.fullName);
 
                     buildSections();
                 }

@@ -45,7 +45,7 @@ public class ContactsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        CommonUtils.setImmersiveStatusBar(getActivity(), titleBarView);
+        CommonUtils.setImmersiveStatusBar(getActivity(), rootView);
         companyId = AppHelper.getCurrentUser().group;
 
         IntentFilter intentFilter = new IntentFilter();

@@ -170,8 +170,9 @@ public class MsgDetailListActivity extends GJBaseActivity implements FilterAdapt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A missing extra falls back to 0, the message list.
-        listType = getIntent().getIntExtra("type", 0);
+        // A missing extra falls back to 0, the message list. The function configs' targets
+        // (AppHelper.openTarget) put every jump parameter as a String extra.
+        listType = Integer.parseInt(getIntent().hasExtra("type") ? getIntent().getStringExtra("type") : "0");
         messageType = getIntent().getStringExtra("key");
         String title = getIntent().getStringExtra("title");
         titleView.setTitle(title);
@@ -194,10 +195,10 @@ public class MsgDetailListActivity extends GJBaseActivity implements FilterAdapt
 
         list_lv.setLayoutManager(new LinearLayoutManager(context));
         adapter = new FlowDataItemBinder(R.layout.item_flow_task, null);
-        adapter.K = context;
+        adapter.context = context;
         adapter.setOnItemClickListener(this);
 
-        adapter.K = context;
+        adapter.context = context;
         list_lv.setAdapter(adapter);
         adapter.setEmptyView(R.layout.empty_view, list_lv);
 

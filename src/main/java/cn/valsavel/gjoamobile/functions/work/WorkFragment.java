@@ -242,7 +242,7 @@ public class WorkFragment extends BaseFragment implements
         // calls must stay paired.
         activity.registerReceiver(companyChangeReceiver, filter);
 
-        CommonUtils.setImmersiveStatusBar(getHostActivity(), contentView);
+        CommonUtils.setImmersiveStatusBar(getHostActivity(), rootView);
 
         // 设置标签页数据
         List<String> items = new ArrayList<>();
