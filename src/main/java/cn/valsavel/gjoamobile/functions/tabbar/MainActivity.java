@@ -57,6 +57,8 @@ public class MainActivity extends GJBaseActivity {
         // 每个标签页一行：addTab(标签按钮 id, 页面)
         // 页面全部先加入并隐藏，切换标签时显示/隐藏（页面按 onHiddenChanged 刷新）
         addTab(R.id.tab_attendance, new cn.valsavel.gjoamobile.functions.attendance.AttendanceFragment());
+        addTab(R.id.tab_contacts, new cn.valsavel.gjoamobile.functions.contacts.ContactsFragment());
+        addTab(R.id.tab_work, new cn.valsavel.gjoamobile.functions.work.WorkFragment());
         addTab(R.id.tab_my, new cn.valsavel.gjoamobile.functions.my.MyHomeFragment());
 
         tabBar.setOnCheckedChangeListener((group, checkedId) -> showTab(checkedId));

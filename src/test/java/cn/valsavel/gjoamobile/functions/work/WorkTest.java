@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,6 +23,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +60,29 @@ public class WorkTest {
                 server.db.put(table, seed.get(table));
             }
         }
+    }
+
+    @Test
+    public void workTabShowsBadgedTilesAndFlowsOpenTheirPages() {
+        AppRun.launch();
+        Activity main = AppRun.follow(5000);
+        main.findViewById(R.id.tab_work).performClick();
+        RecyclerView tiles = main.findViewById(R.id.task_lv);
+        // 待办事项: b1 waits for zhangsan; 抄送给我: mm2 is unread
+        AppRun.await("the badges", () -> "1".equals(badge(tiles, 1)) && "1".equals(badge(tiles, 3)), 5000);
+        assertEquals(List.of("我发起的"), AppRun.texts(row(tiles, 0)));
+
+        RecyclerView flows = main.findViewById(R.id.base_list_lv);
+        assertEquals(List.of("人事", "请假", "加班"), AppRun.texts(row(flows, 0)));
+        row(row(flows, 0).findViewById(R.id.work_list_rv), 0).performClick();
+        assertTrue(Uri.decode(awaitWebPage()).contains("work-add?type=请假&flowId=fl1&"));
+
+        row(tiles, 1).performClick();
+        Intent page = AppRun.awaitStarted(5000);
+        assertEquals("kMessageDetail", page.getStringExtra("url"));
+        Map<?, ?> args = (Map<?, ?>) page.getSerializableExtra("url_param");
+        assertEquals("2", args.get("type"));
+        assertEquals("待办事项", args.get("titleName"));
     }
 
     @Test
@@ -163,6 +191,14 @@ public class WorkTest {
                 && list.getAdapter().getItemViewType(position) >= 0
                 && list.findViewHolderForAdapterPosition(position) != null, 5000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String badge(RecyclerView tiles, int position) {
+        if (tiles.findViewHolderForAdapterPosition(position) == null) {
+            return null;
+        }
+        TextView unread = tiles.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_unread);
+        return unread.getVisibility() == View.VISIBLE ? unread.getText().toString() : null;
     }
 
     private static String awaitWebPage() {
