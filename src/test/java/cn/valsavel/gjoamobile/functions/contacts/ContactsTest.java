@@ -79,7 +79,7 @@ public class ContactsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000002", dial.getDataString());
 
-        detail.findViewById(R.id.userHeaderRIV).performClick();
+        click(detail.findViewById(R.id.userHeaderRIV));
         assertEquals(AppHelper.resolveFileUrl("head2"), flutterPage("kImageDetailPage").get("imageUrl"));
 
         click(detail.findViewById(R.id.sendMessage));
