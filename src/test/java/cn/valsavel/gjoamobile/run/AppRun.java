@@ -87,7 +87,12 @@ public final class AppRun {
      */
     public static OaServer freshStart() throws Exception {
         if (MqttManager.instance != null) {
-            MqttManager.instance.stopMqtt();
+            // Paho 1.2.5 can wait for ever when a disconnect meets a connect still starting up:
+            // the previous process's client is let go after a bounded wait
+            Thread stop = new Thread(MqttManager.instance::stopMqtt);
+            stop.setDaemon(true);
+            stop.start();
+            stop.join(5000);
             MqttManager.instance = null;
         }
         ActivityMonitor.instance = null;
