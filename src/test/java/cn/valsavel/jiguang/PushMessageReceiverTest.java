@@ -40,21 +40,12 @@ public class PushMessageReceiverTest {
         AppRun.launch(new Intent(AppRun.app(), MainActivity.class));
     }
 
-    /** The next page the app opens; permission prompts that the tabs behind ask for meanwhile are passed over. */
-    private static Intent next(long timeoutMs) {
-        Intent intent;
-        do {
-            intent = AppRun.awaitStarted(timeoutMs);
-        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
-        return intent;
-    }
-
     private static Intent tap(String extras) {
         NotificationMessage message = new NotificationMessage();
         message.notificationId = 7;
         message.notificationExtras = extras;
         new PushMessageReceiver().onNotifyMessageOpened(AppRun.app(), message);
-        return next(2000);
+        return AppRun.nextPage(2000);
     }
 
     @Test

@@ -64,19 +64,10 @@ public class FlutterBridgeTest {
         main = AppRun.launch(new Intent(AppRun.app(), MainActivity.class));
     }
 
-    /** The next page the app opens; permission prompts that the tabs behind ask for meanwhile are passed over. */
-    private static Intent next(long timeoutMs) {
-        Intent intent;
-        do {
-            intent = AppRun.awaitStarted(timeoutMs);
-        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
-        return intent;
-    }
-
     /** Opens a Flutter page as the app's callers do; PageRouter starts its container. */
     private BaseFlutterBoostActivity openFlutter(String pageName) {
         ActionDispatcher.getInstance().open(new u.b_2().i(pageName).f(new HashMap<>()).g());
-        Intent intent = next(2000);
+        Intent intent = AppRun.nextPage(2000);
         assertEquals(pageName, intent.getStringExtra(FlutterBoostActivity.EXTRA_URL));
         return (BaseFlutterBoostActivity) AppRun.launch(intent);
     }
@@ -215,14 +206,14 @@ public class FlutterBridgeTest {
         openFlutter("kCheckTab");
         Map<String, Object> args = event("title", "请假", "id", "fl1", "clockType", "1", "ymd", "2024-05-06");
         ActionDispatcher.getInstance().pushNativeRouteFromDart(new u.b_2().i("webNative").f(args).g());
-        Intent add = next(2000);
+        Intent add = AppRun.nextPage(2000);
         assertEquals(BaseWebActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(ServerConfig.getInstance().oaAppUrl + "work-add?type=%E8%AF%B7%E5%81%87&flowId=fl1&userId=u1"
                 + "&form_clock_in_split=1&form_clock_in_time=2024-05-06&token=", add.getStringExtra("url"));
 
         args = event("oid", "b1", "nodeId", "nd1", "op", "1");
         ActionDispatcher.getInstance().pushNativeRouteFromDart(new u.b_2().i("MessageDetailWebNative").f(args).g());
-        String detail = next(2000).getStringExtra("url");
+        String detail = AppRun.nextPage(2000).getStringExtra("url");
         assertTrue(detail, detail.startsWith(ServerConfig.getInstance().oaAppUrl + "work-detail?id=b1&"));
         assertTrue(detail, detail.contains("&nodeId=nd1&"));
     }

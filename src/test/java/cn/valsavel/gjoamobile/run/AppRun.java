@@ -245,6 +245,15 @@ public final class AppRun {
         return next[0];
     }
 
+    /** The next page the app opens; permission prompts that the tabs behind ask for meanwhile are passed over. */
+    public static Intent nextPage(long timeoutMs) {
+        Intent intent;
+        do {
+            intent = awaitStarted(timeoutMs);
+        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        return intent;
+    }
+
     /** Waits for the next started activity and opens it. */
     public static Activity follow(long timeoutMs) {
         return launch(awaitStarted(timeoutMs));

@@ -103,19 +103,10 @@ public class WebPageTest {
         activity.findViewById(id).performClick();
     }
 
-    /** The next page the app opens; permission prompts that the tabs behind ask for meanwhile are passed over. */
-    private static Intent next(long timeoutMs) {
-        Intent intent;
-        do {
-            intent = AppRun.awaitStarted(timeoutMs);
-        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
-        return intent;
-    }
-
     /** Opens the approval as the message list does. */
     private BaseWebActivity openDetail() {
         AppHelper.openWorkPage(main, 1, "", "b-sign", "", "", "", "fl1", "u2", "u2", "nd1", "3", "1", user.group);
-        return (BaseWebActivity) AppRun.launch(next(2000));
+        return (BaseWebActivity) AppRun.launch(AppRun.nextPage(2000));
     }
 
     private static WebView webView(Activity page) {
@@ -154,13 +145,13 @@ public class WebPageTest {
         assertTrue(loaded, loaded.endsWith("&token=" + user.access_token));
 
         assertTrue(tap(webView(page), link(webView(page), "1001")));
-        Intent signIntent = next(2000);
+        Intent signIntent = AppRun.nextPage(2000);
         assertEquals("b-sign", signIntent.getStringExtra("oid"));
         assertEquals("nd1", signIntent.getStringExtra("nid"));
         SignActivity sign = (SignActivity) AppRun.launch(signIntent);
 
         click(sign, R.id.at_sign_iv);
-        DrawActivity drawing = (DrawActivity) AppRun.launch(next(2000));
+        DrawActivity drawing = (DrawActivity) AppRun.launch(AppRun.nextPage(2000));
         View pad = drawing.findViewById(R.id.at_create_signature_custor_view);
         draw(pad);
         click(drawing, R.id.at_create_signature_ok);
@@ -223,7 +214,7 @@ public class WebPageTest {
         page = openDetail();
         assertTrue(tap(webView(page), link(webView(page), "310")));
         assertTrue(page.isFinishing());
-        Intent chat = next(2000);
+        Intent chat = AppRun.nextPage(2000);
         assertEquals("kChatPage", chat.getStringExtra("url"));
         assertEquals("[u2]", String.valueOf(((Map<?, ?>) chat.getSerializableExtra("url_param")).get("uidList")));
 
@@ -237,7 +228,7 @@ public class WebPageTest {
     public void attachmentIsDownloadedOpenedAndWrittenBack() throws Exception {
         BaseWebActivity page = openDetail();
         assertTrue(tap(webView(page), link(webView(page), "335")));
-        Intent view = next(5000);
+        Intent view = AppRun.nextPage(5000);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         File file = new File(page.getExternalFilesDir("Download"), "att1");
         byte[] original = server.fileBytes("att1");
