@@ -11,6 +11,9 @@ public class ServerConfigTest {
 
     @Test
     public void environmentSwitchSetsAllFourUrls() {
+        // a test run before this one may have pointed the app at the local server
+        System.clearProperty("oa.server");
+        System.clearProperty("oa.mqtt");
         ServerConfig config = new ServerConfig();
         config.setEnvironment(GJEnvironmentConfig.RELEASE);
         assertEquals("https://portal.example/gateway/", config.gatewayUrl);

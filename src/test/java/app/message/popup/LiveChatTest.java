@@ -29,8 +29,10 @@ import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
 import cn.valsavel.gjoamobile.run.AppRun;
 import cn.valsavel.gjoamobile.run.ChatRun;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -191,7 +193,7 @@ public class LiveChatTest {
 
         server.redeliver("u1", id);
         AppRun.settle(1500);
-        assertEquals(1, acks(id));
+        assertEquals(1, acks(id).size());
         assertEquals("3", ChatGroupDao.getInstance(main.get()).getHomeListModel("u1", "g1").msgNum);
 
         // a new process: the stored ids count as seen
@@ -202,7 +204,7 @@ public class LiveChatTest {
         ChatRun.awaitConnected(main.get());
         server.redeliver("u1", id);
         AppRun.settle(1500);
-        assertEquals(1, acks(id));
+        assertEquals(1, acks(id).size());
         assertEquals("3", ChatGroupDao.getInstance(main.get()).getHomeListModel("u1", "g1").msgNum);
     }
 
@@ -287,29 +289,23 @@ public class LiveChatTest {
         }, 10000);
     }
 
-    private int acks(String id) {
+    /** The statuses of u1's acks of the message, in the order the server recorded them. */
+    private List<String> acks(String id) {
         synchronized (server) {
-            int n = 0;
-            for (Object a : server.db.getJSONArray("acks")) {
-                if (id.equals(((JSONObject) a).getString("messageId")) && "u1".equals(((JSONObject) a).getString("userId"))) {
-                    n++;
+            List<String> statuses = new ArrayList<>();
+            // the server has no acks table until its first ack
+            JSONArray all = server.db.getJSONArray("acks");
+            for (Object a : all == null ? new JSONArray() : all) {
+                JSONObject ack = (JSONObject) a;
+                if (id.equals(ack.getString("messageId")) && "u1".equals(ack.getString("userId"))) {
+                    statuses.add(ack.getString("status"));
                 }
             }
-            return n;
+            return statuses;
         }
     }
 
     private void awaitAck(String id, String status) {
-        AppRun.await("ack of " + id, () -> {
-            synchronized (server) {
-                for (Object a : server.db.getJSONArray("acks")) {
-                    JSONObject ack = (JSONObject) a;
-                    if (id.equals(ack.getString("messageId")) && "u1".equals(ack.getString("userId"))) {
-                        return status.equals(ack.getString("status"));
-                    }
-                }
-                return false;
-            }
-        }, 10000);
+        AppRun.await("ack of " + id, () -> !acks(id).isEmpty() && status.equals(acks(id).get(0)), 10000);
     }
 }
