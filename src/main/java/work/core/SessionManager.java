@@ -26,7 +26,7 @@ public class SessionManager {
 
     /**
      * 清除会话：保存的登录密码摘要（TempPD，与 isLogin 一起决定启动时是否已登录），
-     * 以及内存中的签名图、待切换的企业、未读计数和邀请提示状态
+     * 以及内存中的签名图、待切换的企业、未读计数（连同桌面角标）和邀请提示状态
      */
     public void clear() {
         context.getSharedPreferences("login", Context.MODE_PRIVATE).edit().remove("TempPD").apply();
@@ -36,6 +36,7 @@ public class SessionManager {
         application.unreadBadge = 0;
         application.unreadPushCount = 0;
         application.unreadAlerts = 0;
+        application.updateBadgeNumber();
         ActivityMonitor monitor = ActivityMonitor.getInstance(context);
         monitor.inviteHandled = false;
         monitor.shownOn = null;

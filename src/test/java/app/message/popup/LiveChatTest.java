@@ -34,6 +34,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -222,9 +223,14 @@ public class LiveChatTest {
     }
 
     @Test
-    public void sentMessageGoesToTheServerAndIsStoredAndReported() throws Exception {
+    public void messageSentFromTheChatPageGoesToTheServerAndIsStoredAndReported() throws Exception {
         ActivityController<MainActivity> main = ChatRun.openMain("zhangsan");
+        RecyclerView list = ChatRun.list(main.get());
+        ChatRun.awaitRows(list, 3);
         ChatRun.awaitConnected(main.get());
+        // the chat page with 李四 (g1) sends it
+        list.getChildAt(1).performClick();
+        AppRun.follow(5000);
         JSONObject message = new JSONObject();
         message.put("id", "local-1");
         message.put("type", "text");
@@ -235,8 +241,11 @@ public class LiveChatTest {
         message.put("createUser", "u1");
         message.put("createTime", System.currentTimeMillis());
 
-        MqttManager.getInstance(main.get()).sendMessageAsync("receive_chat_topic", message.toJSONString(), main.get(),
-                message.getLongValue("createTime"), true, "local-1");
+        Map<String, Object> send = new HashMap<>();
+        send.put("action", "sendMessage");
+        send.put("message", message.toJSONString());
+        send.put("id", "local-1");
+        ActionDispatcher.getInstance().sendEventFromDart("baseNativeEvent", send);
         awaitStored("g1", "local-1");
         AppRun.await("the server storing it", () -> {
             synchronized (server) {

@@ -39,6 +39,8 @@ import sa.CommonUtils;
 
 import app.upload.FileUploadManager;
 
+import app.message.popup.MqttManager;
+
 import app.util.AppHelper;
 
 /**
@@ -142,6 +144,12 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                         String type = eventMap.get("type").toString();
                         String downloadId = eventMap.get("id").toString();
                         FileUploadManager.getInstance(page.getContext()).uploadSplitFiles(filePath, type, downloadId);
+                    } else if ("sendMessage".equals(action)) {
+                        // "message" (the JSON sent on receive_chat_topic) and its "id" are both
+                        // required; the result goes back to Dart as chatResult.
+                        String message = eventMap.get("message").toString();
+                        String messageId = eventMap.get("id").toString();
+                        MqttManager.getInstance(page).sendMessageAsync("receive_chat_topic", message, page, System.currentTimeMillis(), true, messageId);
                     }
                 }
             });

@@ -18,6 +18,8 @@ import cn.valsavel.gjoamobile.functions.login.LoginActivity;
 import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
 import cn.valsavel.gjoamobile.welcome.WelcomeActivity;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.List;
@@ -68,6 +70,8 @@ public class AppStartTest {
         assertTrue(AppRun.dialogs().isEmpty());
         Activity main = AppRun.follow(5000);
         assertTrue(main instanceof MainActivity);
+        // the workbench's approval counts reach the launcher badge
+        AppRun.await("the badge", () -> JPushInterface.getBadgeNumber() > 0, 5000);
 
         AppHelper.sendLogOutBroadcast(main);
         AppRun.idle();
@@ -77,6 +81,7 @@ public class AppStartTest {
         assertFalse(AppRun.app().loggedIn);
         assertFalse(AppHelper.getCurrentUser().isLogin);
         assertEquals("", AppRun.app().getSharedPreferences("login", Context.MODE_PRIVATE).getString("TempPD", ""));
+        assertEquals(0, JPushInterface.getBadgeNumber());
     }
 
     @Test

@@ -146,6 +146,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
         Map<String, Object> params = new HashMap<>();
         params.put("action", "setupMqtt");
         params.put("uid", AppHelper.getCurrentUser().userId);
+        ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", params);
         setChatChangeListener();
         setupTitleBar();
         initSearch();
