@@ -3,7 +3,7 @@
  * on 127.0.0.1 whose interceptor answers a client's presence (online, heartbeat, offline) with
  * online_ack, heartbeat_ack and offline_ack on its my_chat_topic, stores a chat message published
  * on receive_chat_topic and routes it to the sessions of the group's other members, and records
- * acks. Topics are <name>/<userId>/<sessionId>, as MqttManager builds them.
+ * acks. A client that disconnects or loses its connection ends its session, as offline does. Topics are <name>/<userId>/<sessionId>, as MqttManager builds them.
  */
 package server;
 
@@ -13,6 +13,8 @@ import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
 import io.moquette.interception.messages.InterceptPublishMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
@@ -22,7 +24,6 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -34,6 +35,8 @@ final class OaBroker extends AbstractInterceptHandler {
     private final Server broker = new Server();
     // userId -> 该用户在线的 sessionId
     private final Map<String, Set<String>> sessions = new ConcurrentHashMap<>();
+    // clientId -> 订阅时的 userId/sessionId
+    private final Map<String, String> clients = new ConcurrentHashMap<>();
     final int port;
 
     OaBroker(OaServer server, int port) throws IOException {
@@ -68,6 +71,33 @@ final class OaBroker extends AbstractInterceptHandler {
         String[] t = msg.getTopicFilter().split("/");
         if (t.length == 3 && "my_chat_topic".equals(t[0])) {
             sessions.computeIfAbsent(t[1], k -> ConcurrentHashMap.newKeySet()).add(t[2]);
+            clients.put(msg.getClientID(), t[1] + "/" + t[2]);
+        }
+    }
+
+    @Override
+    public void onDisconnect(InterceptDisconnectMessage msg) {
+        leave(msg.getClientID());
+    }
+
+    @Override
+    public void onConnectionLost(InterceptConnectionLostMessage msg) {
+        leave(msg.getClientID());
+    }
+
+    /** The client is gone: its session ends unless another client of the same session is connected. */
+    private void leave(String clientId) {
+        String key = clients.remove(clientId);
+        if (key != null && !clients.containsValue(key)) {
+            String[] k = key.split("/");
+            endSession(k[0], k[1]);
+        }
+    }
+
+    private void endSession(String uid, String session) {
+        Set<String> s = sessions.get(uid);
+        if (s != null) {
+            s.remove(session);
         }
     }
 
@@ -93,10 +123,7 @@ final class OaBroker extends AbstractInterceptHandler {
             JSONObject ctx = parseContext(m.getString("context"));
             if ("offline".equals(type)) {
                 publish(uid, session, ack("offline_ack"));
-                Set<String> s = sessions.get(uid);
-                if (s != null) {
-                    s.remove(session);
-                }
+                endSession(uid, session);
                 return;
             }
             sessions.computeIfAbsent(uid, k -> ConcurrentHashMap.newKeySet()).add(session);
@@ -143,10 +170,6 @@ final class OaBroker extends AbstractInterceptHandler {
         for (ClientDescriptor client : broker.listConnectedClients()) {
             broker.disconnectClient(client.getClientID());
         }
-    }
-
-    Set<String> sessionsOf(String uid) {
-        return new LinkedHashSet<>(sessions.getOrDefault(uid, Collections.emptySet()));
     }
 
     private String ack(String type) {

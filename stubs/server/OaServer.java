@@ -633,9 +633,7 @@ public class OaServer {
             pa.put("auths", publicAuth(u, gid));
             privateAuths.add(pa);
         }
-        // AuthInfo 的字段名两种写法都给出
         JSONObject auth = new JSONObject(true);
-        auth.put("auths", privateAuths);
         auth.put("privateAuths", privateAuths);
         JSONObject extend = new JSONObject();
         extend.put("headImg", u.getString("headImg"));
@@ -1104,8 +1102,18 @@ public class OaServer {
             }
             return ok(signIn(u, group));
         });
-        routes.put("auth/choice", r -> isMember(r.user, r.str("group")) ? ok(signIn(r.user, r.str("group")))
-                : fail("您已离开该组织", 420));
+        routes.put("auth/choice", r -> {
+            if (!isMember(r.user, r.str("group"))) {
+                return fail("您已离开该组织", 420);
+            }
+            // 选择的企业也成为该用户此前各 token 的当前企业
+            for (String[] session : tokens.values()) {
+                if (session[0].equals(r.userId)) {
+                    session[1] = r.str("group");
+                }
+            }
+            return ok(signIn(r.user, r.str("group")));
+        });
         routes.put("voucher/s/company/default/*", r -> {
             if (!isMember(r.user, r.args.get(0))) {
                 return fail("您已离开该组织", 420);

@@ -6,7 +6,6 @@ package cn.valsavel.utils.update;
 public class UpdateError extends Exception {
 
     public static final int UPDATE_NO_NEWER = 1002;
-    public static final int CHECK_UNKNOWN = 2001;
     public static final int CHECK_NO_WIFI = 2002;
     public static final int CHECK_NETWORK_IO = 2004;
     public static final int CHECK_HTTP_STATUS = 2005;

@@ -1,6 +1,7 @@
 package cn.valsavel.gjoamobile.functions.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,10 @@ import app.util.AppHelper;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.flutter.BaseFlutterBoostActivity;
+import cn.valsavel.gjoamobile.functions.attendance.AttendanceFragment;
+import cn.valsavel.gjoamobile.functions.attendance.spinner.NiceSpinner;
 import cn.valsavel.gjoamobile.functions.login.LoginActivity;
+import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
 import cn.valsavel.gjoamobile.run.AppRun;
 import cn.valsavel.gjoamobile.sign.SignActivity;
 
@@ -38,14 +42,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import server.OaServer;
+
 /** The Contacts tab (the web address book and its gjapp: links) and a contact's details. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactsTest {
+    private OaServer server;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        AppRun.freshStart();
+        server = AppRun.freshStart();
         AppRun.startSignedIn("zhangsan", "123456");
     }
 
@@ -113,14 +121,42 @@ public class ContactsTest {
         assertEquals(LoginActivity.class.getName(), AppRun.awaitStarted(5000).getComponent().getClassName());
     }
 
-    private static WebView contactsTab() {
+    private WebView contactsTab() {
         AppRun.launch();
-        Activity main = AppRun.follow(5000);
+        main = (MainActivity) AppRun.follow(5000);
         main.findViewById(R.id.tab_contacts).performClick();
         AppRun.idle();
         View web = main.findViewById(R.id.web_view);
         assertTrue(web.isShown());
         return (WebView) web;
+    }
+
+    @Test
+    public void companySwitchReloadsTheAddressBookOfTheChosenCompany() throws Exception {
+        WebView web = contactsTab();
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(fetch(url).contains("oid=u2"));
+
+        main.findViewById(R.id.tab_attendance).performClick();
+        AttendanceFragment workbench = (AttendanceFragment) main.currentFragment;
+        NiceSpinner spinner = workbench.getView().findViewById(R.id.spinner_company_name);
+        AppRun.await("the companies", () -> spinner.items.size() == 2, 8000);
+        try {
+            spinner.performClick();
+            spinner.popupWindow.performItemClick(1);
+            AppRun.await("the switch", () -> "c2".equals(AppHelper.getCurrentUser().group), 5000);
+            AppRun.await("the reload", () -> shadowOf(web).getReloadInvocations() == 1, 5000);
+
+            // the reload repeats the page loaded before, with the token of the earlier company
+            assertEquals(url, shadowOf(web).getLastLoadedUrl());
+            String page = fetch(url);
+            assertTrue(page.contains("oid=u3"));
+            assertFalse(page.contains("oid=u2"));
+        } finally {
+            synchronized (server) {
+                server.db.getJSONArray("users").getJSONObject(0).put("defaultGroup", "c1");
+            }
+        }
     }
 
     /** xUtils drops a click that comes within 300 ms of the one before. */
