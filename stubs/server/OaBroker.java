@@ -3,7 +3,8 @@
  * on 127.0.0.1 whose interceptor answers a client's presence (online, heartbeat, offline) with
  * online_ack, heartbeat_ack and offline_ack on its my_chat_topic, stores a chat message published
  * on receive_chat_topic and routes it to the sessions of the group's other members, and records
- * acks. A client that disconnects or loses its connection ends its session, as offline does. Topics are <name>/<userId>/<sessionId>, as MqttManager builds them.
+ * acks. A client that disconnects or loses its connection ends its session, as offline does.
+ * Topics are <name>/<userId>/<sessionId>, as MqttManager builds them.
  */
 package server;
 
