@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.FileProvider;
 
 import adapter.SectionAdapter;
 
@@ -257,7 +258,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
                 // for onActivityResult to fall back on when data is null.
                 imagePath = photoFile.getAbsolutePath();
                 //指定头像输出地址为拍照把图片放在指定位置
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile));
             } else {
                 intent1 = null;
             }
@@ -415,7 +416,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
     public final void startPickImage(Intent defaultIntent) {
         Intent intent2 = new Intent(Intent.ACTION_PICK);
         intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        Intent[] intentArray = {defaultIntent};  //将拍照Intent加入额外初始化的intent
+        Intent[] intentArray = defaultIntent != null ? new Intent[]{defaultIntent} : new Intent[0];  //将拍照Intent加入额外初始化的intent
         Intent chooseIntent = new Intent(Intent.ACTION_CHOOSER);
         chooseIntent.putExtra(Intent.EXTRA_TITLE, "选择头像");
         chooseIntent.putExtra(Intent.EXTRA_INTENT, intent2);//取图库的intent

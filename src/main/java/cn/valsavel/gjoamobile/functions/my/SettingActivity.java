@@ -61,6 +61,7 @@ import app.util.AppHelper;
 import app.util.ImageUtils;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 /**
  * Settings screen with the avatar and a two-row list. Avatar flow: camera or gallery chooser, then
@@ -400,7 +401,7 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
             if (photoFile != null) {
                 imagePath = photoFile.getAbsolutePath();
                 intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(photoFile));
+                        FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", photoFile));
             } else {
                 intent = null;
             }
@@ -418,7 +419,7 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
         Intent pickIntent = new Intent(Intent.ACTION_PICK);
         pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
-        Intent[] intentsExtra = {intent};
+        Intent[] intentsExtra = intent != null ? new Intent[]{intent} : new Intent[0];
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "选择头像");
         chooserIntent.putExtra(Intent.EXTRA_INTENT, pickIntent);

@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.OaServer;
@@ -193,9 +196,20 @@ public class MeTabTest {
         assertEquals(View.VISIBLE, setting.findViewById(R.id.delete_iv).getVisibility());
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // 有相机应用；公共目录在外部存储之下，与手机一样
+        shadowOf(AppRun.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                new android.content.pm.ResolveInfo() {{
+                    activityInfo = new android.content.pm.ActivityInfo();
+                    activityInfo.packageName = "camera.app";
+                    activityInfo.name = "camera.app.Capture";
+                }});
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         click(setting.findViewById(R.id.head_iv));
         ShadowActivity.IntentForResult chooser = shadowOf(setting).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        // 拍照一项的输出文件经 FileProvider 交给相机
+        Intent shoot = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("cn.valsavel.gjoamobile.fileprovider", ((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
 
         File picked = File.createTempFile("picked", ".png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
