@@ -160,8 +160,6 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
     public void setDicts(List<FilterItem> dicts) {
         // dicts must not be null. Only the first three items get a box. The rest are kept in the
         // list but never shown.
-        this.dicts = dicts;
-
         CheckBox[] cbs = new CheckBox[] {firstCheckBox, secondCheckBox, thirdCheckBox};
         for (int i = 0; i < cbs.length; i++) {
             CheckBox cb = cbs[i];
@@ -170,6 +168,8 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
             cb.setChecked(false);
             cb.setVisibility(GONE);
         }
+        // Set after the reset: its unchecking reports the boxes still shown from the old list.
+        this.dicts = dicts;
 
         List<FilterItem> temp = dicts;
         if (dicts.size() > 3) {

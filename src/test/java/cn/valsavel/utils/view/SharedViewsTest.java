@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.mysegment.MySegmentView;
 import listener.SearchCallback;
+import model.FilterItem;
 import listener.TitleClickListener;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +121,26 @@ public class SharedViewsTest {
         assertEquals(View.VISIBLE, page.reloadView.getVisibility());
         page.reloadView.performClick();
         assertEquals(Arrays.asList("reload"), calls);
+    }
+
+    @Test
+    public void aShorterTypeListUnchecksTheBoxesItHides() {
+        LEFilterView filter = new LEFilterView(activity, Robolectric.buildAttributeSet().build());
+        filter.setmCallback((keyword, types) -> calls.add(types));
+        List<FilterItem> types = new ArrayList<>();
+        for (String value : new String[]{"a", "b", "c"}) {
+            FilterItem item = new FilterItem();
+            item.name = item.value = value;
+            types.add(item);
+        }
+        filter.setDicts(types);
+        filter.firstCheckBox.setChecked(true);
+        filter.thirdCheckBox.setChecked(true);
+
+        filter.setDicts(types.subList(0, 1));
+        assertEquals(Arrays.asList("a", "a,c", "c", ""), calls);
+        assertEquals(View.VISIBLE, filter.firstCheckBox.getVisibility());
+        assertEquals(View.GONE, filter.thirdCheckBox.getVisibility());
     }
 
     @Test
