@@ -2,9 +2,12 @@ package cn.valsavel.utils.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -23,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.mysegment.MySegmentView;
+import cn.valsavel.utils.view.photoview.LEPhotoView;
 import listener.SearchCallback;
 import model.FilterItem;
 import listener.TitleClickListener;
@@ -141,6 +146,19 @@ public class SharedViewsTest {
         assertEquals(Arrays.asList("a", "a,c", "c", ""), calls);
         assertEquals(View.VISIBLE, filter.firstCheckBox.getVisibility());
         assertEquals(View.GONE, filter.thirdCheckBox.getVisibility());
+    }
+
+    @Test
+    public void theCameraWaitsForItsPermissions() {
+        LEPhotoView photos = new LEPhotoView(activity);
+        photos.setActivity(activity);
+        photos.showPhotoMenu();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 拍照
+
+        // only the permission prompt opens, not the camera
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

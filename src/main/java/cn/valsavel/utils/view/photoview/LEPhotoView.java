@@ -87,8 +87,9 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
                 }
                 if (!psArr.isEmpty()) {
                     ActivityCompat.requestPermissions(activity, psArr.toArray(new String[0]), 1);
+                } else {
+                    openCamera();
                 }
-                openCamera();
             }
 
         });
