@@ -183,7 +183,7 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
   private void openAppSettings(DialogInterface dialog, int which) {
     Intent intent = new Intent();
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
       intent.setAction("android.intent.action.VIEW");
       String targetPackage = "com.android.settings";
       String targetClass = "com.android.settings.InstalledAppDetails";
