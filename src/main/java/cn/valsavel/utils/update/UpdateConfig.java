@@ -22,7 +22,7 @@ public class UpdateConfig {
     public static UpdateBuilder newBuilder(Context context) {
         UpdateUtils.init(context);
         return new UpdateBuilder(context)
-                .setSilent(showDialog);
+                .setShowDialog(showDialog);
     }
 
     public static String getAppName() {

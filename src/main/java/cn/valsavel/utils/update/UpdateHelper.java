@@ -104,7 +104,7 @@ public class UpdateHelper {
                     }
                 })
                 .setUrl(url)
-                .setShowDialog(isSilent)
+                .setShowDialog(!isSilent)
                 .setNotificationId(notificationId)
                 .setParser(new UpdateParser() {
                     @Override

@@ -99,6 +99,20 @@ public class UpdateCheckTest {
     }
 
     @Test
+    public void theGlobalShowDialogSettingMakesChecksShowTheirOutcome() {
+        checkReply = info(false, false, "x");
+        UpdateConfig.UpdateBuilder.lastCheckTime = 0;
+        UpdateConfig.setShowDialog(true);
+        try {
+            UpdateConfig.newBuilder(activity).setUrl(url("/check")).check();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            UpdateConfig.setShowDialog(false);
+        }
+        assertEquals("已经是最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aForcedUpdateCanOnlyBeConfirmed() {
         AlertDialog dialog = check(info(true, true, "x"));
         assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

@@ -228,7 +228,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
         
         // Errors are posted to the UI thread so the Toast is created on the main thread whichever
         // thread reports them.
-        UpdateHelper.getInstance().checkUpdate(true, 998, new UpdateListener() {
+        UpdateHelper.getInstance().checkUpdate(false, 998, new UpdateListener() {
             @Override
             public void onError(String msg) {
                 activity.runOnUiThread(new Runnable() {
