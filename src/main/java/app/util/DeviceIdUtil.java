@@ -39,7 +39,7 @@ public class DeviceIdUtil {
         }
 
         deviceId = readFileText(infoFile);
-        if (deviceId == null) {
+        if (deviceId == null || deviceId.isEmpty()) {
             deviceId = UUID.randomUUID().toString();
         }
         prefs.edit().putString("uuid", deviceId).apply();

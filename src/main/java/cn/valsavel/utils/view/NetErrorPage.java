@@ -93,6 +93,8 @@ public class NetErrorPage extends RelativeLayout {
             default:
                 // 未知类型时回退为默认类型
                 this.viewType = 3;
+                reloadView.setVisibility(VISIBLE);
+                messageView.setText(R.string.neterror_message);
         }
 
         // This always clears the other info, so setOtherInfo must be called after setViewType to

@@ -178,6 +178,9 @@ public class ZoomImageView extends AppCompatImageView
             if (s * scale < minScale) {
                 scale = minScale / s;
             }
+            if (s * scale > maxScale) {
+                scale = maxScale / s;
+            }
 
             matrix.postScale(scale, scale, detector.getFocusX(), detector.getFocusY());//获取两手指的中点坐标都运用这个坐标来缩放
             constrainView();
