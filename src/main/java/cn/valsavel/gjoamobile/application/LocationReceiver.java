@@ -30,8 +30,12 @@ public class LocationReceiver extends BDAbstractLocationListener {
         if (application.locationClient != null) {//关闭定位
             application.locationClient.stop();
         }
-        // Only latitude, longitude and address are passed on; radius, coordinate type and error
-        // code are read but unused.
+        // 61 卫星定位、161 网络定位为成功；其他错误码是定位失败，坐标无效，不上报
+        if (errorCode != 61 && errorCode != 161) {
+            return;
+        }
+        // Only latitude, longitude and address are passed on; radius and coordinate type are read
+        // but unused.
         CheckInManager.getInstance(MyApplication.getInstance()).reportLocation(latitude, longitude, describeContents);
     }
 }

@@ -124,10 +124,12 @@ public class AutoCheckDialogActivity extends Activity {
   }
 
   /**
-   * Each call makes a new Timer, with the first tick after 1 s and then one every 1 s. countdown
-   * is reset only in onCreate, so a resumed dialog continues from the remaining count.
+   * Each call cancels the previous Timer and makes a new one, with the first tick after 1 s and
+   * then one every 1 s. countdown is reset only in onCreate, so a resumed dialog continues from
+   * the remaining count.
    */
   public final void startCountdown() {
+    this.stopCountdown();
     timer = new Timer();
     TimerTask task = new TimerTask() {
       @Override

@@ -144,11 +144,11 @@ public class CheckInManager {
               String startResult = record.attendanceRecord.startResult;
               String endResult = record.attendanceRecord.endResult;
               // A check-out takes priority over a check-in. Late, field and early results show no
-              // dialog.
+              // dialog, and a recorded check-out never shows the check-in one.
               if (endTime != null && endTime.length() > 0 && endResult != null && endResult.length() > 0
                   && !endResult.equals("early") && !endResult.equals("field")) {
                 showCheckInSuccess(endTime, true);
-              } else if (startTime != null && startTime.length() > 0 && startResult != null && startResult.length() > 0
+              } else if ((endTime == null || endTime.length() == 0) && startTime != null && startTime.length() > 0 && startResult != null && startResult.length() > 0
                   && !startResult.equals("late") && !startResult.equals("field")) {
                 showCheckInSuccess(startTime, false);
               }

@@ -24,6 +24,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
 import java.time.Clock;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Collections;
@@ -33,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -196,5 +199,33 @@ public class CheckInTest {
         assertEquals(1, CheckInManager.instance.record.check);
         assertFalse(ShadowToast.showedToast("打卡成功"));
         assertNull(dialogStarted());
+    }
+
+    @Test
+    public void anEarlyCheckOutShowsNoCheckInDialog() throws Exception {
+        at("2030-01-11T08:55:00", OFFICE_LAT, OFFICE_LNG);
+        AppRun.launch();
+        AppRun.follow(5000);
+        awaitDialog();
+
+        // at four the next fix (a company switch starts one) checks out early
+        CheckInManager manager = CheckInManager.instance;
+        manager.record = null;
+        server.clock = Clock.offset(server.clock, Duration.ofMinutes(425));
+        manager.start();
+        AppRun.await("the check-out", () -> manager.record != null, 5000);
+        AppRun.settle(500);
+        assertEquals("early", attendance("2030-01-11").getString("endResult"));
+        assertNull(dialogStarted());
+    }
+
+    @Test
+    public void aDialogPausedAndResumedStillClosesAfterThreeSeconds() {
+        ActivityController<AutoCheckDialogActivity> dialog = Robolectric.buildActivity(AutoCheckDialogActivity.class).setup();
+        long shown = System.currentTimeMillis();
+        // a system prompt covers it for a moment
+        dialog.pause().resume();
+        AppRun.await("the countdown to close the dialog", dialog.get()::isFinishing, 6000);
+        assertTrue(System.currentTimeMillis() - shown >= 2500);
     }
 }
