@@ -82,15 +82,16 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
     }
 
     /**
-     * Chat with oneself is refused. Otherwise the current session token, server URLs and both user
-     * ids are passed to the chat page.
+     * Chat with oneself is refused, and nothing opens before the contact's details have loaded.
+     * Otherwise the current session token, server URLs and both user ids are passed to the chat
+     * page.
      */
     @Event(R.id.sendMessage)
     private void sendMessage(View view){
         UserBean currentUserBean = AppHelper.getCurrentUser();
         if (currentUserBean.userId.equals(this.userId)){
             Toast.makeText(context, "暂不支持给自己发送消息", Toast.LENGTH_SHORT).show();
-        }else {
+        }else if (this.userBean != null) {
             Map<String, Object> params = new HashMap<>();
             params.put("token", currentUserBean.access_token);
             params.put("tokenType", currentUserBean.token_type);

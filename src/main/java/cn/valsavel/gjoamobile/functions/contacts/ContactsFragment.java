@@ -72,7 +72,8 @@ public class ContactsFragment extends BaseFragment {
                     String oid = parseQueryParam(url, "oid");
                     String nid = parseQueryParam(url, "nid");
                     String token = parseQueryParam(url, "token");
-                    int typeInt = Integer.parseInt(type);
+                    // A missing or non-numeric type counts as another type and is dropped.
+                    int typeInt = type.matches("\\d+") ? Integer.parseInt(type) : 0;
                     if (typeInt == 340){
                         Intent in = new Intent(activity, ContactsDetailActivity.class);
                         in.putExtra("id", oid);
@@ -130,7 +131,7 @@ public class ContactsFragment extends BaseFragment {
         String queryStr = url.substring(url.indexOf("?") + 1);
         String[] strs = queryStr.split("&");
         for (String str : strs) {
-            if (str.contains(value)) {
+            if (str.startsWith(value + "=")) {
                 return str.replace(value + "=", "");
             }
         }

@@ -220,7 +220,8 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
                     String oid = getQueryParam(url, "oid");
                     String nid = getQueryParam(url, "nid");
                     String token = getQueryParam(url, "token");
-                    int typeId = Integer.parseInt(type);
+                    // 没有或非数字的 type 当作其他类型丢弃
+                    int typeId = type.matches("\\d+") ? Integer.parseInt(type) : 0;
                     if (typeId == 200) {
                         showToast("操作成功");
                         handleBack();
@@ -397,7 +398,7 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
 
         for (String p : paramArr) {
 
-            if (p.contains(name)) {
+            if (p.startsWith(name + "=")) {
                 return p.replace(name + "=", "");
             }
         }
@@ -552,6 +553,7 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 ex.printStackTrace();
+                showToast("文件上传失败");
             }
 
             @Override

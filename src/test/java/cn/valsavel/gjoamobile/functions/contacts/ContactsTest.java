@@ -121,6 +121,20 @@ public class ContactsTest {
         assertEquals(LoginActivity.class.getName(), AppRun.awaitStarted(5000).getComponent().getClassName());
     }
 
+    @Test
+    public void aLinkWithoutATypeIsDropped() {
+        WebView web = contactsTab();
+        assertTrue(client(web).shouldOverrideUrlLoading(web, "gjapp://open?oid=u2"));
+    }
+
+    @Test
+    public void noChatWhileTheDetailsAreMissing() {
+        ContactsDetailActivity detail = (ContactsDetailActivity) AppRun.launch(
+                new Intent(AppRun.app(), ContactsDetailActivity.class).putExtra("id", "u9"));
+        click(detail.findViewById(R.id.sendMessage));
+        assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
+    }
+
     private WebView contactsTab() {
         AppRun.launch();
         main = (MainActivity) AppRun.follow(5000);

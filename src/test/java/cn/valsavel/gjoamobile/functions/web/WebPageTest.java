@@ -219,6 +219,7 @@ public class WebPageTest {
         assertEquals("[u2]", String.valueOf(((Map<?, ?>) chat.getSerializableExtra("url_param")).get("uidList")));
 
         page = openDetail();
+        assertTrue(tap(webView(page), "gjapp://open?oid=b1"));
         assertTrue(!tap(webView(page), "https://example.invalid/page"));
         assertTrue(tap(webView(page), "gjapp://logout?type=403"));
         assertTrue(shadowOf(AppRun.app()).getBroadcastIntents().stream().anyMatch(i -> "log_out_action".equals(i.getAction())));
