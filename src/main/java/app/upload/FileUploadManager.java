@@ -356,6 +356,7 @@ public class FileUploadManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                postUploadResult(fileMd5, false, "", "", -1, id);
             }
         }
     }

@@ -96,12 +96,10 @@ public class DrawActivity extends GJBaseActivity{
         // The file is named after the current time in milliseconds.
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(appDir, fileName);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // Quality 100 is the highest JPEG quality.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             System.out.println("保存失败");

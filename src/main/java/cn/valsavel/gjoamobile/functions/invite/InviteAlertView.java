@@ -1,6 +1,7 @@
 package cn.valsavel.gjoamobile.functions.invite;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.widget.LinearLayout;
 
 public class InviteAlertView extends LinearLayout {
@@ -10,7 +11,7 @@ public class InviteAlertView extends LinearLayout {
         this.dialog = dialog;
     }
 
-    protected InviteAlertView() {
-        super(null);
+    protected InviteAlertView(Context context) {
+        super(context);
     }
 }
