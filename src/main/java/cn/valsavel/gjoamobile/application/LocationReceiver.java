@@ -30,8 +30,8 @@ public class LocationReceiver extends BDAbstractLocationListener {
         if (application.locationClient != null) {//关闭定位
             application.locationClient.stop();
         }
-        // 61 卫星定位、161 网络定位为成功；其他错误码是定位失败，坐标无效，不上报
-        if (errorCode != 61 && errorCode != 161) {
+        // 61 卫星定位、66 离线定位、161 网络定位为成功；其他错误码是定位失败，坐标无效，不上报
+        if (errorCode != 61 && errorCode != 66 && errorCode != 161) {
             return;
         }
         // Only latitude, longitude and address are passed on; radius and coordinate type are read
