@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.mysegment.MySegmentView;
 import cn.valsavel.utils.view.photoview.LEPhotoView;
+import cn.valsavel.utils.view.popview.VPOAFilterListView;
 import listener.SearchCallback;
 import model.FilterItem;
 import listener.TitleClickListener;
@@ -177,5 +178,12 @@ public class SharedViewsTest {
         assertEquals(1, segment.getSelectedIndex());
         assertEquals(0xFF327AE5, unread.getCurrentTextColor());
         assertTrue((read.getCurrentTextColor() >>> 24) == 0xFF);
+    }
+
+    @Test
+    public void filterListShowsItsTitleAndList() {
+        VPOAFilterListView list = new VPOAFilterListView(activity);
+        assertEquals(list.titleView, list.findViewById(R.id.title));
+        assertEquals(list.recyclerView, list.findViewById(R.id.recyclerView));
     }
 }

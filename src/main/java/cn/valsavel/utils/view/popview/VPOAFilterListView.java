@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ListView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +18,7 @@ import cn.valsavel.gjoamobile.R;
 /**
  * Filter list whose item clicks are passed on as a position only, through itemClickListener.
  */
-public class VPOAFilterListView extends ListView implements FilterAdapter.OnItemClickListener {
+public class VPOAFilterListView extends LinearLayout implements FilterAdapter.OnItemClickListener {
 
     public RecyclerView recyclerView;
     public TextView titleView;
@@ -47,8 +47,8 @@ public class VPOAFilterListView extends ListView implements FilterAdapter.OnItem
     }
 
     public final void initView() {
-        // The layout is not attached, so its views are looked up in the inflated tree
-        View view = LayoutInflater.from(context).inflate(R.layout.v_f_class_list_view, this, false);
+        // The layout is attached to this view, so its title and list are shown
+        View view = LayoutInflater.from(context).inflate(R.layout.v_f_class_list_view, this, true);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         titleView = (TextView) view.findViewById(R.id.title);
         }
