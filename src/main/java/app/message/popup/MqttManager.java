@@ -148,9 +148,10 @@ public class MqttManager {
                             lastHeartbeatAck = System.currentTimeMillis() / 1000L;
                         } else if ("offline_ack".equals(chatMessage.type)) {
 
-                        } else {
+                        } else synchronized (MqttManager.this) {
                             // Messages with a null ID, or an ID already in seenMessageIds, are
-                            // neither stored nor acknowledged.
+                            // neither stored nor acknowledged. The check and rememberMessageId run
+                            // under one lock, so two threads with the same ID store and ack it once.
                             if (currentUser.userId.length() > 0 && null != chatMessage.id && null != seenMessageIds && !seenMessageIds.contains(chatMessage.id)) {
 
                                 postStatusEvent(ss);
@@ -171,7 +172,7 @@ public class MqttManager {
                                     objectHashMap.put("targetGroup", chatMessage.targetGroup);
                                     // "1" marks a message that arrived in the group currently open
                                     // (currentGroupId); otherwise the status is empty.
-                                    objectHashMap.put("status", chatMessage.targetGroup.equals(currentGroupId) ? "1" : "");
+                                    objectHashMap.put("status", null != chatMessage.targetGroup && chatMessage.targetGroup.equals(currentGroupId) ? "1" : "");
                                     sendMessageAsync("receive_chat_topic", gson.toJson(objectHashMap), context, 0, false, "");
                                 }
                             } else {
@@ -588,13 +589,15 @@ public class MqttManager {
     public void delayRetry() {
 
         // Allows one retry per window. After a retry at t=100 s, calls at 101–103 are ignored and
-        // a call at 104 schedules another. Each retry runs 4 seconds later on a new Timer thread.
+        // a call at 104 schedules another. Each retry runs 4 seconds later on a new Timer thread,
+        // which ends once the retry has run.
         if ((System.currentTimeMillis() / 1000 - lastRetryTime) > 3) {
             lastRetryTime = System.currentTimeMillis() / 1000;
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         reConnect();
                     } catch (Exception e) {
@@ -777,6 +780,7 @@ public class MqttManager {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     sendOnlineStatus();
                 }
             }, 1000L);
@@ -819,6 +823,7 @@ public class MqttManager {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             sendOnlineStatus();
                         }
                     }, 1000L);
