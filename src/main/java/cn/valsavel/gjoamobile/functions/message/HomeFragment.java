@@ -92,7 +92,8 @@ import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 @ContentView(R.layout.fragment_message_new)
 public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemClickListener, FilterAdapter.OnItemLongClickListener, FileDownloadTask.DownloadListener {
 
-    public List<VPMsgHomeListModel> displayList, allList;
+    // allList 在首次加载前为空列表，此时过滤得到空结果
+    public List<VPMsgHomeListModel> displayList, allList = new ArrayList<>();
     public MsgHomeItemBinder adapter;
     public String currentGroup;
     public String pendingFilePath;
@@ -158,7 +159,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
             if (intent.getAction().equals("cn.valsavel.gjoamobile.company.change")) {
                 // Refreshes only when a group was already recorded and the user's group no longer
                 // matches it; chat changes below always refresh.
-                if (currentGroup != null && currentGroup != AppHelper.getCurrentUser().group) {
+                if (currentGroup != null && !currentGroup.equals(AppHelper.getCurrentUser().group)) {
                     currentGroup = AppHelper.getCurrentUser().group;
                     refreshData();
                 }
@@ -472,7 +473,8 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 
     /**
      * Reads the local group cache 2000 ms later on a background thread. Setting dataState to 1
-     * makes applyListData rebuild rather than append.
+     * makes applyListData rebuild rather than append. The timer and the executor end once the
+     * read has run.
      */
     public final void loadLocalData() {
         Timer timer = new Timer();
@@ -480,6 +482,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 
             @Override
             public void run() {
+                timer.cancel();
                 ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
                 executorService.execute(new Runnable() {
                     @Override
@@ -501,6 +504,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
 
                     }
                 });
+                executorService.shutdown();
             }
         }, 2000);
 

@@ -120,6 +120,10 @@ public class MessagesTest {
             ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class,
                     new Intent(AppRun.app(), MainActivity.class)).setup();
             RecyclerView list = ChatRun.list(second.get());
+            // the filter is used before the stored list has been read
+            LESearchView filter = ChatRun.home(second.get()).rootView.findViewById(R.id.select_date_layout);
+            filter.editText.setText("研发");
+            filter.editText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             ChatRun.awaitRows(list, 3);
             assertEquals("李四：请看一下报销单", ChatRun.rowText(list, 1, R.id.tvMessageContent));
             assertEquals("研发群", ChatRun.rowText(list, 2, R.id.tvGroupName));
@@ -127,6 +131,18 @@ public class MessagesTest {
         } finally {
             ServerConfig.getInstance().gatewayUrl = gateway;
         }
+    }
+
+    @Test
+    public void localReloadLeavesNoThreadBehind() throws Exception {
+        ActivityController<MainActivity> main = ChatRun.openMain("zhangsan");
+        ChatRun.awaitRows(ChatRun.list(main.get()), 3);
+        ChatRun.awaitConnected(main.get());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        // as a chat data change does: the stored list is read again
+        ChatRun.home(main.get()).loadLocalData();
+        AppRun.await("the reload's timer and executor threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().matches("Timer-\\d+|pool-\\d+-thread-1")), 8000);
     }
 
     @Test
