@@ -379,8 +379,11 @@ public class ChatMessageDao {
         }
 
         // Runs when the cache yields too few items, for example when the anchor is 10 entries from
-        // the end. All of the group's rows are then reread and scanned for the anchor.
+        // the end. All of the group's rows are then reread and scanned for the anchor, and the
+        // page is built again from the rows read.
         if (messageList.size() < 20) {
+            messageList.clear();
+            move = false;
             String[] args = {groupId, user.userId};
             List<ChatMessage> list = new ArrayList<>();
             Cursor cursor = database.query("chat", null,
