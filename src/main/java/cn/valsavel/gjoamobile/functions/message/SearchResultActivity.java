@@ -150,9 +150,9 @@ public class SearchResultActivity extends GJBaseActivity {
         models.add(model);
         adapter.setHomeModels(models);
 
+        // 查库和组装列表在子线程中执行，结果由 buildHistory 投递回主线程
         Runnable runnable = () -> buildHistory(model);
-        Thread thread = new Thread();
-        runnable.run();
+        Thread thread = new Thread(runnable);
         thread.start();
     }
 
