@@ -40,7 +40,8 @@ class ScrollerLinearLayout : LinearLayout {
         "onInterceptTouchEvent Result : ${onInterceptTouchEvent(ev)}"
         "dispatchTouchEvent : $ev"
         // A fresh tracker is obtained for every dispatched event, so it holds only that event's
-        // movement.
+        // movement; the previous one goes back to the pool.
+        velocityTracker?.recycle()
         velocityTracker = VelocityTracker.obtain()
         velocityTracker!!.addMovement(ev)
 
@@ -52,11 +53,12 @@ class ScrollerLinearLayout : LinearLayout {
 
         when (ev?.action) {
             MotionEvent.ACTION_DOWN -> {
-                downX = ev!!.rawX
-                downY = ev.rawY
+                // 与 MOVE、UP 一样用本控件内的坐标
+                downX = ev!!.x
+                downY = ev.y
 
                 // 判断滑动到start范围
-                isDragging = isExpanded && ev.x < (screenWidth - expandWidth)
+                isDragging = isExpanded && ev.x < (width - expandWidth)
 
                 return isDragging
             }
@@ -109,7 +111,6 @@ class ScrollerLinearLayout : LinearLayout {
 
         velocityTracker?.clear()
 
-        downX = 0f
         invalidate()
     }
 
