@@ -38,7 +38,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -53,7 +55,8 @@ public class MessagePopup {
 
     public static MessagePopup instance;
     public boolean enabled = true;
-    public ArrayList<AlertDialog> dialogs;
+    // 入库线程、主线程和关闭计时线程都会改动它，所以用同步列表
+    public List<AlertDialog> dialogs;
 
     public AudioPlayer alertSound = new AudioPlayer();
 
@@ -73,7 +76,7 @@ public class MessagePopup {
         }
 
         if (dialogs == null) {
-            dialogs = new ArrayList<>();
+            dialogs = Collections.synchronizedList(new ArrayList<>());
         }
 
         if (System.currentTimeMillis() - lastShowTime < 1000) {
@@ -129,6 +132,8 @@ public class MessagePopup {
                 dialog.show();
             } catch (Exception e) {
                 e.getLocalizedMessage();
+                // 弹窗没有显示出来，不再响铃，也不安排关闭
+                return;
             }
             if (alertSound != null && alertSound.isPlaying()) {
                 alertSound.pause();
@@ -141,9 +146,12 @@ public class MessagePopup {
                     alertSound.play(activity, R.raw.push_alert);
                 }
             }
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // 只执行一次，执行后结束计时线程
+                    timer.cancel();
                     try {
                         dialogs.remove(dialog);
                         if (activity == null || activity.isFinishing()) {
