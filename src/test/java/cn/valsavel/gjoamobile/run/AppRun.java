@@ -32,6 +32,7 @@ import chat.storage.ChatUserDao;
 
 import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.gjoamobile.functions.attendance.check.CheckInManager;
+import cn.valsavel.gjoamobile.functions.mqtt.MyWorker;
 import cn.valsavel.utils.util.model.UserBean;
 
 import com.alibaba.fastjson.JSON;
@@ -107,6 +108,7 @@ public final class AppRun {
         ChatMessageDao.instance = null;
         ChatUserDao.instance = null;
         MessagePopup.instance = null;
+        MyWorker.lastSyncTime = 0;
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         forgetFileProviderPaths();

@@ -10,9 +10,10 @@ import app.message.popup.MqttManager;
 
 public class MyWorker extends Worker {
     /**
-     * In seconds, like now; starting at 0 makes the first run on an instance pass true.
+     * In seconds, like now; starting at 0 makes the first run in the process pass true. Kept on
+     * the class, since WorkManager creates a new worker for each run.
      */
-    public long lastSyncTime = 0;
+    public static long lastSyncTime = 0;
 
     public MyWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
