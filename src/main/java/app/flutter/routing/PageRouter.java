@@ -50,9 +50,10 @@ public class PageRouter implements ChatGroupInfoListener {
             Intent intent = new Intent(currentActivity, BaseWebActivity.class);
             // With title "Leave" and id "42", the path starts
             // "work-add?type=Leave&flowId=42&userId=".
-            String path = "work-add?type=" + title + "&flowId=" + flowId + "&userId=" + AppHelper.getCurrentUser().userId + "&form_clock_in_split=" + clockType + "&form_clock_in_time=" + ymd + "&token=";
+            // Each value is encoded on its own first, so an '&', '=' or '%' in it stays part of it.
+            String path = "work-add?type=" + Uri.encode(title) + "&flowId=" + Uri.encode(flowId) + "&userId=" + AppHelper.getCurrentUser().userId + "&form_clock_in_split=" + Uri.encode(clockType) + "&form_clock_in_time=" + Uri.encode(ymd) + "&token=";
             // Characters in the allow list stay as they are, so ':', '/', '?', '&', '=' and '%'
-            // keep the URL's structure. Spaces and non-ASCII text in the values are
+            // keep the URL's structure and the values' escapes. Spaces and non-ASCII text are
             // percent-encoded, so a space becomes %20.
             String url = Uri.encode(ServerConfig.getInstance().oaAppUrl + path, "-![.:/,%?&=]");
             intent.putExtra("url", url);
