@@ -92,8 +92,9 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
 
     /**
      * The listener is kept on the application object and registered only while none is stored, so
-     * it is registered at most once. topVisible, finish and sendBroadcast act on the container
-     * shown now (current), not on the one that registered it.
+     * at most one is registered at a time. topVisible, finish and sendBroadcast act on the
+     * container shown now (current), not on the one that registered it. It is removed when the
+     * container shown last is destroyed, and a container registers it again when it resumes.
      */
     public final void registerNativeEvents() {
         if (MyApplication.getApplicationInstance().sdkHelper == null) {
@@ -214,6 +215,18 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
     public void onResume() {
         super.onResume();
         current = this;
+        registerNativeEvents();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 最后显示的容器关闭时注销监听，不再让应用引用已销毁的页面
+        if (current == this) {
+            current = null;
+            MyApplication.getApplicationInstance().sdkHelper.remove();
+            MyApplication.getApplicationInstance().sdkHelper = null;
+        }
     }
 
     @Override
