@@ -371,9 +371,13 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only grantResults[0] is checked, which is WRITE_EXTERNAL_STORAGE in the order requested.
+        // Storage and camera were requested together; the camera flow needs every one of them.
         if (requestCode == 100) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            boolean granted = grantResults.length > 0;
+            for (int result : grantResults) {
+                granted = granted && result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted) {
                 launchCamera();
             } else {
                 showGoSettingsDialog("此功能需要获取读写手机存储、摄像头的权限");
