@@ -408,21 +408,22 @@ public class AppHelper {
         Intent intent = new Intent(context, BaseWebActivity.class);
         String url = "";
         if (type == 1) {
-            url = "work-detail" + "?id=" + toSafeString(id) + "&type=" + toSafeString(dataType)
-                    + "&activeName=" + toSafeString(activeName) + "&status=" + toSafeString(status)
-                    + "&flowId=" + toSafeString(flowId) + "&createUser=" + toSafeString(createUser)
-                    + "&createUserId=" + toSafeString(createUserId)
-                    + "&nodeId=" + toSafeString(nodeId)
-                    + "&urgent=" + toSafeString(urgent) + "&companyId=" + toSafeString(groupId)
-                    + "&massageType=" + toSafeString(messageType)
+            url = "work-detail" + "?id=" + Uri.encode(toSafeString(id)) + "&type=" + Uri.encode(toSafeString(dataType))
+                    + "&activeName=" + Uri.encode(toSafeString(activeName)) + "&status=" + Uri.encode(toSafeString(status))
+                    + "&flowId=" + Uri.encode(toSafeString(flowId)) + "&createUser=" + Uri.encode(toSafeString(createUser))
+                    + "&createUserId=" + Uri.encode(toSafeString(createUserId))
+                    + "&nodeId=" + Uri.encode(toSafeString(nodeId))
+                    + "&urgent=" + Uri.encode(toSafeString(urgent)) + "&companyId=" + Uri.encode(toSafeString(groupId))
+                    + "&massageType=" + Uri.encode(toSafeString(messageType))
                     + "&userId=" + getCurrentUser().userId + "&token=";
         } else if (type == 2) {
             url = "work-type?token=";
         } else if (type == 3) {
-            url = "work-add?type=" + dataType + "&flowId=" + flowId
+            url = "work-add?type=" + Uri.encode(dataType) + "&flowId=" + Uri.encode(flowId)
                     + "&userId=" + getCurrentUser().userId + "&token=";
         }
 
+        // 各参数值已单独编码，整体编码时保留其中的 %
         String encodeUrl = Uri.encode(ServerConfig.getInstance().oaAppUrl + url, "-![.:/,%?&=]");
         intent.putExtra("url", encodeUrl);
         context.startActivity(intent);
