@@ -30,9 +30,9 @@ public class DeviceIdUtil {
             try {
                 //noinspection ResultOfMethodCallIgnored
                 infoFile.createNewFile();
-                FileOutputStream out = new FileOutputStream(infoFile);
-                out.write(UUID.randomUUID().toString().getBytes());
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(infoFile)) {
+                    out.write(UUID.randomUUID().toString().getBytes());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -47,12 +47,10 @@ public class DeviceIdUtil {
     }
 
     public static String readFileText(File file) {
-        try {
-            FileInputStream in = new FileInputStream(file);
+        try (FileInputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[(int) file.length()];
             //noinspection ResultOfMethodCallIgnored
             in.read(buf);
-            in.close();
             return new String(buf);
         } catch (IOException e) {
             e.printStackTrace();
