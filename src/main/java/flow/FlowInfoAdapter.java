@@ -11,8 +11,8 @@ import cn.valsavel.gjoamobile.functions.model.VPDataModel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import d4.FilterAdapter;
-import d4.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import app.util.AppHelper;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * 流程格子：名称（title，为空时 flowName）、图标（本地 iconId 优先，其次 icon 地址）、未读角标；
  * 可选择时显示关注标记 iv_select
  */
-public class FlowInfoAdapter extends FilterAdapter<VPDataModel, c_2> {
+public class FlowInfoAdapter extends BaseQuickAdapter<VPDataModel, BaseViewHolder> {
     /**
      * Glide 使用，由调用方设置
      */
@@ -33,10 +33,10 @@ public class FlowInfoAdapter extends FilterAdapter<VPDataModel, c_2> {
     }
 
     @Override
-    public void i(c_2 viewHolder, VPDataModel model) {
-        viewHolder.f(R.id.tv_name, model.title == null || model.title.isEmpty() ? model.flowName : model.title);
+    public void convert(BaseViewHolder viewHolder, VPDataModel model) {
+        viewHolder.setText(R.id.tv_name, model.title == null || model.title.isEmpty() ? model.flowName : model.title);
 
-        ImageView image = (ImageView) viewHolder.a(R.id.iv_image);
+        ImageView image = viewHolder.getView(R.id.iv_image);
         if (model.iconId > 0) {
             image.setImageResource(model.iconId);
         } else if (model.icon != null && !model.icon.isEmpty()) {
@@ -51,7 +51,7 @@ public class FlowInfoAdapter extends FilterAdapter<VPDataModel, c_2> {
             image.setImageResource(R.mipmap.ic_function_default);
         }
 
-        TextView unread = (TextView) viewHolder.a(R.id.tv_unread);
+        TextView unread = viewHolder.getView(R.id.tv_unread);
         if (model.badge > 0) {
             unread.setVisibility(View.VISIBLE);
             unread.setText(model.badge + "");
@@ -61,7 +61,7 @@ public class FlowInfoAdapter extends FilterAdapter<VPDataModel, c_2> {
 
         // 关注标记只在可选择的流程格子里（办事进度设置）
         if (model.canShowSelect) {
-            View select = viewHolder.a(R.id.iv_select);
+            View select = viewHolder.getView(R.id.iv_select);
             select.setVisibility(View.VISIBLE);
             select.setSelected(model.isSelect);
         }

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.model.VPDataModel;
 
-import d4.FilterAdapter;
-import d4.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
  * Binds one workflow card: the title, up to three label/value pairs or a single context line, the
  * creation time, a status badge and an urgency badge.
  */
-public class FlowDataItemBinder extends FilterAdapter<VPDataModel, c_2> {
+public class FlowDataItemBinder extends BaseQuickAdapter<VPDataModel, BaseViewHolder> {
     /**
      * Must be assigned before binding, because the urgency drawables are loaded through it.
      */
@@ -29,14 +29,14 @@ public class FlowDataItemBinder extends FilterAdapter<VPDataModel, c_2> {
     }
 
     @Override
-    public void i(c_2 helper, VPDataModel item) {
-        TextView tvTitle = (TextView) helper.a(R.id.tvGroupName);
-        TextView tvItemTitle1 = (TextView) helper.a(R.id.tv_flow_title_item1);
-        TextView tvItemContent1 = (TextView) helper.a(R.id.tv_flow_content_item1);
-        TextView tvItemTitle2 = (TextView) helper.a(R.id.tv_flow_title_item2);
-        TextView tvItemContent2 = (TextView) helper.a(R.id.tv_flow_content_item2);
-        TextView tvItemTitle3 = (TextView) helper.a(R.id.tv_flow_title_item3);
-        TextView tvItemContent3 = (TextView) helper.a(R.id.tv_flow_content_item3);
+    public void convert(BaseViewHolder helper, VPDataModel item) {
+        TextView tvTitle = helper.getView(R.id.tvGroupName);
+        TextView tvItemTitle1 = helper.getView(R.id.tv_flow_title_item1);
+        TextView tvItemContent1 = helper.getView(R.id.tv_flow_content_item1);
+        TextView tvItemTitle2 = helper.getView(R.id.tv_flow_title_item2);
+        TextView tvItemContent2 = helper.getView(R.id.tv_flow_content_item2);
+        TextView tvItemTitle3 = helper.getView(R.id.tv_flow_title_item3);
+        TextView tvItemContent3 = helper.getView(R.id.tv_flow_content_item3);
         // The two lists run in parallel. Index i of titleList pairs with index i of contentList
         // and with datas entry i.
         List<TextView> titleList = new ArrayList<>();
@@ -83,11 +83,11 @@ public class FlowDataItemBinder extends FilterAdapter<VPDataModel, c_2> {
             tvItemContent2.setVisibility(View.GONE);
             tvItemTitle3.setVisibility(View.GONE);
             tvItemContent3.setVisibility(View.GONE);
-            helper.f(R.id.tv_flow_content_item1, item.context);
+            helper.setText(R.id.tv_flow_content_item1, item.context);
         }
-        helper.f(R.id.tvGroupTime, item.translation.createTimeStr);
+        helper.setText(R.id.tvGroupTime, item.translation.createTimeStr);
 
-        TextView tvFlowStatus = (TextView) helper.a(R.id.tv_flow_status);
+        TextView tvFlowStatus = helper.getView(R.id.tv_flow_status);
         // The status text and the status code both come from flowBusiness when it is present,
         // otherwise from the item itself, so the two always match in source.
         tvFlowStatus.setText(item.flowBusiness != null ? item.flowBusiness.translation.businessStatusStr : item.translation.businessStatusStr);
@@ -122,7 +122,7 @@ public class FlowDataItemBinder extends FilterAdapter<VPDataModel, c_2> {
             urgent = Integer.parseInt(urgentStr);
         }
 
-        TextView tvFlowDegree = (TextView) helper.a(R.id.tv_flow_degree);
+        TextView tvFlowDegree = helper.getView(R.id.tv_flow_degree);
         // Urgency 1 to 3 also recolors the title. Any other value leaves the degree badge and the
         // title color untouched.
         switch (urgent) {

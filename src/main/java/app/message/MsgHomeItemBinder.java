@@ -17,8 +17,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.FilterAdapter;
-import d4.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Binds one conversation row of the message home list. The row's look depends on the last message
  * type, the unread count and the top flag.
  */
-public class MsgHomeItemBinder extends FilterAdapter<VPMsgHomeListModel, c_2> {
+public class MsgHomeItemBinder extends BaseQuickAdapter<VPMsgHomeListModel, BaseViewHolder> {
     /**
      * Must be assigned before the first bind. The constructor never sets it, yet Glide and the
      * color lookups below use it.
@@ -38,42 +38,42 @@ public class MsgHomeItemBinder extends FilterAdapter<VPMsgHomeListModel, c_2> {
     }
 
     @Override
-    public void i(c_2 helper, VPMsgHomeListModel item) {
+    public void convert(BaseViewHolder helper, VPMsgHomeListModel item) {
         String groupName = com.blankj.utilcode.util.StringUtils.isEmpty(item.groupNickName) ? item.groupName : item.groupNickName;
-        helper.f(R.id.tvGroupName, groupName);
+        helper.setText(R.id.tvGroupName, groupName);
         // The last two characters serve as a text avatar
         String initial = groupName != null && groupName.length() > 2 ? groupName.substring(groupName.length() - 2) : groupName;
         // A name of two characters or fewer is shown whole, and a null name stays null. For
         // example, "Design Group" shows "up".
-        helper.f(R.id.tvGroupAvatar, initial);
-        RoundedImageView rivGroupAvatar = (RoundedImageView) helper.a(R.id.rivGroupAvatar);
+        helper.setText(R.id.tvGroupAvatar, initial);
+        RoundedImageView rivGroupAvatar = helper.getView(R.id.rivGroupAvatar);
         // The avatar is chosen in this order: headImg first, then localUserHeader only when
         // groupType is "0", otherwise empty. An empty result selects the text avatar.
         String avatarUrl = (item.headImg != null && item.headImg.length() > 0) ? item.headImg : ("0".equals(item.groupType) ? (item.localUserHeader != null && item.localUserHeader.length() > 0) ? item.localUserHeader : "" : "");
         if (avatarUrl != null && avatarUrl.length() > 0) {
             // Both avatar views are toggled together, so a recycled row never shows both.
-            helper.d(R.id.rivGroupAvatar, true);
-            helper.d(R.id.tvGroupAvatar, false);
+            helper.setGone(R.id.rivGroupAvatar, true);
+            helper.setGone(R.id.tvGroupAvatar, false);
             // The file id is joined with no separator, so gatewayUrl has to end with "/".
             String avatarUrlOrigin = ServerConfig.getInstance().gatewayUrl + "file-manager/file/simple/" + avatarUrl;
             RequestOptions options = new RequestOptions().fitCenter();
             Glide.with(context).load(avatarUrlOrigin).apply(options).error(R.mipmap.app_logo).into(rivGroupAvatar);
         } else {
-            helper.d(R.id.rivGroupAvatar, false);
-            helper.d(R.id.tvGroupAvatar, true);
+            helper.setGone(R.id.rivGroupAvatar, false);
+            helper.setGone(R.id.tvGroupAvatar, true);
         }
         // The time comes from lastMsgTime when positive, then from the last message's
         // translation.lastMsgTimeStr when positive. Otherwise the raw lastMsgTimeStr string is
         // shown as is.
         long time = item.lastMsgTime;
         if (time > 0) {
-            helper.f(R.id.tvGroupTime, DateUtils.formatSmartTime(time));
+            helper.setText(R.id.tvGroupTime, DateUtils.formatSmartTime(time));
         } else {
             VPMsgContent lastMsg = item.lastMsg;
             if (lastMsg != null && lastMsg.translation != null && lastMsg.translation.lastMsgTimeStr > 0) {
-                helper.f(R.id.tvGroupTime, DateUtils.formatSmartTime(lastMsg.translation.lastMsgTimeStr));
+                helper.setText(R.id.tvGroupTime, DateUtils.formatSmartTime(lastMsg.translation.lastMsgTimeStr));
             } else {
-                helper.f(R.id.tvGroupTime, item.lastMsgTimeStr);
+                helper.setText(R.id.tvGroupTime, item.lastMsgTimeStr);
             }
         }
         // With no last message, type is empty and the row falls through to the default "查看详情"
@@ -92,36 +92,36 @@ public class MsgHomeItemBinder extends FilterAdapter<VPMsgHomeListModel, c_2> {
 
         if (type.equals("file")) {
             String content = prefix + "[文件]";
-            helper.f(R.id.tvMessageContent, content);
+            helper.setText(R.id.tvMessageContent, content);
         } else if (type.equals("audio")) {
             String content = prefix + "[语音]";
-            helper.f(R.id.tvMessageContent, content);
+            helper.setText(R.id.tvMessageContent, content);
         } else if (type.equals("withdraw")) {
             // The colon is dropped so the prefix reads as the subject, e.g. "你撤回了一条信息".
             String content = prefix.replace("：", "") + "撤回了一条信息";
-            helper.f(R.id.tvMessageContent, content);
+            helper.setText(R.id.tvMessageContent, content);
         } else if (type.equals("flow")) {
             String title = item.lastMsg.title;
             // Flow rows ignore the sender prefix and show "系统：" (system:) with the title, or
             // "查看详情" when the title is empty.
             String content = "系统：" + (title != null && title.length() != 0 ? title : "查看详情");
-            helper.f(R.id.tvMessageContent, content);
+            helper.setText(R.id.tvMessageContent, content);
         } else if (type.equals("tip")) {
             // Tip rows show localContext with no sender prefix.
             CharSequence content = item.localContext;
-            helper.f(R.id.tvMessageContent, content);
+            helper.setText(R.id.tvMessageContent, content);
         } else if (type.equals("text") || type.equals("remind")) {
             CharSequence content = new SpannableStringBuilder(prefix).append(item.localContext);
-            helper.f(R.id.tvMessageContent, content);
+            helper.setText(R.id.tvMessageContent, content);
         } else if (type.equals("forward-merge")) {
             String content = prefix + "[聊天记录]";
-            helper.f(R.id.tvMessageContent, content);
+            helper.setText(R.id.tvMessageContent, content);
         } else {
-            helper.f(R.id.tvMessageContent, "查看详情");
+            helper.setText(R.id.tvMessageContent, "查看详情");
         }
 
-        helper.h(R.id.tvNotificationMuted, item.mute);
-        TextView tvCircleStatus = (TextView) helper.a(R.id.tvCircleStatus);
+        helper.setVisible(R.id.tvNotificationMuted, item.mute);
+        TextView tvCircleStatus = helper.getView(R.id.tvCircleStatus);
         // The badge is hidden first, so a recycled row with a null or non-positive count shows
         // none.
         tvCircleStatus.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class MsgHomeItemBinder extends FilterAdapter<VPMsgHomeListModel, c_2> {
                 // and three or more characters.
                 String count = msgNum > 99 ? "99+" : AppHelper.toSafeString(item.msgNum);
                 tvCircleStatus.setVisibility(View.VISIBLE);
-                helper.f(R.id.tvCircleStatus, count);
+                helper.setText(R.id.tvCircleStatus, count);
                 if (msgNum > 99) {
                     tvCircleStatus.setMinWidth(30);
                 } else if (msgNum > 9) {
@@ -150,6 +150,6 @@ public class MsgHomeItemBinder extends FilterAdapter<VPMsgHomeListModel, c_2> {
         if (!item.top) {
             color = context.getResources().getColor(R.color.white);
         }
-        helper.c(R.id.llHomeItem, color);
+        helper.setBackgroundColor(R.id.llHomeItem, color);
     }
 }

@@ -13,14 +13,14 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.FilterAdapter;
-import d4.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import app.util.AppHelper;
 
 import java.util.List;
 
-public class FunctionAdapter extends FilterAdapter<FunctionModel, c_2> {
+public class FunctionAdapter extends BaseQuickAdapter<FunctionModel, BaseViewHolder> {
     /**
      * Glide.with uses this, and nothing in this class assigns it, so it must be set before any row
      * binds.
@@ -32,9 +32,9 @@ public class FunctionAdapter extends FilterAdapter<FunctionModel, c_2> {
     }
 
     @Override
-    public void i(c_2 viewHolder, FunctionModel model) {
-        viewHolder.f(R.id.tv_name, model.functionName);
-        RoundedImageView customImage = (RoundedImageView) viewHolder.a(R.id.iv_image);
+    public void convert(BaseViewHolder viewHolder, FunctionModel model) {
+        viewHolder.setText(R.id.tv_name, model.functionName);
+        RoundedImageView customImage = viewHolder.getView(R.id.iv_image);
         FunctionExtendModel extend = model.extend;
         // Only extend.icon decides the branch; DiskCacheStrategy.ALL caches both the downloaded
         // data and the transformed image.
@@ -49,11 +49,11 @@ public class FunctionAdapter extends FilterAdapter<FunctionModel, c_2> {
         } else
             customImage.setImageResource(2131689561);
 
-        TextView unread = (TextView) viewHolder.a(R.id.tv_unread);
+        TextView unread = viewHolder.getView(R.id.tv_unread);
         // This list never shows an unread count, so a recycled row's badge is always hidden.
         unread.setVisibility(View.GONE);
 
-        TextView tvTop = (TextView) viewHolder.a(R.id.tv_top);
+        TextView tvTop = viewHolder.getView(R.id.tv_top);
         // isTop takes precedence over isFrequent; a null flag counts as false and is checked
         // before unboxing.
         if (model.isTop != null && model.isTop == true) {

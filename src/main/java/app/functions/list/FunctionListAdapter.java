@@ -4,12 +4,12 @@ import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.attendance.view.adapter.FunctionListView;
 import cn.valsavel.gjoamobile.functions.attendance.view.model.FunctionModel;
 
-import d4.FilterAdapter;
-import d4.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.List;
 
-public class FunctionListAdapter extends FilterAdapter<FunctionModel, c_2> {
+public class FunctionListAdapter extends BaseQuickAdapter<FunctionModel, BaseViewHolder> {
     /**
      * Passed to every row's FunctionListView; when null, setListener is not called and the row
      * keeps any listener it already had.
@@ -22,8 +22,8 @@ public class FunctionListAdapter extends FilterAdapter<FunctionModel, c_2> {
     }
 
     @Override
-    public void i(c_2 viewHolder, FunctionModel model) {
-        FunctionListView functionListView = (FunctionListView) viewHolder.a(R.id.flv_list);
+    public void convert(BaseViewHolder viewHolder, FunctionModel model) {
+        FunctionListView functionListView = viewHolder.getView(R.id.flv_list);
         if (listener != null)
             functionListView.setListener(listener);
         functionListView.setModel(model);

@@ -11,8 +11,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.FilterAdapter;
-import d4.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 import app.util.AppHelper;
 
@@ -21,17 +21,17 @@ import java.util.List;
 /**
  * Binds one VPDataModel per row: a name, an icon and an unread badge.
  */
-public class VpDataAdapter extends FilterAdapter<VPDataModel, c_2> {
+public class VpDataAdapter extends BaseQuickAdapter<VPDataModel, BaseViewHolder> {
     public VpDataAdapter(int layoutId, List<VPDataModel> data) {
          super(layoutId, data);
     }
 
     @Override
-    public void i(c_2 viewHolder, VPDataModel model) {
+    public void convert(BaseViewHolder viewHolder, VPDataModel model) {
         // When StringUtils.isEmpty(model.title) holds, flowName is shown in place of title.
-        viewHolder.f(R.id.tv_name, StringUtils.isEmpty(model.title) ? model.flowName : model.title);
+        viewHolder.setText(R.id.tv_name, StringUtils.isEmpty(model.title) ? model.flowName : model.title);
 
-        RoundedImageView customImage = (RoundedImageView) viewHolder.a(R.id.iv_image);
+        RoundedImageView customImage = viewHolder.getView(R.id.iv_image);
 
         // Icon precedence: a positive local resource id wins over the icon URL, and a fixed image
         // is used when neither is set.
@@ -41,7 +41,7 @@ public class VpDataAdapter extends FilterAdapter<VPDataModel, c_2> {
             RequestOptions requestOptions = new RequestOptions();
             requestOptions.placeholder(R.mipmap.placeicon);//图片加载出来前，显示的图片
             requestOptions.fitCenter();
-            Glide.with(x)
+            Glide.with(mContext)
                     .load(AppHelper.resolveFileUrl(model.icon))
                     .apply(requestOptions)
                     .into(customImage);
@@ -49,7 +49,7 @@ public class VpDataAdapter extends FilterAdapter<VPDataModel, c_2> {
             customImage.setImageResource(2131689561);
         }
 
-        TextView tvUnread = (TextView) viewHolder.a(R.id.tv_unread);
+        TextView tvUnread = viewHolder.getView(R.id.tv_unread);
         // Zero or negative hides the badge, so a recycled row never keeps an earlier count.
         if (model.badge > 0) {
             tvUnread.setVisibility(View.VISIBLE);

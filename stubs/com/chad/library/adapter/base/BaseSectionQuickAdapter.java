@@ -1,16 +1,13 @@
 // Replacement of BaseRecyclerViewAdapterHelper 2.x's section adapter (not served by any registry):
 // the list adapter with a second layout for header entries, bound by convertHead; item entries are
-// bound by i. Positions given to the listeners count the headers.
+// bound by convert. Positions given to the listeners count the headers.
 package com.chad.library.adapter.base;
 
 import com.chad.library.adapter.base.entity.SectionEntity;
 
 import java.util.List;
 
-import d4.FilterAdapter;
-import d4.c_2;
-
-public abstract class BaseSectionQuickAdapter<T extends SectionEntity, K extends c_2> extends FilterAdapter<T, K> {
+public abstract class BaseSectionQuickAdapter<T extends SectionEntity, K extends BaseViewHolder> extends BaseQuickAdapter<T, K> {
     private static final int SECTION_HEADER_VIEW = 1;
     private final int sectionHeadResId;
 
@@ -37,7 +34,7 @@ public abstract class BaseSectionQuickAdapter<T extends SectionEntity, K extends
         if (item.isHeader) {
             convertHead(holder, item);
         } else {
-            i(holder, item);
+            convert(holder, item);
         }
     }
 }

@@ -46,6 +46,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
@@ -87,7 +88,7 @@ import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
 @ContentView(R.layout.fragment_attendance)
-public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter.OnItemClickListener {
+public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter.OnItemClickListener {
 
     public List<FunctionModel> topFunctions;
     public List<VPDataModel> frequentItems;
@@ -490,7 +491,7 @@ public class AttendanceFragment extends BaseFragment implements d4.FilterAdapter
      * click.
      */
     @Override
-    public void onItemClick(d4.FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         if (adapter == taskAdapter) {
             VPDataModel cModel = taskItems.get(position);
             // Position 3 exists only in segment 0, where it is "抄送给我" (readExamine). It opens the

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import network.ApiCallback;
 
@@ -52,7 +52,7 @@ import org.xutils.view.annotation.ViewInject;
  * Shows one contact's details, loaded by the id extra, with dial, chat and avatar actions.
  */
 @ContentView(R.layout.activity_contacts_detail)
-public class ContactsDetailActivity extends GJBaseActivity implements FilterAdapter.OnItemClickListener{
+public class ContactsDetailActivity extends GJBaseActivity implements BaseQuickAdapter.OnItemClickListener{
 
     @ViewInject(R.id.list_lv)
     private RecyclerView list_lv;
@@ -137,7 +137,7 @@ public class ContactsDetailActivity extends GJBaseActivity implements FilterAdap
     }
 
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         MyHomeSectionModel model = sections.get(position);
         // Positions 4 and 5 are the landline and mobile rows from buildSections: name, title,
         // department, a section header, then the phones. Reordering sections must update these

@@ -37,7 +37,7 @@ import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import d3.BaseFragment;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import network.ApiCallback;
 
@@ -90,7 +90,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
 @ContentView(R.layout.fragment_message_new)
-public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemClickListener, FilterAdapter.OnItemLongClickListener, FileDownloadTask.DownloadListener {
+public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnItemClickListener, BaseQuickAdapter.OnItemLongClickListener, FileDownloadTask.DownloadListener {
 
     // allList 在首次加载前为空列表，此时过滤得到空结果
     public List<VPMsgHomeListModel> displayList, allList = new ArrayList<>();
@@ -511,7 +511,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     }
 
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         VPMsgHomeListModel item = displayList.get(position);
         UserBean user = AppHelper.getCurrentUser();
         // "money" groups open the salary page with login data, including the stored TempPD value.
@@ -552,7 +552,7 @@ public class HomeFragment extends BaseFragment implements FilterAdapter.OnItemCl
     }
 
     @Override
-    public boolean onItemLongClick(FilterAdapter adapter, View view, int position) {
+    public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
         VPMsgHomeListModel item = displayList.get(position);
         showItemMenu(position, item);
         return true;

@@ -23,7 +23,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +40,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
  * outside 0 to 3 loads nothing and ignores taps.
  */
 @ContentView(R.layout.activity_handle)
-public class MsgDetailListActivity extends GJBaseActivity implements FilterAdapter.OnItemClickListener {
+public class MsgDetailListActivity extends GJBaseActivity implements BaseQuickAdapter.OnItemClickListener {
 
     @ViewInject(R.id.refresh_layout)
 
@@ -89,7 +89,7 @@ public class MsgDetailListActivity extends GJBaseActivity implements FilterAdapt
      * these fields directly and pass a fixed label instead.
      */
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         VPDataModel model = dataList.get(position);
         // 0：消息，1：我的，2：待办，3：已办
         switch (listType) {

@@ -71,7 +71,7 @@ import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import qa.ActionDispatcher;
 import qa.u;
@@ -86,7 +86,7 @@ import app.util.ImageUtils;
  * are handled by position, so click handling depends on the order in buildSectionList.
  */
 @ContentView(R.layout.fragment_myhome)
-public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItemClickListener {
+public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnItemClickListener {
 
     /**
      * Links the chooser started in startPickImage to the check in onActivityResult.
@@ -184,7 +184,7 @@ public class MyHomeFragment extends BaseFragment implements FilterAdapter.OnItem
     }
 
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         MyHomeSectionModel model = sectionList.get(position);
         // Rows 5 and 6 are the landline and mobile rows in buildSectionList. The header row at
         // index 4 counts, so inserting any row above them shifts these fixed indexes.

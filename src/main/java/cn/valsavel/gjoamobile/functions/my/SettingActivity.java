@@ -38,7 +38,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,7 +69,7 @@ import androidx.core.content.FileProvider;
  * headImg.
  */
 @ContentView(R.layout.activity_setting)
-public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnItemClickListener {
+public class SettingActivity extends GJBaseActivity implements BaseQuickAdapter.OnItemClickListener {
     @ViewInject(R.id.head_iv)
     private RoundedImageView mUserHeader;
     @ViewInject(R.id.username_tv)
@@ -247,7 +247,7 @@ public class SettingActivity extends GJBaseActivity implements FilterAdapter.OnI
      * Position 0 opens password reset. Position 1 asks for confirmation before logging out.
      */
     @Override
-    public void onItemClick(final FilterAdapter adapter, View view, int position) {
+    public void onItemClick(final BaseQuickAdapter adapter, View view, int position) {
 
         if (position == 0) {
             startActivity(new Intent(context, ResetPasswordActivity.class));

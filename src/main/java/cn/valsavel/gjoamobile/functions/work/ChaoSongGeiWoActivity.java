@@ -18,7 +18,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.util.AppHelper;
 
@@ -48,7 +48,7 @@ import org.xutils.view.annotation.ViewInject;
  * index is sent to the server as readStatus.
  */
 @ContentView(R.layout.activity_another_pager)
-public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapter.OnItemClickListener {
+public class ChaoSongGeiWoActivity extends GJBaseActivity implements BaseQuickAdapter.OnItemClickListener {
 
     /**
      * Holds every page loaded so far. The adapter is given this same list, so click positions
@@ -118,7 +118,7 @@ public class ChaoSongGeiWoActivity extends GJBaseActivity implements FilterAdapt
         setupReadAllButton();
     }
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // position maps directly into models, which stays null until the first successful
         // response.
         VPDataModel model = models.get(position);

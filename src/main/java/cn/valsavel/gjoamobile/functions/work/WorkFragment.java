@@ -27,7 +27,7 @@ import a3.OnSegmentChangedListener;
 
 import d3.BaseFragment;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import network.ApiCallback;
 
@@ -56,7 +56,7 @@ import org.xutils.x;
  */
 @ContentView(R.layout.fragment_work)
 public class WorkFragment extends BaseFragment implements
-        FilterAdapter.OnItemClickListener {
+        BaseQuickAdapter.OnItemClickListener {
 
     // 当前用户所属的公司/单位
     public String currentCompanyType;
@@ -104,7 +104,7 @@ public class WorkFragment extends BaseFragment implements
      * @param position 位置
      */
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Only taps on the tile grid are handled, because baseAdapter never receives this
         // listener.
         if (adapter == taskAdapter) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import callback.PositionCallback;
 
@@ -18,7 +18,7 @@ import cn.valsavel.gjoamobile.R;
 /**
  * Filter list whose item clicks are passed on as a position only, through itemClickListener.
  */
-public class VPOAFilterListView extends LinearLayout implements FilterAdapter.OnItemClickListener {
+public class VPOAFilterListView extends LinearLayout implements BaseQuickAdapter.OnItemClickListener {
 
     public RecyclerView recyclerView;
     public TextView titleView;
@@ -54,7 +54,7 @@ public class VPOAFilterListView extends LinearLayout implements FilterAdapter.On
         }
 
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         if (itemClickListener != null) {
             itemClickListener.onPositionSelected(position);
         }

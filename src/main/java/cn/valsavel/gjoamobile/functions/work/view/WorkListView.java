@@ -15,7 +15,7 @@ import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.model.VPDataModel;
 import cn.valsavel.utils.network.entity.ResultBean;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import network.ActivityHelper;
 import network.ApiCallback;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * A titled grid of flow entries. Tapping an entry either toggles whether the user follows it or
  * opens its work page.
  */
-public class WorkListView extends RelativeLayout implements FilterAdapter.OnItemClickListener {
+public class WorkListView extends RelativeLayout implements BaseQuickAdapter.OnItemClickListener {
 	public Context context;
 
 	public TextView titleView;
@@ -86,7 +86,7 @@ public class WorkListView extends RelativeLayout implements FilterAdapter.OnItem
 	}
 
 	@Override
-	public void onItemClick(FilterAdapter adapter, View view, int position) {
+	public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
 		String indexText = "index = " + position;
 
 		// position indexes the same list given to the adapter in setModel, so setModel must run

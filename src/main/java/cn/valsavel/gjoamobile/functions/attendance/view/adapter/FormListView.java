@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.attendance.view.model.FunctionModel;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.util.AppHelper;
 
@@ -25,7 +25,7 @@ import app.functions.list.FunctionAdapter;
  * Four-column grid of a FunctionModel's children; tapping an item opens that child's config
  * target.
  */
-public class FormListView extends RelativeLayout implements FilterAdapter.OnItemClickListener {
+public class FormListView extends RelativeLayout implements BaseQuickAdapter.OnItemClickListener {
 
     public Context context;
     public RecyclerView recyclerView;
@@ -97,7 +97,7 @@ public class FormListView extends RelativeLayout implements FilterAdapter.OnItem
     }
 
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // Positions index model.children, the same list passed to setData.
         FunctionModel functionModel = this.model.children.get(position);
         AppHelper.openAppTarget(context, functionModel.config);

@@ -21,7 +21,7 @@ import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.attendance.FormActivity;
 import cn.valsavel.gjoamobile.functions.attendance.view.model.FunctionModel;
 
-import d4.FilterAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.util.AppHelper;
 
@@ -36,7 +36,7 @@ import java.util.Collections;
  * Four-column grid of model.list. A tap opens the item, and a long press shows a pin/frequent
  * popup whose changes are reported to the listener.
  */
-public class FunctionListView extends RelativeLayout implements FilterAdapter.OnItemClickListener, FilterAdapter.OnItemLongClickListener {
+public class FunctionListView extends RelativeLayout implements BaseQuickAdapter.OnItemClickListener, BaseQuickAdapter.OnItemLongClickListener {
 
     public Context context;
     public RecyclerView recyclerView;
@@ -95,7 +95,7 @@ public class FunctionListView extends RelativeLayout implements FilterAdapter.On
     }
 
     @Override
-    public void onItemClick(FilterAdapter adapter, View view, int position) {
+    public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         FunctionModel functionModel = this.model.list.get(position);
         // Items with a non-empty children list open FormActivity. Others go straight to their
         // config target.
@@ -110,7 +110,7 @@ public class FunctionListView extends RelativeLayout implements FilterAdapter.On
     }
 
     @Override
-    public boolean onItemLongClick(FilterAdapter adapter, View view, int position) {
+    public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
         showPopupMenu(view, position);
         return true;
     }

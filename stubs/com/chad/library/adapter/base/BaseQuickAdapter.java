@@ -1,7 +1,7 @@
 // Replacement of the list adapter of BaseRecyclerViewAdapterHelper 2.x (not served by any registry),
-// written from its callers: one item layout, a data list, convert i(holder, item), setData,
-// setEmptyView, item click and long-click listeners and the context field x.
-package d4;
+// written from its callers: one item layout, a data list, convert(holder, item), setData,
+// setEmptyView, item click and long-click listeners and the context field mContext.
+package com.chad.library.adapter.base;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -13,37 +13,37 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class FilterAdapter<T, K extends c_2> extends RecyclerView.Adapter<K> {
+public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends RecyclerView.Adapter<K> {
 
     public interface OnItemClickListener {
-        void onItemClick(FilterAdapter adapter, View view, int position);
+        void onItemClick(BaseQuickAdapter adapter, View view, int position);
     }
 
     public interface OnItemLongClickListener {
-        boolean onItemLongClick(FilterAdapter adapter, View view, int position);
+        boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position);
     }
 
     protected static final int EMPTY_VIEW = -1;
 
     /** The context of the list, known once the first row is created. */
-    protected Context x;
+    protected Context mContext;
     protected List<T> data;
     private final int layoutResId;
     private View emptyView;
     private OnItemClickListener onItemClickListener;
     private OnItemLongClickListener onItemLongClickListener;
 
-    public FilterAdapter(int layoutResId, List<T> data) {
+    public BaseQuickAdapter(int layoutResId, List<T> data) {
         this.layoutResId = layoutResId;
         this.data = data == null ? new ArrayList<>() : data;
     }
 
-    public FilterAdapter(int layoutResId) {
+    public BaseQuickAdapter(int layoutResId) {
         this(layoutResId, null);
     }
 
     /** Binds one item to its row. */
-    public abstract void i(K helper, T item);
+    public abstract void convert(K helper, T item);
 
     /** Takes the list itself as the adapter's data; null means empty. */
     public void setData(List<T> data) {
@@ -92,15 +92,15 @@ public abstract class FilterAdapter<T, K extends c_2> extends RecyclerView.Adapt
     @Override
     @SuppressWarnings("unchecked")
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
-        x = parent.getContext();
+        mContext = parent.getContext();
         if (viewType == EMPTY_VIEW) {
             if (emptyView.getParent() != null) {
                 ((ViewGroup) emptyView.getParent()).removeView(emptyView);
             }
-            return (K) new c_2(emptyView);
+            return (K) new BaseViewHolder(emptyView);
         }
-        View view = LayoutInflater.from(x).inflate(getLayoutId(viewType), parent, false);
-        final K holder = (K) new c_2(view);
+        View view = LayoutInflater.from(mContext).inflate(getLayoutId(viewType), parent, false);
+        final K holder = (K) new BaseViewHolder(view);
         view.setOnClickListener(v -> {
             int position = holder.getAdapterPosition();
             if (onItemClickListener != null && position != RecyclerView.NO_POSITION) {
@@ -124,6 +124,6 @@ public abstract class FilterAdapter<T, K extends c_2> extends RecyclerView.Adapt
 
     /** Binds a data row; a section adapter binds its headers here. */
     protected void bind(K holder, T item) {
-        i(holder, item);
+        convert(holder, item);
     }
 }
