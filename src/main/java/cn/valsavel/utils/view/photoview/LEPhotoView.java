@@ -24,9 +24,9 @@ import java.util.List;
 
 import cn.valsavel.utils.R;
 
-import me.leefeng.promptlibrary.c_2;
-import me.leefeng.promptlibrary.d_2;
-import me.leefeng.promptlibrary.e_2;
+import me.leefeng.promptlibrary.PromptButton;
+import me.leefeng.promptlibrary.PromptButtonListener;
+import me.leefeng.promptlibrary.PromptDialog;
 
 import adapter.ImageGridAdapter;
 import listener.PhotoActionListener;
@@ -46,7 +46,7 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
     public ImageGridAdapter gridAdapter;
     public boolean displayOnly;
     public Activity activity;
-    public e_2 promptDialog;
+    public PromptDialog promptDialog;
     public File captureFile;
     public Uri captureUri;
     public PhotoActionListener listener;
@@ -73,9 +73,9 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
         if (listener!=null){
             listener.onPhotoMenuShow(this);
         }
-        c_2 item2 = new c_2("拍照", new d_2() {
+        PromptButton item2 = new PromptButton("拍照", new PromptButtonListener() {
             @Override
-            public void a(c_2 item) {
+            public void onClick(PromptButton item) {
                 int pm = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int pc = context.checkSelfPermission(Manifest.permission.CAMERA);
                 List<String> psArr = new ArrayList<>();
@@ -93,14 +93,14 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
             }
 
         });
-        c_2 item1 = new c_2("从相册选取", new d_2() {
+        PromptButton item1 = new PromptButton("从相册选取", new PromptButtonListener() {
             @Override
-            public void a(c_2 item) {
+            public void onClick(PromptButton item) {
                 openGallery();
             }
         });
-        c_2 item0 = new c_2("取消", null);
-        promptDialog.p(
+        PromptButton item0 = new PromptButton("取消", null);
+        promptDialog.showAlertSheet(
                 "",
                 true,
                 item0, item1,item2);
@@ -156,8 +156,8 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
     }
     public void setActivity(Activity activity){
         this.activity = activity;
-        promptDialog = new e_2(activity);
-        promptDialog.k().l(true).f(3).e(3000);
+        promptDialog = new PromptDialog(activity);
+        promptDialog.getDefaultBuilder().touchAble(true).round(3).loadingDuration(3000);
     }
     public void setListener(PhotoActionListener listener){
         this.listener = listener;

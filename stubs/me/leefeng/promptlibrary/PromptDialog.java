@@ -1,43 +1,44 @@
 // Replacement of promptlibrary's prompt dialog (not served by any registry), written from its
-// callers: p shows a sheet of buttons whose first one is the cancel button at the bottom; k gives
-// the settings, of which l (close on a touch outside) applies here, while f (corner radius) and e
-// (loading time) concern looks and loading prompts that this sheet does not have.
+// callers: showAlertSheet shows a sheet of buttons whose first one is the cancel button at the
+// bottom; getDefaultBuilder gives the settings, of which touchAble (close on a touch outside)
+// applies here, while round (corner radius) and loadingDuration (loading time) concern looks and
+// loading prompts that this sheet does not have.
 package me.leefeng.promptlibrary;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.text.TextUtils;
 
-public class e_2 {
+public class PromptDialog {
     private final Activity activity;
     private final Builder builder = new Builder();
 
     public static class Builder {
         private boolean touchAble;
 
-        public Builder l(boolean touchAble) {
+        public Builder touchAble(boolean touchAble) {
             this.touchAble = touchAble;
             return this;
         }
 
-        public Builder f(float round) {
+        public Builder round(float round) {
             return this;
         }
 
-        public Builder e(long loadingDuration) {
+        public Builder loadingDuration(long loadingDuration) {
             return this;
         }
     }
 
-    public e_2(Activity activity) {
+    public PromptDialog(Activity activity) {
         this.activity = activity;
     }
 
-    public Builder k() {
+    public Builder getDefaultBuilder() {
         return builder;
     }
 
-    public void p(String title, boolean withAnim, final c_2... buttons) {
+    public void showAlertSheet(String title, boolean withAnim, final PromptButton... buttons) {
         AlertDialog.Builder sheet = new AlertDialog.Builder(activity);
         if (!TextUtils.isEmpty(title)) {
             sheet.setTitle(title);
@@ -55,9 +56,9 @@ public class e_2 {
         dialog.show();
     }
 
-    private static void click(c_2 button) {
+    private static void click(PromptButton button) {
         if (button.listener != null) {
-            button.listener.a(button);
+            button.listener.onClick(button);
         }
     }
 }

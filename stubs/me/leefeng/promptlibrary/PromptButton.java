@@ -2,11 +2,11 @@
 // a text and the listener called when it is tapped (none: the tap only closes the sheet).
 package me.leefeng.promptlibrary;
 
-public class c_2 {
+public class PromptButton {
     final String text;
-    final d_2 listener;
+    final PromptButtonListener listener;
 
-    public c_2(String text, d_2 listener) {
+    public PromptButton(String text, PromptButtonListener listener) {
         this.text = text;
         this.listener = listener;
     }
