@@ -1,5 +1,5 @@
 // Replacement of WebProgress (not served by any registry), written from its callers: a thin bar
-// across the top of a web page; g shows it, setWebProgress fills it and hides it at 100.
+// across the top of a web page; show shows it, setWebProgress fills it and hides it at 100.
 package me.jingbin.progress;
 
 import android.content.Context;
@@ -26,7 +26,7 @@ public class WebProgress extends View {
     }
 
     /** Shows the bar for a page that starts loading. */
-    public void g() {
+    public void show() {
         progress = 0;
         setVisibility(VISIBLE);
         invalidate();

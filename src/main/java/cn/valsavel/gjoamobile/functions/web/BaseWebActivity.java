@@ -158,11 +158,11 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
         if (MyApplication.getApplicationInstance().loggedIn) {//如果已经登录
             if (url != null) {
                 web_view.loadUrl(url + accessToken);
-                mProgress.g();
+                mProgress.show();
             }
         } else {
             web_view.loadUrl(url);
-            mProgress.g();
+            mProgress.show();
         }
     }
 
