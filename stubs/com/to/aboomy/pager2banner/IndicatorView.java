@@ -1,5 +1,6 @@
 // Replacement of pager2banner's IndicatorView (not served by any registry), written from its
-// callers: one dot per page, m = colour of the other dots, n = colour of the selected page's dot.
+// callers: one dot per page in the indicator colour, the selected page's dot in the selector
+// colour.
 package com.to.aboomy.pager2banner;
 
 import android.content.Context;
@@ -24,13 +25,13 @@ public class IndicatorView extends View {
         spacing = 8 * density;
     }
 
-    public IndicatorView m(int color) {
+    public IndicatorView setIndicatorColor(int color) {
         this.color = color;
         invalidate();
         return this;
     }
 
-    public IndicatorView n(int selectedColor) {
+    public IndicatorView setIndicatorSelectorColor(int selectedColor) {
         this.selectedColor = selectedColor;
         invalidate();
         return this;

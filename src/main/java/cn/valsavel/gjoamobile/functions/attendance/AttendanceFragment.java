@@ -328,7 +328,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
         params2.height = item2;
         bannerIV.setLayoutParams(params2);
 
-        IndicatorView indicatorView = new IndicatorView(activity).m(Color.DKGRAY).n(Color.WHITE);
+        IndicatorView indicatorView = new IndicatorView(activity).setIndicatorColor(Color.DKGRAY).setIndicatorSelectorColor(Color.WHITE);
         // Created here, before loadData first uses it, because onResume runs after
         // onActivityCreated.
         bannerAdapter = new ImageAdapter();
