@@ -31,7 +31,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import listener.TitleClickListener;
 
-import tc.ToastUtils;
+import es.dmoral.toasty.Toasty;
 
 /**
  * 基础 Activity：统一处理页面状态、点击事件与生命周期逻辑
@@ -116,15 +116,15 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
   }
 
   public void showSuccessToast(String message) {
-    ToastUtils.success(context, message, Toast.LENGTH_SHORT, true).show();
+    Toasty.success(context, message, Toast.LENGTH_SHORT, true).show();
   }
 
   public void showWarningToast(String message) {
-    ToastUtils.warning(context, message, Toast.LENGTH_SHORT, true).show();
+    Toasty.warning(context, message, Toast.LENGTH_SHORT, true).show();
   }
 
   public void showErrorToast(String message) {
-    ToastUtils.error(context, message, Toast.LENGTH_SHORT, true).show();
+    Toasty.error(context, message, Toast.LENGTH_SHORT, true).show();
   }
 
   @Override
