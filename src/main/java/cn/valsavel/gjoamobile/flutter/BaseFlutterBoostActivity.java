@@ -35,7 +35,7 @@ import java.util.Map;
 
 import androidx.core.app.ActivityCompat;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 import app.upload.FileUploadManager;
 
@@ -205,7 +205,7 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(0xFFF2F2F2));
-        CommonUtils.setStatusBarColor(BaseFlutterBoostActivity.this, Color.argb(0, 0, 0, 0));
+        StatusBarUtil.setColor(BaseFlutterBoostActivity.this, Color.argb(0, 0, 0, 0));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         // Runs after super.onCreate so the listener is bound to a fully created activity.
         registerNativeEvents();

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 /**
  * Uses the same background and transparent status bar as BaseFlutterBoostActivity, but is locked
@@ -19,7 +19,7 @@ public class SubFlutterBoostActivity extends FlutterBoostActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(0xFFF2F2F2));
-        CommonUtils.setStatusBarColor(SubFlutterBoostActivity.this, Color.argb(0, 0, 0, 0));
+        StatusBarUtil.setColor(SubFlutterBoostActivity.this, Color.argb(0, 0, 0, 0));
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 }

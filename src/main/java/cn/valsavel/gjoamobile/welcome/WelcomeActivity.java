@@ -20,7 +20,7 @@ import work.core.SessionManager;
 
 import app.message.popup.MqttManager;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 /**
  * 欢迎界面：展示协议与隐私弹窗，并根据登录状态进入主页或登录页
@@ -38,8 +38,8 @@ public class WelcomeActivity extends GJBaseActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    CommonUtils.setTranslucent(this, 0, null);
-    CommonUtils.setLightMode(this);
+    StatusBarUtil.setTranslucentForImageView(this, 0, null);
+    StatusBarUtil.setLightMode(this);
     checkProtocol(context);
   }
 

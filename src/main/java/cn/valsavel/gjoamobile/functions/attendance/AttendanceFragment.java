@@ -69,7 +69,7 @@ import network.ApiCallback;
 import qa.ActionDispatcher;
 import qa.u;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 import app.util.AppHelper;
 
@@ -267,7 +267,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        CommonUtils.setImmersiveStatusBar(getHostActivity(), rootView);
+        StatusBarUtil.setTransparentForImageViewInFragment(getHostActivity(), rootView);
 
         ActivityMonitor.getInstance(activity).start(1L);
 

@@ -24,7 +24,7 @@ import app.config.ServerConfig;
 
 import app.util.AppHelper;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
@@ -45,7 +45,7 @@ public class ContactsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        CommonUtils.setImmersiveStatusBar(getActivity(), rootView);
+        StatusBarUtil.setTransparentForImageViewInFragment(getActivity(), rootView);
         companyId = AppHelper.getCurrentUser().group;
 
         IntentFilter intentFilter = new IntentFilter();

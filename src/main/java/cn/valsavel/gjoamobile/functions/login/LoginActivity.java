@@ -30,6 +30,7 @@ import cn.valsavel.utils.util.model.UserPrivateAuth;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.Gson;
+import com.jaeger.library.StatusBarUtil;
 
 import network.ApiCallback;
 
@@ -101,8 +102,8 @@ public class LoginActivity extends GJBaseActivity {
         }
 
 
-        sa.CommonUtils.setTranslucent(this, 0, null);
-        sa.CommonUtils.setLightMode(this);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
+        StatusBarUtil.setLightMode(this);
 
 
         com.gyf.immersionbar.ImmersionBar.with(this).init();

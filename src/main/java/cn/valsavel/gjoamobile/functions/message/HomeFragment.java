@@ -83,7 +83,7 @@ import qa.u;
 import app.message.popup.MessagePopup;
 import app.message.popup.MqttManager;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
@@ -115,7 +115,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     @Override
     public void onActivityCreated(Bundle savedInstanceState){
         super.onActivityCreated(savedInstanceState);
-        CommonUtils.setImmersiveStatusBar(getHostActivity(), rootView);
+        StatusBarUtil.setTransparentForImageViewInFragment(getHostActivity(), rootView);
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.valsavel.gjoamobile.company.change");
         filter.addAction("cn.valsavel.gjoamobile.chat.change");

@@ -76,7 +76,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import qa.ActionDispatcher;
 import qa.u;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 import app.util.AppHelper;
 import app.util.ImageUtils;
@@ -141,9 +141,9 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
         // the same activity instance.
         activity.registerReceiver(companyChangeReceiver, filter);
 
-        CommonUtils.setImmersiveStatusBar(getHostActivity(), null);
+        StatusBarUtil.setTransparentForImageViewInFragment(getHostActivity(), null);
 
-        CommonUtils.setLightMode(getHostActivity());
+        StatusBarUtil.setLightMode(getHostActivity());
 
         // found view
         headImageView = (RoundedImageView)getView().findViewById(R.id.toSettingHeader);

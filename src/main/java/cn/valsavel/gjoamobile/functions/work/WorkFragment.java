@@ -36,7 +36,7 @@ import com.alibaba.fastjson.JSON;
 import qa.ActionDispatcher;
 import qa.u;
 
-import sa.CommonUtils;
+import com.jaeger.library.StatusBarUtil;
 
 import flow.FlowInfoAdapter;
 
@@ -242,7 +242,7 @@ public class WorkFragment extends BaseFragment implements
         // calls must stay paired.
         activity.registerReceiver(companyChangeReceiver, filter);
 
-        CommonUtils.setImmersiveStatusBar(getHostActivity(), rootView);
+        StatusBarUtil.setTransparentForImageViewInFragment(getHostActivity(), rootView);
 
         // 设置标签页数据
         List<String> items = new ArrayList<>();

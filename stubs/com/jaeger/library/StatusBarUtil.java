@@ -1,7 +1,7 @@
 // Replacement of StatusBarUtil (not served by any registry), written from its callers: the status
 // bar's colour, translucency and icon colour, set through the activity's Window. A view given to
 // the translucent forms is moved down by the status bar's height, once, so it is not drawn under it.
-package sa;
+package com.jaeger.library;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -14,9 +14,9 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-public class CommonUtils {
+public class StatusBarUtil {
 
-    public static void setStatusBarColor(Activity activity, int color) {
+    public static void setColor(Activity activity, int color) {
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -24,8 +24,8 @@ public class CommonUtils {
     }
 
     /** Content drawn under the status bar, which is tinted black at alpha (0 to 255). */
-    public static void setTranslucent(Activity activity, int alpha, View offsetView) {
-        setStatusBarColor(activity, Color.argb(alpha, 0, 0, 0));
+    public static void setTranslucentForImageView(Activity activity, int alpha, View offsetView) {
+        setColor(activity, Color.argb(alpha, 0, 0, 0));
         View decor = activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(decor.getSystemUiVisibility()
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -39,8 +39,8 @@ public class CommonUtils {
     }
 
     /** A fully transparent status bar over a fragment's content. */
-    public static void setImmersiveStatusBar(Activity activity, View offsetView) {
-        setTranslucent(activity, 0, offsetView);
+    public static void setTransparentForImageViewInFragment(Activity activity, View offsetView) {
+        setTranslucentForImageView(activity, 0, offsetView);
     }
 
     /** Dark status bar icons, for light content behind them. */
