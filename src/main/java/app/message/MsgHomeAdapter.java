@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 /**
  * Search result list with user rows first, then group rows, in one flat sequence. With 3 users and
@@ -91,7 +91,7 @@ public class MsgHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Opens the chat page for the given user through ActionDispatcher. groupType "0" is the same
+     * Opens the chat page for the given user through FlutterBoost. groupType "0" is the same
      * value under which MsgHomeItemBinder falls back to localUserHeader.
      */
     private void openChat(CompanyUserInfoEntity user, View v) {
@@ -110,8 +110,8 @@ public class MsgHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             params.put("currentUid", current.userId);
             params.put("currentCompanyId", current.group);
             params.put("groupType", "0");
-            u actionRequest = new u.b_2().i("kChatPage").f(params).g();
-            ActionDispatcher.getInstance().open(actionRequest);
+            FlutterBoostRouteOptions actionRequest = new FlutterBoostRouteOptions.Builder().pageName("kChatPage").arguments(params).build();
+            FlutterBoost.instance().open(actionRequest);
         } else {
             Toast.makeText(context, "暂不支持给自己发送消息", Toast.LENGTH_SHORT).show();
         }

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import qa.ActionDispatcher;
+import com.idlefish.flutterboost.FlutterBoost;
 
 import com.alibaba.fastjson.JSON;
 
@@ -362,7 +362,7 @@ public class FileUploadManager {
     }
 
     public static void postFlutterEvent(HashMap<String, Object> args) {
-        ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", args);
+        FlutterBoost.instance().sendEventToFlutter("baseFlutterEvent", args);
     }
 
     /**

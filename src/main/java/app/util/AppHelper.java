@@ -38,7 +38,8 @@ import java.util.Set;
 
 import org.xutils.DbManager;
 
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 public class AppHelper {
     public static boolean hasAppJump(String string) {
@@ -376,12 +377,12 @@ public class AppHelper {
                 params.put(objectMap.get("key").toString(), objectMap.get("value"));
             }
 
-            u request = new u.b_2()
-                    .i(targetIos)
-                    .f(params)
-                    .g();
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                    .pageName(targetIos)
+                    .arguments(params)
+                    .build();
 
-            qa.ActionDispatcher.getInstance().open(request);
+            FlutterBoost.instance().open(request);
 
         } else if (target != null && !target.isEmpty()) {
             Intent intent;

@@ -1,8 +1,7 @@
 // Stand-in for FlutterBoost's page container (a host, not served by any registry). It shows no
-// Flutter view: on create it hands the shared engine stand-in to g (configureFlutterEngine), where
-// a container sets up its channels. The intent builder a_2 (a = background mode, c = destroy the
-// engine with the activity, d = unique id, e = page name, f = page arguments, b = build) puts the
-// page name and arguments in the extras EXTRA_URL and EXTRA_URL_PARAM.
+// Flutter view: on create it hands the shared engine stand-in to configureFlutterEngine, where a
+// container sets up its channels. The CachedEngineIntentBuilder puts the page name (url) and its
+// arguments (urlParams) in the extras EXTRA_URL and EXTRA_URL_PARAM.
 package com.idlefish.flutterboost.containers;
 
 import android.app.Activity;
@@ -15,7 +14,7 @@ import java.util.Map;
 
 import io.flutter.embedding.android.FlutterActivityLaunchConfigs.BackgroundMode;
 import io.flutter.embedding.engine.FlutterEngine;
-import qa.ActionDispatcher;
+import com.idlefish.flutterboost.FlutterBoost;
 
 public class FlutterBoostActivity extends Activity {
     public static final String EXTRA_URL = "url";
@@ -25,53 +24,53 @@ public class FlutterBoostActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g(ActionDispatcher.getInstance().getEngine());
+        configureFlutterEngine(FlutterBoost.instance().getEngine());
     }
 
     /** Sets up the engine for this page; the stand-in engine needs nothing more. */
-    public void g(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
     public Context getContext() {
         return this;
     }
 
-    public static class a_2 {
+    public static class CachedEngineIntentBuilder {
         private final Class<? extends FlutterBoostActivity> activityClass;
         private String uniqueId;
         private String url;
         private Map<String, Object> urlParams;
 
-        public a_2(Class<? extends FlutterBoostActivity> activityClass) {
+        public CachedEngineIntentBuilder(Class<? extends FlutterBoostActivity> activityClass) {
             this.activityClass = activityClass;
         }
 
         /** Without a Flutter view the background mode changes nothing. */
-        public a_2 a(BackgroundMode backgroundMode) {
+        public CachedEngineIntentBuilder backgroundMode(BackgroundMode backgroundMode) {
             return this;
         }
 
         /** The engine is shared and never destroyed with a page. */
-        public a_2 c(boolean destroyEngineWithActivity) {
+        public CachedEngineIntentBuilder destroyEngineWithActivity(boolean destroyEngineWithActivity) {
             return this;
         }
 
-        public a_2 d(String uniqueId) {
+        public CachedEngineIntentBuilder uniqueId(String uniqueId) {
             this.uniqueId = uniqueId;
             return this;
         }
 
-        public a_2 e(String url) {
+        public CachedEngineIntentBuilder url(String url) {
             this.url = url;
             return this;
         }
 
-        public a_2 f(Map<String, Object> urlParams) {
+        public CachedEngineIntentBuilder urlParams(Map<String, Object> urlParams) {
             this.urlParams = urlParams;
             return this;
         }
 
-        public Intent b(Context context) {
+        public Intent build(Context context) {
             Intent intent = new Intent(context, activityClass);
             intent.putExtra(EXTRA_URL, url);
             intent.putExtra(EXTRA_UNIQUE_ID, uniqueId);

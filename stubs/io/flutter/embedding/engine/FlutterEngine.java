@@ -8,7 +8,7 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
 
     /** The engine's Dart executor. */
-    public DartExecutor j() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 }

@@ -8,23 +8,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import channel.ChannelCall;
-import channel.NativeChannel;
-
 public class BinaryMessenger {
-    private final Map<String, NativeChannel.Handler> handlers = new HashMap<>();
-    private final List<ChannelCall> callsToDart = new ArrayList<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    private final List<MethodCall> callsToDart = new ArrayList<>();
 
-    public void setHandler(String channel, NativeChannel.Handler handler) {
+    public void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     /** A call from the app to Dart: kept, as no Dart answers it. */
-    public void send(String channel, ChannelCall call) {
+    public void send(String channel, MethodCall call) {
         callsToDart.add(call);
     }
 
-    public List<ChannelCall> getCallsToDart() {
+    public List<MethodCall> getCallsToDart() {
         return callsToDart;
     }
 
@@ -34,9 +31,9 @@ public class BinaryMessenger {
      */
     public List<Object> callFromDart(String channel, String method, Object arguments) {
         List<Object> replies = new ArrayList<>();
-        NativeChannel.Handler handler = handlers.get(channel);
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler != null) {
-            handler.onMethodCall(new ChannelCall(method, arguments), replies::add);
+            handler.onMethodCall(new MethodCall(method, arguments), replies::add);
         }
         return replies;
     }

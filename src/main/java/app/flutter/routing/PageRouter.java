@@ -16,26 +16,25 @@ import io.flutter.embedding.android.FlutterActivityLaunchConfigs;
 
 import java.util.Map;
 
-import qa.ActionDispatcher;
-import qa.u;
-import navigation.ChatDataChangeListener;
-import navigation.ChatGroupInfoListener;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
+import com.idlefish.flutterboost.FlutterBoostDelegate;
 
-public class PageRouter implements ChatGroupInfoListener {
+public class PageRouter implements FlutterBoostDelegate {
 
     @Override
-    public boolean canHandle(u request) {
-        return ChatDataChangeListener.accepts(this, request);
+    public boolean popRoute(FlutterBoostRouteOptions request) {
+        return FlutterBoostDelegate.super.popRoute(request);
     }
 
     @Override
-    public void handle(u request) {
-        String pageName = request.getPageName();
-        Map arguments = request.getArguments();
+    public void pushNativeRoute(FlutterBoostRouteOptions request) {
+        String pageName = request.pageName();
+        Map arguments = request.arguments();
         // Debug description; the result is not used
         new StringBuilder().append("pageName = ").append(pageName).append(", arguments = ").append(arguments);
 
-        Activity currentActivity = ActionDispatcher.getInstance().getCurrentActivity();
+        Activity currentActivity = FlutterBoost.instance().currentActivity();
 
         // Page names are tested with separate ifs; the literals differ, so at most one branch
         // runs, and an unknown name does nothing.
@@ -78,7 +77,7 @@ public class PageRouter implements ChatGroupInfoListener {
 
             String companyId = arguments.containsKey("companyId") ? arguments.get("companyId").toString() : "";
             // op defaults to 1 when absent. A value that is not an integer throws
-            // NumberFormatException out of handle.
+            // NumberFormatException out of pushNativeRoute.
             int op = arguments.containsKey("op") ? Integer.parseInt(arguments.get("op").toString()) : 1;
 
             AppHelper.openWorkPage(currentActivity, op, title, oid, type, activeName, status, flowId, createUser, createUserId, nodeId, urgent, massageType, companyId);
@@ -87,20 +86,20 @@ public class PageRouter implements ChatGroupInfoListener {
     }
 
     @Override
-    public void openFlutterPage(u request) {
+    public void pushFlutterRoute(FlutterBoostRouteOptions request) {
         // Any exception while building or starting the intent is caught and dropped, so the caller
         // gets no sign that the page did not open.
         try {
             // The Flutter page opens with a transparent background, on top of the current
             // activity.
-            Intent intent = new FlutterBoostActivity.a_2(BaseFlutterBoostActivity.class)
-                    .a(FlutterActivityLaunchConfigs.BackgroundMode.transparent)
-                    .c(false)
-                    .d(request.getUrl())
-                    .e(request.getPageName())
-                    .f(request.getArguments())
-                    .b(ActionDispatcher.getInstance().getCurrentActivity());
-            ActionDispatcher.getInstance().getCurrentActivity().startActivity(intent);
+            Intent intent = new FlutterBoostActivity.CachedEngineIntentBuilder(BaseFlutterBoostActivity.class)
+                    .backgroundMode(FlutterActivityLaunchConfigs.BackgroundMode.transparent)
+                    .destroyEngineWithActivity(false)
+                    .uniqueId(request.uniqueId())
+                    .url(request.pageName())
+                    .urlParams(request.arguments())
+                    .build(FlutterBoost.instance().currentActivity());
+            FlutterBoost.instance().currentActivity().startActivity(intent);
         } catch (Exception e) {
             e.toString();
         }

@@ -47,8 +47,8 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 public class MessagePopup {
 
@@ -304,11 +304,11 @@ public class MessagePopup {
             params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
             params.put("password", sharedPreferences.getString("TempPD", ""));
 
-            u request = new u.b_2()
-                    .i("kSalaryPage")
-                    .f(params)
-                    .g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                    .pageName("kSalaryPage")
+                    .arguments(params)
+                    .build();
+            FlutterBoost.instance().open(request);
         } else {
 
             Map<String, Object> params = new HashMap<>();
@@ -325,11 +325,11 @@ public class MessagePopup {
             params.put("currentCompanyId", user.group);
             params.put("groupType", model.groupType);
 
-            u request = new u.b_2()
-                    .i("kChatPage")
-                    .f(params)
-                    .g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                    .pageName("kChatPage")
+                    .arguments(params)
+                    .build();
+            FlutterBoost.instance().open(request);
         }
         MqttManager.getInstance(mContext).setCurrentGroupId(model.groupId);
         ChatGroupDao.getInstance(mContext).clearUnreadCount(user.userId, model.groupId);

@@ -32,7 +32,7 @@ import chat.storage.ChatGroupDao;
 import chat.storage.ChatMessageDao;
 import chat.storage.ChatUserDao;
 
-import qa.ActionDispatcher;
+import com.idlefish.flutterboost.FlutterBoost;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -869,6 +869,6 @@ public class MqttManager {
     }
 
     public static void postFlutterEvent(Map map) {
-        ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", map);
+        FlutterBoost.instance().sendEventToFlutter("baseFlutterEvent", map);
     }
 }

@@ -24,8 +24,8 @@ import org.xutils.common.Callback;
 import org.xutils.http.RequestParams;
 import org.xutils.x;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import com.alibaba.fastjson.JSON;
 
@@ -95,11 +95,11 @@ public class PushMessageReceiver extends JPushMessageReceiver {
           configMap.put("username", userBean.fullName);
           configMap.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
           configMap.put("password", sp.getString("TempPD", ""));
-          u request = new u.b_2()
-              .i("kSalaryPage")
-              .f(configMap)
-              .g();
-          ActionDispatcher.getInstance().open(request);
+          FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+              .pageName("kSalaryPage")
+              .arguments(configMap)
+              .build();
+          FlutterBoost.instance().open(request);
         }
       } else if (map.containsKey("config")) {
         AppHelper.openTarget(context, map.get("config").toString());

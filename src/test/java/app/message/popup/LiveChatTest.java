@@ -20,7 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 import chat.storage.ChatGroupDao;
 import chat.storage.ChatMessageDao;
 
-import channel.ChannelCall;
+import io.flutter.plugin.common.MethodCall;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.functions.db.model.ChatMessage;
@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import qa.ActionDispatcher;
+import com.idlefish.flutterboost.FlutterBoost;
 
 import server.OaServer;
 
@@ -245,7 +245,7 @@ public class LiveChatTest {
         send.put("action", "sendMessage");
         send.put("message", message.toJSONString());
         send.put("id", "local-1");
-        ActionDispatcher.getInstance().sendEventFromDart("baseNativeEvent", send);
+        FlutterBoost.instance().sendEventFromDart("baseNativeEvent", send);
         awaitStored("g1", "local-1");
         AppRun.await("the server storing it", () -> {
             synchronized (server) {
@@ -254,7 +254,7 @@ public class LiveChatTest {
             }
         }, 5000);
         AppRun.await("the chat result for Flutter", () -> {
-            for (ChannelCall call : ActionDispatcher.getInstance().getSentEvents()) {
+            for (MethodCall call : FlutterBoost.instance().getSentEvents()) {
                 Map<?, ?> args = (Map<?, ?>) call.arguments;
                 if ("chatResult".equals(args.get("action")) && "local-1".equals(args.get("id"))) {
                     return Integer.valueOf(0).equals(args.get("result"));

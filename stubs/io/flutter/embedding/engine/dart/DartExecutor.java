@@ -8,7 +8,7 @@ public class DartExecutor {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
     /** The messenger of this executor. */
-    public BinaryMessenger k() {
+    public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 }

@@ -10,8 +10,8 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import app.config.ServerConfig;
-import qa.ActionDispatcher;
-import dispatcher.SdkConfig;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.ListenerRemover;
 import lifecycle.ActivityLifecycleAdapter;
 import app.message.popup.MqttManager;
 import monitor.ActivityMonitor;
@@ -60,7 +60,7 @@ public class MyApplication extends Application implements androidx.work.Configur
      * 百度定位
      */
     public LocationClient locationClient = null;
-    public SdkConfig sdkHelper;
+    public ListenerRemover nativeEventRemover;
 
     public static MyApplication getInstance() {
         return instance;
@@ -134,7 +134,7 @@ public class MyApplication extends Application implements androidx.work.Configur
     }
 
     public void initApp(){
-        ActionDispatcher.getInstance().init(this, new PageRouter(), MyApplication::onSdkCallback);
+        FlutterBoost.instance().setup(this, new PageRouter(), MyApplication::onEngineStarted);
 
         /**
          * 异常捕捉
@@ -399,9 +399,9 @@ public class MyApplication extends Application implements androidx.work.Configur
 
 
     /**
-     * Registered with ActionDispatcher in initApp; events are ignored.
+     * Registered with FlutterBoost in initApp; nothing is done once the engine has started.
      */
-    public static void onSdkCallback(FlutterEngine event) {
+    public static void onEngineStarted(FlutterEngine engine) {
     }
     public void startLocation() {
         // No-op when the client could not be created.

@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import channel.ChannelCall;
-import channel.NativeChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import cn.valsavel.gjoamobile.application.MyApplication;
 import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
@@ -26,8 +26,8 @@ import androidx.core.content.ContextCompat;
 
 import app.config.ServerConfig;
 
-import qa.ActionDispatcher;
-import event.EventListener;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.EventListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +49,7 @@ import app.util.AppHelper;
  */
 public class BaseFlutterBoostActivity extends FlutterBoostActivity {
 
-    public NativeChannel methodChannel;
+    public MethodChannel methodChannel;
     public boolean topVisible = true;
     // 当前显示的容器，原生事件由它处理
     public static BaseFlutterBoostActivity current;
@@ -58,14 +58,14 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
      * Only "getMacAddress" and "getUrlMap" get a reply; any other method name falls through and
      * nothing is sent back.
      */
-    private void handleMethodCall(ChannelCall methodCall, NativeChannel.Reply result) {
-        switch (methodCall.methodName) {
+    private void handleMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+        switch (methodCall.method) {
             case "getMacAddress":
                 // May reply with an empty map. That happens when location permission is missing,
                 // and the details then arrive later from onRequestPermissionsResult.
                 HashMap resultMap = getWifiMacInfo(BaseFlutterBoostActivity.this);
                 resultMap.put("action", "getMacAddress");
-                result.send(resultMap);
+                result.success(resultMap);
                 break;
             case "getUrlMap":
                 HashMap urlMap = new HashMap();
@@ -74,18 +74,18 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                 urlMap.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
                 urlMap.put("imageUrl", ServerConfig.getInstance().serverUrl);
                 urlMap.put("h5Url", ServerConfig.getInstance().oaAppUrl);
-                result.send(urlMap);
+                result.success(urlMap);
                 break;
         }
     }
 
     @Override
-    public void g(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
-        super.g(flutterEngine);
+    public void configureFlutterEngine(io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         // methodChannel stays null until this runs, and onRequestPermissionsResult checks for that
         // before pushing results.
-        methodChannel = new NativeChannel(flutterEngine.j().k(), " ");
-        methodChannel.setHandler((ChannelCall methodCall, NativeChannel.Reply result) -> {
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), " ");
+        methodChannel.setMethodCallHandler((MethodCall methodCall, MethodChannel.Result result) -> {
             handleMethodCall(methodCall, result);
         });
     }
@@ -97,8 +97,8 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
      * container shown last is destroyed, and a container registers it again when it resumes.
      */
     public final void registerNativeEvents() {
-        if (MyApplication.getApplicationInstance().sdkHelper == null) {
-            MyApplication.getApplicationInstance().sdkHelper = ActionDispatcher.getInstance().registerListener("baseNativeEvent", new EventListener() {
+        if (MyApplication.getApplicationInstance().nativeEventRemover == null) {
+            MyApplication.getApplicationInstance().nativeEventRemover = FlutterBoost.instance().addEventListener("baseNativeEvent", new EventListener() {
                 @Override
                 public void onEvent(String eventName, Map<String, Object> eventMap) {
                     BaseFlutterBoostActivity page = current;
@@ -119,7 +119,7 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                     } else if ("getMacAddress".equals(action)) {
                         HashMap resultMap = page.getWifiMacInfo(page);
                         resultMap.put("action", "getMacAddress");
-                        ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", resultMap);
+                        FlutterBoost.instance().sendEventToFlutter("baseFlutterEvent", resultMap);
                     } else if ("autoLogin".equals(action)) {
                         // If already logged in, this only broadcasts a company change. Otherwise
                         // it marks the app logged in and opens MainActivity in a new task. Both
@@ -224,8 +224,8 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
         // 最后显示的容器关闭时注销监听，不再让应用引用已销毁的页面
         if (current == this) {
             current = null;
-            MyApplication.getApplicationInstance().sdkHelper.remove();
-            MyApplication.getApplicationInstance().sdkHelper = null;
+            MyApplication.getApplicationInstance().nativeEventRemover.remove();
+            MyApplication.getApplicationInstance().nativeEventRemover = null;
         }
     }
 
@@ -262,7 +262,7 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                             // Unlike the direct reply, this pushes a "baseFlutterEvent" call
                             // carrying action "getMacAddress". It sends one call per matching
                             // entry.
-                            methodChannel.invoke("baseFlutterEvent", resultMap);
+                            methodChannel.invokeMethod("baseFlutterEvent", resultMap);
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import app.config.ServerConfig;
 import app.upload.FileUploadManager;
 import app.util.AppHelper;
 
-import channel.ChannelCall;
+import io.flutter.plugin.common.MethodCall;
 
 import cn.valsavel.gjoamobile.functions.tabbar.MainActivity;
 import cn.valsavel.gjoamobile.functions.web.BaseWebActivity;
@@ -45,8 +45,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 import server.OaServer;
 
 /** The Flutter container's method channel and native events, the chunked upload and the page routes. */
@@ -66,7 +66,7 @@ public class FlutterBridgeTest {
 
     /** Opens a Flutter page as the app's callers do; PageRouter starts its container. */
     private BaseFlutterBoostActivity openFlutter(String pageName) {
-        ActionDispatcher.getInstance().open(new u.b_2().i(pageName).f(new HashMap<>()).g());
+        FlutterBoost.instance().open(new FlutterBoostRouteOptions.Builder().pageName(pageName).arguments(new HashMap<>()).build());
         Intent intent = AppRun.nextPage(2000);
         assertEquals(pageName, intent.getStringExtra(FlutterBoostActivity.EXTRA_URL));
         return (BaseFlutterBoostActivity) AppRun.launch(intent);
@@ -93,9 +93,9 @@ public class FlutterBridgeTest {
         List<Map<?, ?>> out = new ArrayList<>();
         AppRun.await(n + " upload results", () -> {
             out.clear();
-            for (ChannelCall c : ActionDispatcher.getInstance().getSentEvents()) {
+            for (MethodCall c : FlutterBoost.instance().getSentEvents()) {
                 Map<?, ?> args = (Map<?, ?>) c.arguments;
-                if ("baseFlutterEvent".equals(c.methodName) && "uploadFileResult".equals(args.get("action"))) {
+                if ("baseFlutterEvent".equals(c.method) && "uploadFileResult".equals(args.get("action"))) {
                     out.add(args);
                 }
             }
@@ -108,13 +108,13 @@ public class FlutterBridgeTest {
     @Test
     public void flutterPageGetsTheUrlsAndUploadsAFileInParts() throws Exception {
         BaseFlutterBoostActivity page = openFlutter("kChatPage");
-        Map<?, ?> urls = (Map<?, ?>) ActionDispatcher.getInstance().invokeMethodFromDart(" ", "getUrlMap", null).get(0);
+        Map<?, ?> urls = (Map<?, ?>) FlutterBoost.instance().invokeMethodFromDart(" ", "getUrlMap", null).get(0);
         assertEquals(ServerConfig.getInstance().gatewayUrl, urls.get("globalUrl"));
         assertEquals(ServerConfig.getInstance().oaAppUrl, urls.get("h5Url"));
 
         File file = bytesFile(page, 5 * MIB);
         String md5 = FileUploadManager.computeMd5(file.getPath());
-        ActionDispatcher.getInstance().sendEventFromDart("baseNativeEvent",
+        FlutterBoost.instance().sendEventFromDart("baseNativeEvent",
                 event("action", "uploadFile", "filePath", file.getPath(), "type", "chat", "id", "d1"));
 
         List<Map<?, ?>> results = uploadResults(4);
@@ -142,7 +142,7 @@ public class FlutterBridgeTest {
         String partMd5 = FileUploadManager.computeMd5(new File(parts, "1").getPath());
         Map<String, Object> upload = event("action", "uploadFile", "filePath", file.getPath(), "type", "chat", "id", "d2");
 
-        ActionDispatcher.getInstance().sendEventFromDart("baseNativeEvent", upload);
+        FlutterBoost.instance().sendEventFromDart("baseNativeEvent", upload);
         List<Map<?, ?>> results = uploadResults(1);
         assertEquals(1, results.size());
         assertEquals(true, results.get(0).get("isSuccess"));
@@ -152,8 +152,8 @@ public class FlutterBridgeTest {
         UserBean user = AppHelper.getCurrentUser();
         user.access_token = "expired";
         AppHelper.updateInDb(user);
-        ActionDispatcher.getInstance().getSentEvents().clear();
-        ActionDispatcher.getInstance().sendEventFromDart("baseNativeEvent", upload);
+        FlutterBoost.instance().getSentEvents().clear();
+        FlutterBoost.instance().sendEventFromDart("baseNativeEvent", upload);
         results = uploadResults(3);
         assertEquals(2, results.get(0).get("totalCount"));
         assertEquals(false, results.get(1).get("isSuccess"));
@@ -169,7 +169,7 @@ public class FlutterBridgeTest {
         login.put("action", "login");
         login.put("login", true);
 
-        ActionDispatcher.getInstance().sendEventFromDart("baseNativeEvent", login);
+        FlutterBoost.instance().sendEventFromDart("baseNativeEvent", login);
 
         assertTrue(second.isFinishing());
         assertFalse(first.isFinishing());
@@ -178,7 +178,7 @@ public class FlutterBridgeTest {
     @Test
     public void macAddressNeedsLocationAndIsPadded() {
         BaseFlutterBoostActivity page = openFlutter("kCheckTab");
-        List<Object> reply = ActionDispatcher.getInstance().invokeMethodFromDart(" ", "getMacAddress", null);
+        List<Object> reply = FlutterBoost.instance().invokeMethodFromDart(" ", "getMacAddress", null);
         assertEquals(Collections.singletonMap("action", "getMacAddress"), reply.get(0));
         assertEquals(1000, shadowOf(page).getLastRequestedPermission().requestCode);
 
@@ -192,11 +192,11 @@ public class FlutterBridgeTest {
         page.onRequestPermissionsResult(1000, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_GRANTED});
 
-        List<ChannelCall> calls = ActionDispatcher.getInstance().getMethodCallsToDart();
-        ChannelCall pushed = calls.get(calls.size() - 1);
-        assertEquals("baseFlutterEvent", pushed.methodName);
+        List<MethodCall> calls = FlutterBoost.instance().getMethodCallsToDart();
+        MethodCall pushed = calls.get(calls.size() - 1);
+        assertEquals("baseFlutterEvent", pushed.method);
         assertEquals("0a:1b:0c:0d:0e:0f", ((Map<?, ?>) pushed.arguments).get("address"));
-        Map<?, ?> direct = (Map<?, ?>) ActionDispatcher.getInstance().invokeMethodFromDart(" ", "getMacAddress", null).get(0);
+        Map<?, ?> direct = (Map<?, ?>) FlutterBoost.instance().invokeMethodFromDart(" ", "getMacAddress", null).get(0);
         assertEquals("office", direct.get("name"));
         assertEquals("0a:1b:0c:0d:0e:0f", direct.get("address"));
     }
@@ -205,14 +205,14 @@ public class FlutterBridgeTest {
     public void dartOpensTheH5Pages() {
         openFlutter("kCheckTab");
         Map<String, Object> args = event("title", "请假", "id", "fl1", "clockType", "1", "ymd", "2024-05-06");
-        ActionDispatcher.getInstance().pushNativeRouteFromDart(new u.b_2().i("webNative").f(args).g());
+        FlutterBoost.instance().pushNativeRouteFromDart(new FlutterBoostRouteOptions.Builder().pageName("webNative").arguments(args).build());
         Intent add = AppRun.nextPage(2000);
         assertEquals(BaseWebActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(ServerConfig.getInstance().oaAppUrl + "work-add?type=%E8%AF%B7%E5%81%87&flowId=fl1&userId=u1"
                 + "&form_clock_in_split=1&form_clock_in_time=2024-05-06&token=", add.getStringExtra("url"));
 
         args = event("oid", "b1", "nodeId", "nd1", "op", "1");
-        ActionDispatcher.getInstance().pushNativeRouteFromDart(new u.b_2().i("MessageDetailWebNative").f(args).g());
+        FlutterBoost.instance().pushNativeRouteFromDart(new FlutterBoostRouteOptions.Builder().pageName("MessageDetailWebNative").arguments(args).build());
         String detail = AppRun.nextPage(2000).getStringExtra("url");
         assertTrue(detail, detail.startsWith(ServerConfig.getInstance().oaAppUrl + "work-detail?id=b1&"));
         assertTrue(detail, detail.contains("&nodeId=nd1&"));

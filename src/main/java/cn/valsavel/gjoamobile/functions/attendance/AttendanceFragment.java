@@ -66,8 +66,8 @@ import monitor.ActivityMonitor;
 
 import network.ApiCallback;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import com.jaeger.library.StatusBarUtil;
 
@@ -464,12 +464,12 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
 
         Map<String, Object> params = AppHelper.buildLoginParams(activity);
 
-        u request =
-                new u.b_2()
-                        .i("kScanPage")
-                        .f(params)
-                        .g();
-        ActionDispatcher.getInstance().open(request);
+        FlutterBoostRouteOptions request =
+                new FlutterBoostRouteOptions.Builder()
+                        .pageName("kScanPage")
+                        .arguments(params)
+                        .build();
+        FlutterBoost.instance().open(request);
     }
 
     private void onInviteClicked(PopupWindow popWindow, View v) {
@@ -506,12 +506,12 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
                 p.put("uid", cuser.userId);
                 p.put("type", Integer.toString(position + 1));
                 p.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
-                u request =
-                        new u.b_2()
-                                .i("kCopyToUs")
-                                .f(p)
-                                .g();
-                ActionDispatcher.getInstance().open(request);
+                FlutterBoostRouteOptions request =
+                        new FlutterBoostRouteOptions.Builder()
+                                .pageName("kCopyToUs")
+                                .arguments(p)
+                                .build();
+                FlutterBoost.instance().open(request);
             } else {
                 UserBean cUser = AppHelper.getCurrentUser();
                 Map<String, Object> params = new HashMap<>();
@@ -523,12 +523,12 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
                 params.put("type", Integer.toString(position + 1));
                 params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
                 params.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
-                u request =
-                        new u.b_2()
-                                .i("kMessageDetail")
-                                .f(params)
-                                .g();
-                ActionDispatcher.getInstance().open(request);
+                FlutterBoostRouteOptions request =
+                        new FlutterBoostRouteOptions.Builder()
+                                .pageName("kMessageDetail")
+                                .arguments(params)
+                                .build();
+                FlutterBoost.instance().open(request);
             }
         } else {
             VPDataModel m = null;

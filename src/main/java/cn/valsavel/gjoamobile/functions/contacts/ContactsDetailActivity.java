@@ -34,8 +34,8 @@ import app.util.AppHelper;
 
 import com.alibaba.fastjson.JSON;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import adapter.SectionAdapter;
 
@@ -103,8 +103,8 @@ public class ContactsDetailActivity extends GJBaseActivity implements BaseQuickA
             params.put("currentUid", currentUserBean.userId);
             params.put("currentCompanyId", currentUserBean.group);
             params.put("groupType", "0");
-            u request = new u.b_2().i("kChatPage").f(params).g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder().pageName("kChatPage").arguments(params).build();
+            FlutterBoost.instance().open(request);
         }
     }
 
@@ -116,8 +116,8 @@ public class ContactsDetailActivity extends GJBaseActivity implements BaseQuickA
         if (headerImageUrl != null && headerImageUrl.length() > 0) {
             Map<String, Object> params = new HashMap<>();
             params.put("imageUrl", headerImageUrl);
-            u request = new u.b_2().i("kImageDetailPage").f(params).g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder().pageName("kImageDetailPage").arguments(params).build();
+            FlutterBoost.instance().open(request);
         }
     }
 

@@ -19,8 +19,8 @@ import app.config.ServerConfig;
 
 import monitor.ActivityMonitor;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 /**
  * 提示框
@@ -77,10 +77,10 @@ public class InviteCountAlertView extends LinearLayout {
         param.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
         param.put("autoLogin", invite ? "1" : "0");
 
-        u actionRequest = (new u.b_2())
-                .i("kCompanyInvite")
-                .f(param)
-                .g();
-        ActionDispatcher.getInstance().open(actionRequest);
+        FlutterBoostRouteOptions actionRequest = (new FlutterBoostRouteOptions.Builder())
+                .pageName("kCompanyInvite")
+                .arguments(param)
+                .build();
+        FlutterBoost.instance().open(actionRequest);
     }
 }

@@ -49,8 +49,8 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import monitor.ActivityMonitor;
 
@@ -208,11 +208,11 @@ public class LoginActivity extends GJBaseActivity {
         param.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
         param.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
 
-        u request = (new u.b_2())
-                .i("kRegister")
-                .f(param)
-                .g();
-        ActionDispatcher.getInstance().open(request);
+        FlutterBoostRouteOptions request = (new FlutterBoostRouteOptions.Builder())
+                .pageName("kRegister")
+                .arguments(param)
+                .build();
+        FlutterBoost.instance().open(request);
 
 
     }
@@ -418,11 +418,11 @@ public class LoginActivity extends GJBaseActivity {
                         param.put("tokenType", userBean.token_type);
                         param.put("uid", userBean.userId);
 
-                        u actionRequest = (new u.b_2())
-                                .i("kJoinGroup")
-                                .f(param)
-                                .g();
-                        ActionDispatcher.getInstance().open(actionRequest);
+                        FlutterBoostRouteOptions actionRequest = (new FlutterBoostRouteOptions.Builder())
+                                .pageName("kJoinGroup")
+                                .arguments(param)
+                                .build();
+                        FlutterBoost.instance().open(actionRequest);
 
                         //直接销毁
                         ActivityMonitor.getInstance(context).finishAll();

@@ -77,8 +77,8 @@ import app.message.MsgHomeItemBinder;
 
 import com.alibaba.fastjson.JSON;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import app.message.popup.MessagePopup;
 import app.message.popup.MqttManager;
@@ -147,7 +147,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
         Map<String, Object> params = new HashMap<>();
         params.put("action", "setupMqtt");
         params.put("uid", AppHelper.getCurrentUser().userId);
-        ActionDispatcher.getInstance().sendEvent("baseFlutterEvent", params);
+        FlutterBoost.instance().sendEventToFlutter("baseFlutterEvent", params);
         setChatChangeListener();
         setupTitleBar();
         initSearch();
@@ -302,9 +302,9 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     private void openCreateChat(PopupWindow popup, View view) {
         popup.dismiss();
         Map<String, Object> params = AppHelper.buildLoginParams(activity);
-        u request = new u.b_2()
-                .i("kCreateChatPage").f(params).g();
-        ActionDispatcher.getInstance().open(request);
+        FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                .pageName("kCreateChatPage").arguments(params).build();
+        FlutterBoost.instance().open(request);
     }
 
     private void openSearch(View view) {
@@ -525,9 +525,9 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
             params.put("username", user.fullName);
             params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
             params.put("password", sp.getString("TempPD", ""));
-            u request = new u.b_2()
-                    .i("kSalaryPage").f(params).g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                    .pageName("kSalaryPage").arguments(params).build();
+            FlutterBoost.instance().open(request);
         } else {
             Map<String, Object> params = new HashMap<>();
             params.put("token", user.access_token);
@@ -541,9 +541,9 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
             params.put("currentUid", user.userId);
             params.put("currentCompanyId", user.group);
             params.put("groupType", item.groupType);
-            u request = new u.b_2()
-                    .i("kChatPage").f(params).g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                    .pageName("kChatPage").arguments(params).build();
+            FlutterBoost.instance().open(request);
 		}
         // Marks the opened group as current and clears its unread count locally after dispatching
         // the page.

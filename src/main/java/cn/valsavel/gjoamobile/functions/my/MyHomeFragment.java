@@ -73,8 +73,8 @@ import org.xutils.x;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import com.jaeger.library.StatusBarUtil;
 
@@ -169,8 +169,8 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
             Map<String, Object> param = new HashMap<>();
             param.put("imageUrl", imageUrl);
             param.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
-            u request = new u.b_2().i("kImageDetailPage").f(param).g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder().pageName("kImageDetailPage").arguments(param).build();
+            FlutterBoost.instance().open(request);
         }
     }
 
@@ -217,8 +217,8 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
             param.put("token", AppHelper.getCurrentUser().access_token);
             param.put("tokenType", AppHelper.getCurrentUser().token_type);
             param.put("uid", AppHelper.getCurrentUser().userId);
-            u request = new u.b_2().i("kJoinGroup").f(param).g();
-            ActionDispatcher.getInstance().open(request);
+            FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder().pageName("kJoinGroup").arguments(param).build();
+            FlutterBoost.instance().open(request);
         }
     }
 

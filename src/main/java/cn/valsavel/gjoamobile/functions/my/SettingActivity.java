@@ -54,8 +54,8 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import app.util.AppHelper;
 import app.util.ImageUtils;
@@ -264,10 +264,10 @@ public class SettingActivity extends GJBaseActivity implements BaseQuickAdapter.
     public final void openCropPage(File file) {
         Map<String, Object> params = new HashMap<>();
         params.put("picUrl", file.getPath());
-        u request = new u.b_2()
-                .i("kCropImagePage")
-                .f(params).g();
-        ActionDispatcher.getInstance().open(request);
+        FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                .pageName("kCropImagePage")
+                .arguments(params).build();
+        FlutterBoost.instance().open(request);
     }
 
     @Override

@@ -32,8 +32,8 @@ import app.config.ServerConfig;
 import app.util.AppHelper;
 import files.BytesEncoder;
 import files.FileDownloadTask;
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
@@ -503,8 +503,8 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
         parm.put("currentUid", userBean.userId);//当前用户uid
         parm.put("currentCompanyId", userBean.group);//当前用户所在公司id
         parm.put("groupType", "0");
-        u request = new u.b_2().i("kChatPage").f(parm).g();
-        ActionDispatcher.getInstance().open(request);
+        FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder().pageName("kChatPage").arguments(parm).build();
+        FlutterBoost.instance().open(request);
 
     }
 

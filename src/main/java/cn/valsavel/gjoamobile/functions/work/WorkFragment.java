@@ -33,8 +33,8 @@ import network.ApiCallback;
 
 import com.alibaba.fastjson.JSON;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import com.jaeger.library.StatusBarUtil;
 
@@ -122,11 +122,11 @@ public class WorkFragment extends BaseFragment implements
                 params.put("type", Integer.toString(position + 1));
                 params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
 
-                u request = new u.b_2()
-                        .i("kCopyToUs")
-                        .f(params)
-                        .g();
-                ActionDispatcher.getInstance().open(request);
+                FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                        .pageName("kCopyToUs")
+                        .arguments(params)
+                        .build();
+                FlutterBoost.instance().open(request);
             } else {
                 // Other tiles also send the user's full name and the tile title.
                 UserBean userBean = AppHelper.getCurrentUser();
@@ -140,11 +140,11 @@ public class WorkFragment extends BaseFragment implements
                 params.put("type", Integer.toString(position + 1));
                 params.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
 
-                u request = new u.b_2()
-                        .i("kMessageDetail")
-                        .f(params)
-                        .g();
-                ActionDispatcher.getInstance().open(request);
+                FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
+                        .pageName("kMessageDetail")
+                        .arguments(params)
+                        .build();
+                FlutterBoost.instance().open(request);
             }
         }
     }

@@ -26,8 +26,8 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import qa.ActionDispatcher;
-import qa.u;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 /**
  * Dialog-style screen shown after an automatic check-in. It closes itself after a 3-second
@@ -93,8 +93,8 @@ public class AutoCheckDialogActivity extends Activity {
     extras.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
     extras.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
     extras.put("company", this.getCompanyName());
-    u actionRequest = new u.b_2().i("kCheckTab").f(extras).g();
-    ActionDispatcher.getInstance().open(actionRequest);
+    FlutterBoostRouteOptions actionRequest = new FlutterBoostRouteOptions.Builder().pageName("kCheckTab").arguments(extras).build();
+    FlutterBoost.instance().open(actionRequest);
   }
 
   /**

@@ -1,7 +1,7 @@
 // Stand-in for FlutterBoost's listener remover (a host, not served by any registry): given back
 // when an event listener is registered; remove unregisters it.
-package dispatcher;
+package com.idlefish.flutterboost;
 
-public interface SdkConfig {
+public interface ListenerRemover {
     void remove();
 }

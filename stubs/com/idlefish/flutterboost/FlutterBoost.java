@@ -1,10 +1,10 @@
 // Stand-in for the FlutterBoost singleton (a host, not served by any registry). No engine or Dart
-// runs. init keeps the application and the app's delegate and starts a fresh engine stand-in;
+// runs. setup keeps the application and the app's delegate and starts a fresh engine stand-in;
 // open hands a page to the delegate; the current activity is followed through the application's
 // lifecycle callbacks. What Dart would receive is kept (getSentEvents, getMethodCallsToDart), and
 // what Dart would send can be delivered to the app as Dart would (sendEventFromDart,
 // invokeMethodFromDart, pushNativeRouteFromDart).
-package qa;
+package com.idlefish.flutterboost;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,33 +15,30 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import channel.ChannelCall;
-import dispatcher.SdkConfig;
-import event.EventListener;
 import io.flutter.embedding.engine.FlutterEngine;
-import navigation.ChatGroupInfoListener;
+import io.flutter.plugin.common.MethodCall;
 
-public class ActionDispatcher {
+public class FlutterBoost {
 
     /** Told when the engine has started. */
     public interface Callback {
         void onStart(FlutterEngine engine);
     }
 
-    private static final ActionDispatcher INSTANCE = new ActionDispatcher();
+    private static final FlutterBoost INSTANCE = new FlutterBoost();
 
     private Application application;
-    private ChatGroupInfoListener delegate;
+    private FlutterBoostDelegate delegate;
     private FlutterEngine engine = new FlutterEngine();
     private Activity currentActivity;
     private final Map<String, List<EventListener>> listeners = new HashMap<>();
-    private final List<ChannelCall> sentEvents = new ArrayList<>();
+    private final List<MethodCall> sentEvents = new ArrayList<>();
 
-    public static ActionDispatcher getInstance() {
+    public static FlutterBoost instance() {
         return INSTANCE;
     }
 
-    public void init(Application application, ChatGroupInfoListener delegate, Callback callback) {
+    public void setup(Application application, FlutterBoostDelegate delegate, Callback callback) {
         this.application = application;
         this.delegate = delegate;
         engine = new FlutterEngine();
@@ -87,16 +84,16 @@ public class ActionDispatcher {
     }
 
     /** Opens a Flutter page through the delegate. */
-    public void open(u options) {
-        delegate.openFlutterPage(options);
+    public void open(FlutterBoostRouteOptions options) {
+        delegate.pushFlutterRoute(options);
     }
 
     /** An event for the Dart side: kept, as no Dart receives it. */
-    public void sendEvent(String key, Map<String, Object> args) {
-        sentEvents.add(new ChannelCall(key, args));
+    public void sendEventToFlutter(String key, Map<String, Object> args) {
+        sentEvents.add(new MethodCall(key, args));
     }
 
-    public SdkConfig registerListener(String key, EventListener listener) {
+    public ListenerRemover addEventListener(String key, EventListener listener) {
         List<EventListener> forKey = listeners.get(key);
         if (forKey == null) {
             forKey = new ArrayList<>();
@@ -107,7 +104,7 @@ public class ActionDispatcher {
         return () -> list.remove(listener);
     }
 
-    public Activity getCurrentActivity() {
+    public Activity currentActivity() {
         return currentActivity;
     }
 
@@ -117,13 +114,13 @@ public class ActionDispatcher {
     }
 
     /** Events sent to the Dart side, in order: methodName is the key, arguments the map. */
-    public List<ChannelCall> getSentEvents() {
+    public List<MethodCall> getSentEvents() {
         return sentEvents;
     }
 
     /** Method-channel calls the app made to the Dart side, in order. */
-    public List<ChannelCall> getMethodCallsToDart() {
-        return engine.j().k().getCallsToDart();
+    public List<MethodCall> getMethodCallsToDart() {
+        return engine.getDartExecutor().getBinaryMessenger().getCallsToDart();
     }
 
     /** Delivers an event from the Dart side to the listeners registered for its key. */
@@ -141,11 +138,11 @@ public class ActionDispatcher {
      * replies (see BinaryMessenger.callFromDart).
      */
     public List<Object> invokeMethodFromDart(String channel, String method, Object arguments) {
-        return engine.j().k().callFromDart(channel, method, arguments);
+        return engine.getDartExecutor().getBinaryMessenger().callFromDart(channel, method, arguments);
     }
 
     /** The Dart side asks for a native page: the delegate opens it. */
-    public void pushNativeRouteFromDart(u options) {
-        delegate.handle(options);
+    public void pushNativeRouteFromDart(FlutterBoostRouteOptions options) {
+        delegate.pushNativeRoute(options);
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for the host Flutter engine's method call (not served by any registry): a method name
 // and its arguments.
-package channel;
+package io.flutter.plugin.common;
 
-public class ChannelCall {
-    public final String methodName;
+public class MethodCall {
+    public final String method;
     public final Object arguments;
 
-    public ChannelCall(String methodName, Object arguments) {
-        this.methodName = methodName;
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
         this.arguments = arguments;
     }
 }
