@@ -29,7 +29,6 @@ import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import com.alibaba.fastjson.JSON;
 
-import z2.JPushEventDispatcher;
 
 public class PushMessageReceiver extends JPushMessageReceiver {
 

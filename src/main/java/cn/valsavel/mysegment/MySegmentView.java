@@ -1,7 +1,5 @@
 package cn.valsavel.mysegment;
 
-import a3.OnSegmentChangedListener;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import auth.AuthInfo;
 
-import d3.BaseFragment;
+import cn.valsavel.utils.basefragment.BaseFragment;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.sign.SignActivity;
 
-import d3.BaseFragment;
+import cn.valsavel.utils.basefragment.BaseFragment;
 
 import app.config.ServerConfig;
 

@@ -35,7 +35,7 @@ import cn.valsavel.utils.view.LESearchView;
 import com.scwang.smart.refresh.footer.ClassicsFooter;
 import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import d3.BaseFragment;
+import cn.valsavel.utils.basefragment.BaseFragment;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 

@@ -27,7 +27,7 @@ import androidx.core.content.FileProvider;
 
 import adapter.SectionAdapter;
 
-import d3.BaseFragment;
+import cn.valsavel.utils.basefragment.BaseFragment;
 
 import cn.valsavel.gjoamobile.R;
 import cn.valsavel.gjoamobile.application.MyApplication;

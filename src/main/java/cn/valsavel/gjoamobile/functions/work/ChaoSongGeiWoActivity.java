@@ -22,7 +22,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.util.AppHelper;
 
-import a3.OnSegmentChangedListener;
+import cn.valsavel.mysegment.OnSegmentChangedListener;
 
 import network.ApiCallback;
 

@@ -23,9 +23,9 @@ import app.config.ServerConfig;
 
 import app.util.AppHelper;
 
-import a3.OnSegmentChangedListener;
+import cn.valsavel.mysegment.OnSegmentChangedListener;
 
-import d3.BaseFragment;
+import cn.valsavel.utils.basefragment.BaseFragment;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 

@@ -1,4 +1,4 @@
-package a3;
+package cn.valsavel.mysegment;
 
 /**
  * MySegmentView 选中项变化的回调

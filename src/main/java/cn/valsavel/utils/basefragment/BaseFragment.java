@@ -1,4 +1,4 @@
-package d3;
+package cn.valsavel.utils.basefragment;
 
 import android.app.Activity;
 import android.content.Context;

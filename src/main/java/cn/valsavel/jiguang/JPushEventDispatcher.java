@@ -1,4 +1,4 @@
-package z2;
+package cn.valsavel.jiguang;
 
 import android.content.Context;
 import android.util.Log;
