@@ -47,12 +47,12 @@ public class FlowDataItemBinder extends BaseQuickAdapter<VPDataModel, BaseViewHo
         contentList.add(tvItemContent1);
         contentList.add(tvItemContent2);
         contentList.add(tvItemContent3);
-        // When title passes the b_2.a check, the title is built from the creator and the flow id
-        // joined by "的", e.g. "A的B".
+        // When title is empty, the title is built from the creator and the flow id joined by "的",
+        // e.g. "A的B".
         String title = com.blankj.utilcode.util.StringUtils.isEmpty(item.title) ? item.translation.createUserStr + "的" + item.translation.flowIdStr : item.title;
         tvTitle.setText(title);
-        // When context passes the b_2.a check, the pairs are filled from datas. Otherwise only the
-        // first content line shows context.
+        // When context is empty, the pairs are filled from datas. Otherwise only the first content
+        // line shows context.
         if (com.blankj.utilcode.util.StringUtils.isEmpty(item.context)) {
             tvItemTitle1.setVisibility(View.VISIBLE);
             tvItemContent1.setVisibility(View.VISIBLE);

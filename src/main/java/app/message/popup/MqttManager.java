@@ -815,7 +815,7 @@ public class MqttManager {
             UserBean currentUser = AppHelper.getCurrentUser();
             if (null != currentUser && null != currentUser.userId) {
                 online = false;
-                // A client for which d() is true is not rebuilt. It gets an offline/online cycle,
+                // A client for which isConnected() is true is not rebuilt. It gets an offline/online cycle,
                 // which sets online back to true once a publish succeeds.
                 if (null != mqttClient && mqttClient.isConnected()) {
                     sendOfflineStatus();

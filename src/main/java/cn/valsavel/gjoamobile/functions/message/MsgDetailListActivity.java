@@ -36,7 +36,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * Lists one of four kinds of flow items, chosen by the "type" extra. The same value picks the
- * endpoint in onLoadData and the page opened on tap in D, so keep both switches in step. A type
+ * endpoint in onLoadData and the page opened on tap in onItemClick, so keep both switches in step. A type
  * outside 0 to 3 loads nothing and ignores taps.
  */
 @ContentView(R.layout.activity_handle)
@@ -220,7 +220,7 @@ public class MsgDetailListActivity extends GJBaseActivity implements BaseQuickAd
     public void onResume() {
         super.onResume();
         // handleResult sets loading once a response has arrived. Returning here after that, for
-        // example from a page opened in D, reloads from page one; before the first response
+        // example from a page opened in onItemClick, reloads from page one; before the first response
         // nothing is reloaded.
         if (loading) {
             resetPage();
@@ -235,7 +235,7 @@ public class MsgDetailListActivity extends GJBaseActivity implements BaseQuickAd
         loading = true;
         finishRefreshOrLoad(refresh_layout);
         if (resultBean.success) {
-            List<VPDataModel> data = (List<VPDataModel>) com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(resultBean.data), VPDataModel.class);
+            List<VPDataModel> data = com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(resultBean.data), VPDataModel.class);
             // Later pages append, so dataList must already hold a page 1 result.
             if (pageNo == 1) {
                 dataList = data;
