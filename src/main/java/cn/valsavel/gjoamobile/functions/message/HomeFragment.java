@@ -277,16 +277,16 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     }
 
     public final void setupTitleBar() {
-        ImageView add_iv = (ImageView) rootView.findViewById(R.id.op_bar_left_icon);
-        LinearLayout add_layout = (LinearLayout) rootView.findViewById(R.id.op_bar_left_layout);
+        ImageView add_iv = rootView.findViewById(R.id.op_bar_left_icon);
+        LinearLayout add_layout = rootView.findViewById(R.id.op_bar_left_layout);
         add_iv.setVisibility(View.VISIBLE);
         add_iv.setImageResource(R.mipmap.plus);
         add_iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
         add_layout.setOnClickListener(this::showAddMenu);//执行显示方法
-        ImageView search_iv = (ImageView) rootView.findViewById(R.id.op_bar_right_icon);
+        ImageView search_iv = rootView.findViewById(R.id.op_bar_right_icon);
         search_iv.setVisibility(View.VISIBLE);
         search_iv.setImageResource(R.mipmap.search);
-        LinearLayout search_layout = (LinearLayout) rootView.findViewById(R.id.op_bar_right_layout);
+        LinearLayout search_layout = rootView.findViewById(R.id.op_bar_right_layout);
         search_layout.setOnClickListener(this::openSearch);
 
     }
@@ -295,7 +295,7 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
         View menuView = LayoutInflater.from(activity).inflate(R.layout.popup_add_menu, null, false);
         PopupWindow popup = new PopupWindow(menuView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.showAsDropDown(view);
-        LinearLayout createChat = (LinearLayout) menuView.findViewById(R.id.createChat);
+        LinearLayout createChat = menuView.findViewById(R.id.createChat);
         createChat.setOnClickListener(v-> openCreateChat(popup, v));
     }
 
@@ -334,8 +334,8 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     }
 
     public final void initSearch() {
-        LESearchView searchView = (LESearchView) activity.findViewById(R.id.select_date_layout);
-        Button searchButton = (Button) activity.findViewById(R.id.search_button);
+        LESearchView searchView = activity.findViewById(R.id.select_date_layout);
+        Button searchButton = activity.findViewById(R.id.search_button);
         searchView.setSearchCallBack(new SearchCallback() {
 
             @Override
@@ -622,21 +622,21 @@ public class HomeFragment extends BaseFragment implements BaseQuickAdapter.OnIte
     @Override
     public void uploadFile(String filePath) throws UnsupportedEncodingException {
         File file = new File(filePath);
-        String user = pendingFilePath;
-        BytesEncoder.encode(user.getBytes());
+        String pendingPath = pendingFilePath;
+        BytesEncoder.encode(pendingPath.getBytes());
         String strpath = "oa/sysFile/file/update/";
         // The encoded pendingFilePath value is URL-encoded as UTF-8 because it forms the last path
         // segment of the upload URL.
-        String params = (ServerConfig.getInstance().gatewayUrl + strpath) + URLEncoder.encode(BytesEncoder.encode(user.getBytes()), "utf-8");
+        String url = (ServerConfig.getInstance().gatewayUrl + strpath) + URLEncoder.encode(BytesEncoder.encode(pendingPath.getBytes()), "utf-8");
 
-        RequestParams r = new RequestParams(params);
-        r.setHeader("Content-Type", "application/x-www-form-urlencoded");
+        RequestParams requestParams = new RequestParams(url);
+        requestParams.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
         //创建文件
-        r.addBodyParameter("file", file);
-        r.setMultipart(true);
+        requestParams.addBodyParameter("file", file);
+        requestParams.setMultipart(true);
 
-        x.http().post(r, new Callback.CommonCallback<String>() {
+        x.http().post(requestParams, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(final String result) {
             }
