@@ -120,9 +120,9 @@ public class MqttManager {
             // The payload bytes are decoded with the platform default charset.
             String msg = new String(message.getPayload());
             System.out.println("消息到达,topic:" + topic + ",msg:" + msg);
-            HashMap<String, String> ss = new HashMap();
-            ss.put("action", "messageArrived");
-            ss.put("message", msg);
+            HashMap<String, String> event = new HashMap();
+            event.put("action", "messageArrived");
+            event.put("message", msg);
 
             // The pool has ten threads, so two arrivals can be processed at the same time and
             // finish out of arrival order.
@@ -154,7 +154,7 @@ public class MqttManager {
                             // under one lock, so two threads with the same ID store and ack it once.
                             if (currentUser.userId.length() > 0 && null != chatMessage.id && null != seenMessageIds && !seenMessageIds.contains(chatMessage.id)) {
 
-                                postStatusEvent(ss);
+                                postStatusEvent(event);
 
                                 //消息到达后入库：发送状态 0 成功，来源 1 自己、2 他人
                                 saveMessageAsync(msg, 0, currentUser.userId.equals(chatMessage.createUser) ? 1 : 2, -1, true, false);
@@ -165,15 +165,15 @@ public class MqttManager {
                                     // messages still reach saveMessageAsync, where insertMessage
                                     // skips them.
                                     rememberMessageId(chatMessage.id);
-                                    HashMap<String, String> objectHashMap = new HashMap();
-                                    objectHashMap.put("type", "ack");
-                                    objectHashMap.put("sourceUser", currentUser.userId);
-                                    objectHashMap.put("context", chatMessage.id);
-                                    objectHashMap.put("targetGroup", chatMessage.targetGroup);
+                                    HashMap<String, String> ack = new HashMap();
+                                    ack.put("type", "ack");
+                                    ack.put("sourceUser", currentUser.userId);
+                                    ack.put("context", chatMessage.id);
+                                    ack.put("targetGroup", chatMessage.targetGroup);
                                     // "1" marks a message that arrived in the group currently open
                                     // (currentGroupId); otherwise the status is empty.
-                                    objectHashMap.put("status", null != chatMessage.targetGroup && chatMessage.targetGroup.equals(currentGroupId) ? "1" : "");
-                                    sendMessageAsync("receive_chat_topic", gson.toJson(objectHashMap), context, 0, false, "");
+                                    ack.put("status", null != chatMessage.targetGroup && chatMessage.targetGroup.equals(currentGroupId) ? "1" : "");
+                                    sendMessageAsync("receive_chat_topic", gson.toJson(ack), context, 0, false, "");
                                 }
                             } else {
                                 // A null set is reloaded from stored IDs. The message that
@@ -297,24 +297,24 @@ public class MqttManager {
      * {"type":"offline","context":"{\"sessionId\":\"s1\",\"clientId\":\"u1\"}"}.
      */
     public final Map buildOfflinePayload(UserBean currentUser) {
-        HashMap<String, String> offlinePayloadObjectHashMap = new HashMap();
-        offlinePayloadObjectHashMap.put("type", "offline");
+        HashMap<String, String> payload = new HashMap();
+        payload.put("type", "offline");
         Map context = new HashMap<>();
         context.put("sessionId", getSessionId());
         context.put("clientId", currentUser.userId);
 
         // 转换为 JSON 字符串
         String json = new Gson().toJson(context);
-        offlinePayloadObjectHashMap.put("context", json);
-        return offlinePayloadObjectHashMap;
+        payload.put("context", json);
+        return payload;
     }
 
     /**
-     * The argument order differs from saveMessageAsync. A timetEpoch below 0 means the message's
+     * The argument order differs from saveMessageAsync. A timestamp below 0 means the message's
      * own createTime is used. status 0 means sent and 1 means failed; currentUserIsSource 1 means
      * self and 2 means someone else.
      */
-    private void insertMessage(boolean needUpdateGroup, String msg, boolean needReport, int status, long timetEpoch, int currentUserIsSource) {
+    private void insertMessage(boolean needUpdateGroup, String msg, boolean needReport, int status, long timestamp, int currentUserIsSource) {
         //发送的消息来了，就插入
         logStep("insertInfo");
         UserBean currentUser = AppHelper.getCurrentUser();
@@ -336,9 +336,9 @@ public class MqttManager {
                     if (chatMessage.type.equals("refresh")) {
                         //更新消息
                         if (null != chatMessage.scope && chatMessage.scope.length() > 0 && chatMessage.scope.contains("groupList")) {
-                            Intent brocast = new Intent();
-                            brocast.setAction("cn.valsavel.gjoamobile.chat.change");
-                            context.sendBroadcast(brocast);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("cn.valsavel.gjoamobile.chat.change");
+                            context.sendBroadcast(broadcast);
                         }
                         return;
 
@@ -378,7 +378,7 @@ public class MqttManager {
                                 }
 
                                 //不更新未读数
-                                ChatGroupDao.getInstance(context).saveGroup(chatGroupMessage.uid, chatGroupMessage.message, chatGroupMessage.groupId, chatGroupMessage.unreadCount, top, mute, timetEpoch >= 0 ? timetEpoch : chatMessage.createTime);
+                                ChatGroupDao.getInstance(context).saveGroup(chatGroupMessage.uid, chatGroupMessage.message, chatGroupMessage.groupId, chatGroupMessage.unreadCount, top, mute, timestamp >= 0 ? timestamp : chatMessage.createTime);
                             }
 
 
@@ -404,7 +404,7 @@ public class MqttManager {
                                 vpMsgContent.context = chatMessage.context;
                                 vpMsgContent.type = chatMessage.type;
                                 vpMsgContent.title = chatMessage.title;
-                                vpMsgContent.meSend = chatMessage.sourceUser.equals(currentUser.userId) ? true : false;
+                                vpMsgContent.meSend = chatMessage.sourceUser.equals(currentUser.userId);
                                 VPTranslation translation = vpMsgContent.translation;
                                 if (null == translation) {
                                     translation = new VPTranslation();
@@ -429,7 +429,7 @@ public class MqttManager {
                                 chatGroupMessage.groupId = chatMessage.targetGroup;
 
                                 //这里只是最后更新一下
-                                ChatGroupDao.getInstance(context).saveGroup(chatGroupMessage.uid, message, chatGroupMessage.groupId, chatGroupMessage.unreadCount, chatGroupMessage.isTop, chatGroupMessage.isMute, timetEpoch >= 0 ? timetEpoch : chatMessage.createTime);
+                                ChatGroupDao.getInstance(context).saveGroup(chatGroupMessage.uid, message, chatGroupMessage.groupId, chatGroupMessage.unreadCount, chatGroupMessage.isTop, chatGroupMessage.isMute, timestamp >= 0 ? timestamp : chatMessage.createTime);
 
 
                                 System.out.println("当前的groupId=" + currentGroupId);
@@ -440,9 +440,9 @@ public class MqttManager {
                                 }
                             } else {
                                 //如果没有这个，全量更新，第一次加载到一个新的群组的情况
-                                Intent brocast = new Intent();
-                                brocast.setAction("cn.valsavel.gjoamobile.chat.change");
-                                context.sendBroadcast(brocast);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("cn.valsavel.gjoamobile.chat.change");
+                                context.sendBroadcast(broadcast);
                             }
 
 
@@ -455,9 +455,9 @@ public class MqttManager {
                         chatMessageDao.markMessageDeleted(context, currentUser.userId, chatMessage.context, chatMessage.targetGroup);
                     } else {
 
-                        // A timetEpoch of 0 or more replaces createTime as the stored time.
-                        if (timetEpoch >= 0) {
-                            chatMessageDao.saveMessage(chatMessage.id, chatMessage.sourceUser, msg, status, chatMessage.type, currentUserIsSource, chatMessage.targetGroup, 0, timetEpoch, needUpdateGroup);
+                        // A timestamp of 0 or more replaces createTime as the stored time.
+                        if (timestamp >= 0) {
+                            chatMessageDao.saveMessage(chatMessage.id, chatMessage.sourceUser, msg, status, chatMessage.type, currentUserIsSource, chatMessage.targetGroup, 0, timestamp, needUpdateGroup);
                         } else {
                             chatMessageDao.saveMessage(chatMessage.id, chatMessage.sourceUser, msg, status, chatMessage.type, currentUserIsSource, chatMessage.targetGroup, 0, chatMessage.createTime, needUpdateGroup);
                         }
@@ -516,17 +516,17 @@ public class MqttManager {
     }
 
     public void reportChatResult(String chatId, int status) {
-        HashMap<String, Object> ss = new HashMap<>();
-        ss.put("action", "chatResult");
-        ss.put("id", chatId);
-        ss.put("result", status);
-        postStatusEvent(ss);
+        HashMap<String, Object> event = new HashMap<>();
+        event.put("action", "chatResult");
+        event.put("id", chatId);
+        event.put("result", status);
+        postStatusEvent(event);
     }
 
-    public final void postStatusEvent(Map ss) {
+    public final void postStatusEvent(Map event) {
         // Hands events to the main thread, since callers run on pool and Timer threads.
         new Handler(Looper.getMainLooper()).post(() -> {
-            postFlutterEvent(ss);
+            postFlutterEvent(event);
         });
     }
 
@@ -563,11 +563,10 @@ public class MqttManager {
         });
     }
 
-    public final void saveMessageAsync(String topicRequest, int msgSend, int msgRecv, long timestamp, boolean updateGroup, boolean needReport) {
+    public final void saveMessageAsync(String topicRequest, int status, int currentUserIsSource, long timestamp, boolean updateGroup, boolean needReport) {
         executor.execute(() -> {
-            // The arguments are reordered here: msgSend becomes status and msgRecv becomes
-            // currentUserIsSource.
-            insertMessage(updateGroup, topicRequest, needReport, msgSend, timestamp, msgRecv);
+            // insertMessage takes the same arguments in another order.
+            insertMessage(updateGroup, topicRequest, needReport, status, timestamp, currentUserIsSource);
         });
     }
 
