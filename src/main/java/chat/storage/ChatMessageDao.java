@@ -86,10 +86,10 @@ public class ChatMessageDao {
      * @param groupId    组名称
      * @param isDelete   是否删除
      * @param createTime 时间戳
-     * @param sound      新插入后是否通知数据变化监听器
+     * @param notifyChange 新插入后是否通知数据变化监听器
      */
     public void saveMessage(String id, String uid, String message, int status, String type,
-                            int readStatus, String groupId, int isDelete, long createTime, boolean sound) {
+                            int readStatus, String groupId, int isDelete, long createTime, boolean notifyChange) {
         // Every row is scoped to the logged-in user through insert_user. With no valid user,
         // nothing is saved.
         UserBean user = AppHelper.getCurrentUser();
@@ -114,8 +114,8 @@ public class ChatMessageDao {
         if (r == 0) {
             cv.put("insert_user", user.userId);
             long rowId = database.insert("chat", null, cv);
-            // Notifies only on a successful new insert with sound set. Updates never notify.
-            if (null != dataChangeListener && sound && rowId != -1) {
+            // Notifies only on a successful new insert with notifyChange set. Updates never notify.
+            if (null != dataChangeListener && notifyChange && rowId != -1) {
                 dataChangeListener.onDataChanged(1);
             }
         }
@@ -325,9 +325,9 @@ public class ChatMessageDao {
         Cursor cursor = database.query("chat", columns, "insert_user = ?", args, null, null, "create_time DESC", String.valueOf(200));
         if (null != cursor && cursor.moveToFirst()) {
             do {
-                int i = cursor.getColumnIndex("id");
-                if (i >= 0) {
-                    String id = cursor.getString(i);
+                int idIndex = cursor.getColumnIndex("id");
+                if (idIndex >= 0) {
+                    String id = cursor.getString(idIndex);
                     set.add(id);
                 }
             } while (cursor.moveToNext());
@@ -356,18 +356,18 @@ public class ChatMessageDao {
         if (null == messageCache) {
             messageCache = new HashMap<>();
         }
-        boolean move = false;
+        boolean anchorFound = false;
         // Cache hit: the page is taken from the cached list, beginning at the anchor.
         if (messageCache.containsKey(groupId)) {
             List<ChatMessage> list = messageCache.get(groupId);
             Iterator<ChatMessage> it = list.iterator();
             while (it.hasNext()) {
                 ChatMessage item = it.next();
-                if (move) {
+                if (anchorFound) {
                     messageList.add(item);
                 } else if (item.id.equals(id)) {
                     messageList.add(item);
-                    move = true;
+                    anchorFound = true;
                 }
                 if (messageList.size() >= 20) {
                     break;
@@ -383,7 +383,7 @@ public class ChatMessageDao {
         // page is built again from the rows read.
         if (messageList.size() < 20) {
             messageList.clear();
-            move = false;
+            anchorFound = false;
             String[] args = {groupId, user.userId};
             List<ChatMessage> list = new ArrayList<>();
             Cursor cursor = database.query("chat", null,
@@ -395,12 +395,12 @@ public class ChatMessageDao {
                 if (idIndex >= 0) {
                     item.id = cursor.getString(idIndex);
                 }
-                if (!move) {
+                if (!anchorFound) {
                     // Rows newer than the anchor are skipped before their other columns are read.
                     if (!id.equals(item.id)) {
                         continue;
                     }
-                    move = true;
+                    anchorFound = true;
                 }
                 int uidIndex = cursor.getColumnIndex("uid");
                 if (uidIndex >= 0) {
@@ -445,7 +445,7 @@ public class ChatMessageDao {
             cursor.close();
             // If the anchor is not among the stored rows, the cache is cleared and this user's
             // rows for the group are hard-deleted.
-            if (move) {
+            if (anchorFound) {
                 messageCache.put(groupId, list);
             } else {
                 messageCache.clear();
