@@ -176,11 +176,11 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                     for (int index = 0; index < scanResults.size(); index++) {
                         ScanResult result = scanResults.get(index);
                         String conn = connectionInfo.getBSSID();
-                        String scanResult = result.BSSID;
-                        if (conn != null && conn.length() > 0 && scanResult != null && scanResult.length() > 0) {
-                            if (conn.equals(scanResult)) {
-                                String trimIp = result.BSSID.trim();
-                                String[] parts = trimIp.split(":");
+                        String scanBssid = result.BSSID;
+                        if (conn != null && conn.length() > 0 && scanBssid != null && scanBssid.length() > 0) {
+                            if (conn.equals(scanBssid)) {
+                                String bssid = result.BSSID.trim();
+                                String[] parts = bssid.split(":");
                                 // pad single-digit octets to two characters
                                 for (int j = 0; j < parts.length; j++) {
                                     String part = parts[j];
@@ -189,9 +189,9 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                                     }
                                 }
                                 // For example "a:1b:c" becomes "0a:1b:0c".
-                                String newString = String.join(":", parts);
+                                String address = String.join(":", parts);
                                 resultMap.put("name", result.SSID);
-                                resultMap.put("address", newString);
+                                resultMap.put("address", address);
                             }
                         }
                     }
@@ -247,17 +247,17 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                     if (conn != null && conn.equals(ret.BSSID)) {
                         if (methodChannel != null) {
                             HashMap resultMap = new HashMap();
-                            String trimIp = ret.BSSID.trim();
-                            String[] parts = trimIp.split(":");
+                            String bssid = ret.BSSID.trim();
+                            String[] parts = bssid.split(":");
                             for (int j = 0; j < parts.length; j++) {
                                 String part = parts[j];
                                 if (part.length() == 1) {
                                     parts[j] = "0" + part;
                                 }
                             }
-                            String newString = String.join(":", parts);
+                            String address = String.join(":", parts);
                             resultMap.put("name", ret.SSID);
-                            resultMap.put("address", newString);
+                            resultMap.put("address", address);
                             resultMap.put("action", "getMacAddress");
                             // Unlike the direct reply, this pushes a "baseFlutterEvent" call
                             // carrying action "getMacAddress". It sends one call per matching
