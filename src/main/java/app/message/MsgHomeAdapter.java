@@ -180,8 +180,8 @@ public class MsgHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 groupViewHolder.timeView.setVisibility(View.GONE);
                 // A non-null searchResult shows its size, e.g. "4条相关聊天记录" (4 related chat
                 // records). A null searchResult shows "查看详情".
-                String group = item.searchResult != null ? (item.searchResult.size() + "条相关聊天记录") : "查看详情";
-                groupViewHolder.contentView.setText(group);
+                String content = item.searchResult != null ? (item.searchResult.size() + "条相关聊天记录") : "查看详情";
+                groupViewHolder.contentView.setText(content);
                 groupViewHolder.container.setClickable(true);
                 groupViewHolder.container.setOnClickListener(v -> openSearchResult(item, v));
                 break;
@@ -192,8 +192,8 @@ public class MsgHomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.users = users;
     }
 
-    public void setMessages(List<VPMsgHomeListModel> groups) {
-        this.messages = groups;
+    public void setMessages(List<VPMsgHomeListModel> messages) {
+        this.messages = messages;
     }
 
     @Override
