@@ -20,19 +20,19 @@ public class SyncManager {
     public final Router repository;
     public final ItemListener listener;
     public final Executor executor;
-    public final Scheduler store;
+    public final Scheduler scheduler;
     public final Storage cache;
     public final Storage database;
     public final Handler handler;
 
     public SyncManager(Context context, SyncConfig config, Router repository, ItemListener listener,
-            Executor executor, Scheduler store, Storage cache, Storage database, Handler handler) {
+            Executor executor, Scheduler scheduler, Storage cache, Storage database, Handler handler) {
         this.context = context;
         this.config = config;
         this.repository = repository;
         this.listener = listener;
         this.executor = executor;
-        this.store = store;
+        this.scheduler = scheduler;
         this.cache = cache;
         this.database = database;
         this.handler = handler;

@@ -32,10 +32,7 @@ public final class SyncManagerFactory implements Factory<SyncManager> {
 
   public final Provider<Executor> executorProvider;
 
-  /**
-   * Despite its name, storeProvider holds the Scheduler. It is passed as the store argument.
-   */
-  public final Provider<Scheduler> storeProvider;
+  public final Provider<Scheduler> schedulerProvider;
 
   /**
    * cacheProvider and databaseProvider have the same Storage type. Only their position in the
@@ -53,7 +50,7 @@ public final class SyncManagerFactory implements Factory<SyncManager> {
       Provider<Router> repositoryProvider,
       Provider<ItemListener> listenerProvider,
       Provider<Executor> executorProvider,
-      Provider<Scheduler> storeProvider,
+      Provider<Scheduler> schedulerProvider,
       Provider<Storage> cacheProvider,
       Provider<Storage> databaseProvider,
       Provider<Handler> handlerProvider) {
@@ -62,7 +59,7 @@ public final class SyncManagerFactory implements Factory<SyncManager> {
     this.repositoryProvider = repositoryProvider;
     this.listenerProvider = listenerProvider;
     this.executorProvider = executorProvider;
-    this.storeProvider = storeProvider;
+    this.schedulerProvider = schedulerProvider;
     this.cacheProvider = cacheProvider;
     this.databaseProvider = databaseProvider;
     this.handlerProvider = handlerProvider;
@@ -78,7 +75,7 @@ public final class SyncManagerFactory implements Factory<SyncManager> {
         repositoryProvider.get(),
         listenerProvider.get(),
         executorProvider.get(),
-        storeProvider.get(),
+        schedulerProvider.get(),
         cacheProvider.get(),
         databaseProvider.get(),
         handlerProvider.get());
@@ -90,11 +87,11 @@ public final class SyncManagerFactory implements Factory<SyncManager> {
       Provider<Router> repositoryProvider,
       Provider<ItemListener> listenerProvider,
       Provider<Executor> executorProvider,
-      Provider<Scheduler> storeProvider,
+      Provider<Scheduler> schedulerProvider,
       Provider<Storage> cacheProvider,
       Provider<Storage> databaseProvider,
       Provider<Handler> handlerProvider) {
-    return new SyncManagerFactory(contextProvider, configProvider, repositoryProvider, listenerProvider, executorProvider, storeProvider, cacheProvider, databaseProvider, handlerProvider);
+    return new SyncManagerFactory(contextProvider, configProvider, repositoryProvider, listenerProvider, executorProvider, schedulerProvider, cacheProvider, databaseProvider, handlerProvider);
   }
 
   /**
@@ -102,8 +99,8 @@ public final class SyncManagerFactory implements Factory<SyncManager> {
    * providers.
    */
   public static SyncManager newInstance(Context context, SyncConfig config, Router repository,
-      ItemListener listener, Executor executor, Scheduler store, Storage cache, Storage database,
+      ItemListener listener, Executor executor, Scheduler scheduler, Storage cache, Storage database,
       Handler handler) {
-    return new SyncManager(context, config, repository, listener, executor, store, cache, database, handler);
+    return new SyncManager(context, config, repository, listener, executor, scheduler, cache, database, handler);
   }
 }
