@@ -58,5 +58,5 @@ public abstract class WorkManager {
     public abstract Operation enqueueAll(@NonNull List<? extends WorkRequest> requests);
 
     @NonNull
-    public abstract Operation getImpl();
+    public abstract Operation getLastOperation();
 }

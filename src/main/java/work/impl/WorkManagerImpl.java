@@ -51,7 +51,7 @@ public class WorkManagerImpl extends WorkManager {
 
     @NonNull
     @Override
-    public Operation getImpl() {
+    public Operation getLastOperation() {
         return lastOperation;
     }
 }
