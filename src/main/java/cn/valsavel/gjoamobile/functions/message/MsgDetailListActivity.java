@@ -253,11 +253,11 @@ public class MsgDetailListActivity extends GJBaseActivity implements BaseQuickAd
      * Shows the toolbar's right button with the read-all label and wires it to markAllRead.
      */
     public final void setupReadAllButton() {
-        LinearLayout toolbar = findViewById(R.id.right_btn);
+        LinearLayout rightButton = findViewById(R.id.right_btn);
         TextView rightText = findViewById(R.id.right_text);
-        toolbar.setVisibility(View.VISIBLE);
+        rightButton.setVisibility(View.VISIBLE);
         rightText.setText("一键阅读");
 
-        toolbar.setOnClickListener(v -> markAllRead(v));
+        rightButton.setOnClickListener(v -> markAllRead(v));
     }
 }
