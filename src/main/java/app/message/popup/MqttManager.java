@@ -235,11 +235,11 @@ public class MqttManager {
                 logStep("createMQttClient");
                 // The random generator is seeded from the current time, so two calls in the same
                 // millisecond produce the same ID.
-                String CLIENT_ID = "ClientId_" + new java.util.Random(System.currentTimeMillis()).nextInt();
-                System.out.println("创建mqtt---CLIENT_ID_" + CLIENT_ID);
+                String clientId = "ClientId_" + new java.util.Random(System.currentTimeMillis()).nextInt();
+                System.out.println("创建mqtt---CLIENT_ID_" + clientId);
 
                 // 创建客户端和连接配置
-                mqttClient = new MqttClient(ServerConfig.getInstance().tcpUrl, CLIENT_ID, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
+                mqttClient = new MqttClient(ServerConfig.getInstance().tcpUrl, clientId, new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence());
                 // mqttClient is assigned before any buildTopic call below, because buildTopic
                 // returns "" while mqttClient is null.
                 connectOptions = new MqttConnectOptions();
@@ -269,11 +269,11 @@ public class MqttManager {
                 mqttClient.connect(connectOptions);
 
                 //订阅自己的聊天主题
-                int[] Qos = {1};
-                String[] topic1 = {buildTopic("my_chat_topic")};
+                int[] qos = {1};
+                String[] topics = {buildTopic("my_chat_topic")};
                 // 已入库消息的 id 算作已收到，服务端重发时不再处理
                 loadSeenMessageIds();
-                mqttClient.subscribe(topic1, Qos);
+                mqttClient.subscribe(topics, qos);
 
                 sendOnlineStatus();
             }
