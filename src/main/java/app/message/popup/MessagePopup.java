@@ -109,9 +109,9 @@ public class MessagePopup {
     private void showPopup(VPMsgHomeListModel model) {
         try {
             Activity activity = getTopActivity();
-            AlertDialog.Builder build = new AlertDialog.Builder(activity);
-            build.setView(buildView(activity, model));
-            AlertDialog dialog = build.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setView(buildView(activity, model));
+            AlertDialog dialog = builder.create();
             dialogs.add(dialog);
             Window window = dialog.getWindow();
 

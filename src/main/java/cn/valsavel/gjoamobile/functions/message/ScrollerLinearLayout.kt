@@ -136,8 +136,8 @@ class ScrollerLinearLayout : LinearLayout {
         return 0
     }
 
-    private fun onSwipeMove(evRawData: MotionEvent) {
-        val dx = downX - evRawData.x
+    private fun onSwipeMove(ev: MotionEvent) {
+        val dx = downX - ev.x
 
         // The offset follows the finger only strictly between 0 and expandWidth; other moves keep
         // the last offset.
