@@ -62,7 +62,7 @@ public final class Constraints {
         requiredNetworkType = builder.requiredNetworkType;
         requiresDeviceIdle = builder.requiresDeviceIdle;
         requiresStorageNotLow = builder.requiresStorageNotLow;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             contentUriTriggers = builder.contentUriTriggers;
             triggerContentUpdateDelay = builder.triggerContentUpdateDelay;
             triggerMaxContentDelay = builder.triggerMaxContentDelay;
