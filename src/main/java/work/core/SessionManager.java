@@ -32,7 +32,7 @@ public class SessionManager {
         context.getSharedPreferences("login", Context.MODE_PRIVATE).edit().remove("TempPD").apply();
         MyApplication application = MyApplication.getApplicationInstance();
         application.avatar = null;
-        application.text = "";
+        application.pendingGroupId = "";
         application.unreadBadge = 0;
         application.unreadPushCount = 0;
         application.unreadAlerts = 0;

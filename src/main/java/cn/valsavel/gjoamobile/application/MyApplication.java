@@ -95,7 +95,7 @@ public class MyApplication extends Application implements androidx.work.Configur
     public int unreadBadge = 0;
     public DbManager dbManager;
     public DbManager getDbManager(){return dbManager;}
-    public String text = "";
+    public String pendingGroupId = "";
 
     private void initLocation(){
         // Privacy consent is set before the LocationClient is constructed, which the Baidu SDK

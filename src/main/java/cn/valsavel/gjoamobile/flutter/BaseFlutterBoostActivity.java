@@ -133,7 +133,7 @@ public class BaseFlutterBoostActivity extends FlutterBoostActivity {
                             MyApplication.getApplicationInstance().setLoggedIn(true);
                             Intent intent = new Intent(page, MainActivity.class);
                             // "groupId" must be present, since toString on a missing value throws.
-                            MyApplication.getApplicationInstance().text = eventMap.get("groupId").toString();
+                            MyApplication.getApplicationInstance().pendingGroupId = eventMap.get("groupId").toString();
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             page.startActivity(intent);
                         }

@@ -581,7 +581,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
 
     /**
      * Company sources are tried in this order: private auths in the user's auth JSON, then the
-     * first company in currentAuths, then a pending group id in MyApplication's text, then
+     * first company in currentAuths, then MyApplication's pendingGroupId, then
      * handleGroupLeft. Each source that yields companies returns early.
      */
     public final void initCompanies(String lastGroup) {
@@ -665,8 +665,8 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
         }
 
         // A non-empty value is used as a group id to switch to, without rebuilding the spinner.
-        if (!MyApplication.getApplicationInstance().text.isEmpty()) {
-            switchCompany(MyApplication.getApplicationInstance().text, false);
+        if (!MyApplication.getApplicationInstance().pendingGroupId.isEmpty()) {
+            switchCompany(MyApplication.getApplicationInstance().pendingGroupId, false);
         } else {
             handleGroupLeft(lastGroup, "");
         }
@@ -1178,15 +1178,15 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
 
                 CheckInManager.getInstance(owner.activity).start();
 
-                // The pending group id in MyApplication's text is read here and cleared only
+                // MyApplication's pendingGroupId is read here and cleared only
                 // afterwards, so this check still sees a value left by initCompanies. A reload
                 // request from the broadcast receiver also rebuilds the spinner. An empty
                 // lastGroup means no group is excluded.
-                if (!MyApplication.getApplicationInstance().text.isEmpty() || reload) {
+                if (!MyApplication.getApplicationInstance().pendingGroupId.isEmpty() || reload) {
                     owner.initCompanies("");
                 }
 
-                MyApplication.getApplicationInstance().text = "";
+                MyApplication.getApplicationInstance().pendingGroupId = "";
 
                 // 刷新首页
                 owner.loadData();
