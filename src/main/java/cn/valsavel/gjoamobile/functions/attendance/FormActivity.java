@@ -67,9 +67,9 @@ public class FormActivity extends GJBaseActivity {
                     String json = JSON.toJSONString(result.data);
                     CompanyInfoModel model = JSON.parseObject(json, CompanyInfoModel.class);
 
-                    ImageView imageView = (ImageView) findViewById(R.id.company_logo);
-                    TextView textViewTitle = (TextView) findViewById(R.id.company_name);
-                    TextView textViewCode = (TextView) findViewById(R.id.company_dep_code);
+                    ImageView imageView = findViewById(R.id.company_logo);
+                    TextView textViewTitle = findViewById(R.id.company_name);
+                    TextView textViewCode = findViewById(R.id.company_dep_code);
                     // The logo is loaded only when extend.logo is non-empty, and the placeholder
                     // shows while it loads.
                     if (model.extend != null && model.extend.logo != null && model.extend.logo.length() > 0) {
@@ -97,7 +97,7 @@ public class FormActivity extends GJBaseActivity {
             functionList = JSON.parseArray(bundle.getString("children"), FunctionModel.class);
         }
 
-        GJTitleView titleLayout = (GJTitleView) findViewById(R.id.title_layout);
+        GJTitleView titleLayout = findViewById(R.id.title_layout);
         titleLayout.setTitle(bundle.getString("title"));
         titleLayout.setmCallBack(new TitleClickListener() {
             @Override
@@ -111,7 +111,7 @@ public class FormActivity extends GJBaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
         adapter = new FormListAdapter(R.layout.viewcell_form_item, functionList);

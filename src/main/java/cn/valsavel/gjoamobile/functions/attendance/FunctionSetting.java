@@ -64,7 +64,7 @@ public class FunctionSetting extends GJBaseActivity {
             topIds = Arrays.asList(bundle.getString("topList").split(", "));
         }
 
-        GJTitleView titleLayout = (GJTitleView) findViewById(R.id.title_layout);
+        GJTitleView titleLayout = findViewById(R.id.title_layout);
         titleLayout.setmCallBack(new TitleClickListener() {
             @Override
             public void onBackClick() {
@@ -77,7 +77,7 @@ public class FunctionSetting extends GJBaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The adapter starts with no data until loadFunctionList returns.
         adapter = new FunctionListAdapter(R.layout.viewcell_function_item, null, new FunctionListener() {

@@ -50,7 +50,7 @@ public class WorkSettingActivity extends GJBaseActivity {
             selectedIds = Arrays.asList(bundle.getString("list").split(", "));
         }
 
-        GJTitleView titleLayout = (GJTitleView) findViewById(R.id.title_layout);
+        GJTitleView titleLayout = findViewById(R.id.title_layout);
         titleLayout.setmCallBack(new TitleClickListener() {
             @Override
             public void onBackClick() {
@@ -63,7 +63,7 @@ public class WorkSettingActivity extends GJBaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new BaseListAdapter(R.layout.viewcell_toggle_item, null);
 

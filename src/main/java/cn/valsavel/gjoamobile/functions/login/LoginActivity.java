@@ -228,7 +228,7 @@ public class LoginActivity extends GJBaseActivity {
      * 隐藏虚拟键盘
      */
     public final void hideKeyboard() {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.contentView);
+        ScrollView scrollView = findViewById(R.id.contentView);
         scrollView.clearFocus(); // 清除焦点
 
         InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
