@@ -8,6 +8,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 public class BDLocation {
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeOffLineLocation = 66;
+    public static final int TypeNetWorkLocation = 161;
+
     private final Location location;
     private final String address;
 
@@ -33,7 +37,7 @@ public class BDLocation {
     }
 
     public int getLocType() {
-        return LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? 61 : 161;
+        return LocationManager.GPS_PROVIDER.equals(location.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
     }
 
     public String getAddrStr() {

@@ -25,17 +25,17 @@ public class LocationReceiver extends BDAbstractLocationListener {
         float radius = bdLocation.getRadius();    //获取定位精度
         String coorType = bdLocation.getCoorType();    //获取经纬度坐标类型
         int errorCode = bdLocation.getLocType();
-        String describeContents = bdLocation.getAddrStr();//获取地址描述
+        String address = bdLocation.getAddrStr();//获取地址描述
         // Stopping here limits each startLocation to one callback, despite the 3000 ms scan span.
         if (application.locationClient != null) {//关闭定位
             application.locationClient.stop();
         }
         // 61 卫星定位、66 离线定位、161 网络定位为成功；其他错误码是定位失败，坐标无效，不上报
-        if (errorCode != 61 && errorCode != 66 && errorCode != 161) {
+        if (errorCode != BDLocation.TypeGpsLocation && errorCode != BDLocation.TypeOffLineLocation && errorCode != BDLocation.TypeNetWorkLocation) {
             return;
         }
         // Only latitude, longitude and address are passed on; radius and coordinate type are read
         // but unused.
-        CheckInManager.getInstance(MyApplication.getInstance()).reportLocation(latitude, longitude, describeContents);
+        CheckInManager.getInstance(MyApplication.getInstance()).reportLocation(latitude, longitude, address);
     }
 }
