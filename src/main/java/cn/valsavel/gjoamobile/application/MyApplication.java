@@ -113,7 +113,7 @@ public class MyApplication extends Application implements androidx.work.Configur
 
     public final void initLocationAsync(){
         Thread thread = new Thread();
-        ((Runnable) this::initLocation).run();
+        initLocation();
         thread.start();
     }
 
@@ -151,14 +151,13 @@ public class MyApplication extends Application implements androidx.work.Configur
                 //当activity启动的时候，将activity添加到集合中
                 String name = activity.getLocalClassName();
                 // Appended in creation order, so the last element is the newest live activity.
-                getActivities(MyApplication.this).add(activity);
+                activities.add(activity);
             }
 
             @Override
             public void onActivityDestroyed(Activity activity) {
                 super.onActivityDestroyed(activity);
                 //当activity销毁的时候，将activity从集合中移除
-                List<Activity> activities = getActivities(MyApplication.this);
                 activities.remove(activity);
             }
         });
@@ -293,7 +292,7 @@ public class MyApplication extends Application implements androidx.work.Configur
                 }
                 CheckInManager.getInstance(MyApplication.getInstance()).refreshIfReady();
                 // The monitor starts only while logged in.
-                if (!!loggedIn){
+                if (loggedIn){
                     ActivityMonitor.getInstance(activity).start(0L);
                 }
             }
@@ -376,9 +375,6 @@ public class MyApplication extends Application implements androidx.work.Configur
             SharedPreferences sp = getSharedPreferences("login", Context.MODE_PRIVATE);
             sp.edit().putString("headImg&"+ currentUser.userId,headImg).apply();
         }
-    }
-    public static List getActivities(MyApplication myApplication) {
-        return myApplication.activities;
     }
 
     public void setLoggedIn(boolean loggedIn) {
