@@ -278,7 +278,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
         taskAdapter.context = activity;
         task_lv.setAdapter(taskAdapter);
 
-        // One listener serves all three grids; D tells them apart by adapter identity.
+        // One listener serves all three grids; onItemClick tells them apart by adapter identity.
         taskAdapter.setOnItemClickListener(this);
 
         listLV.setLayoutManager(new GridLayoutManager(activity, 4));
@@ -304,9 +304,8 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
         // Width is half the screen minus 50 dp, and height keeps a 164:60 ratio. Multiplying
         // before dividing keeps integer precision. On a 1080 px screen where dpToPx(50) is 150:
         // width = (1080 - 150) / 2 = 465, height = 465 * 60 / 164 = 170.
-        int item = value * 60 / 164;
         params.width = value;
-        params.height = item;
+        params.height = value * 60 / 164;
         checkIV.setLayoutParams(params);
 
         ViewGroup.LayoutParams params1 = checkStaticsIV.getLayoutParams();
@@ -314,8 +313,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
 
         params1.width = (getResources().getDisplayMetrics().widthPixels - AppHelper.dpToPx(activity, 50)) / 2;
         // Same width as checkIV with a 340:124 ratio: 465 * 124 / 340 = 169.
-        int item1 = params1.width * 124 / 340;
-        params1.height = item1;
+        params1.height = params1.width * 124 / 340;
         checkStaticsIV.setLayoutParams(params1);
 
 
@@ -324,8 +322,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
         params2.width = (getResources().getDisplayMetrics().widthPixels - AppHelper.dpToPx(activity, 22));
         // Full width minus 22 dp with a 353:160 ratio. With dpToPx(22) = 66 on a 1080 px screen:
         // 1014 * 160 / 353 = 459.
-        int item2 = params2.width * 160 / 353;
-        params2.height = item2;
+        params2.height = params2.width * 160 / 353;
         bannerIV.setLayoutParams(params2);
 
         IndicatorView indicatorView = new IndicatorView(activity).setIndicatorColor(Color.DKGRAY).setIndicatorSelectorColor(Color.WHITE);
@@ -713,15 +710,15 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
     }
 
     private void onCompanySelected(NiceSpinner spinner, View view, int position, long id) {
-        UserPrivateAuth _a = (UserPrivateAuth) spinner.getItemAtPosition(position);
+        UserPrivateAuth selected = (UserPrivateAuth) spinner.getItemAtPosition(position);
         String gid = AppHelper.getCurrentUser().group;
 
         // Re-selecting the company already current does not call the server.
-        if (_a.groupId != null && !_a.groupId.equals(gid)) {
-            switchCompany(_a.groupId, false);
+        if (selected.groupId != null && !selected.groupId.equals(gid)) {
+            switchCompany(selected.groupId, false);
 
-            String _groupName = _a.groupName;
-            String logo = _a.auths.company != null && _a.auths.company.size() > 0 && _a.auths.company.get(0).extend != null && _a.auths.company.get(0).extend.logo != null ? _a.auths.company.get(0).extend.logo : "";
+            String _groupName = selected.groupName;
+            String logo = selected.auths.company != null && selected.auths.company.size() > 0 && selected.auths.company.get(0).extend != null && selected.auths.company.get(0).extend.logo != null ? selected.auths.company.get(0).extend.logo : "";
             // shouldUseCache is true here, so the chosen company's own logo is shown instead of
             // the configured ones.
             showCompanyHeader(logo, _groupName, true, true);
@@ -810,9 +807,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
         SharedPreferences sp = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
         String cache = sp.getString(key, "");
         if (cache != null && cache.length() > 0) {
-            ResultBean cBean = JSON.parseObject(cache, ResultBean.class);
-
-            return cBean;
+            return JSON.parseObject(cache, ResultBean.class);
         }
         return null;
     }
@@ -982,10 +977,10 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
         String gid = AppHelper.getCurrentUser().group;
         if (info != null && !info.isEmpty() && gid != null) {
             Gson gson = new Gson();
-            PublicAuthModel Info = gson.fromJson(info, PublicAuthModel.class);
-            List<CompanyModel> cs = Info.company;
+            PublicAuthModel auths = gson.fromJson(info, PublicAuthModel.class);
+            List<CompanyModel> cs = auths.company;
             if (cs != null && cs.size() > 0) {
-                for (CompanyModel c : Info.company) {
+                for (CompanyModel c : auths.company) {
                     if (c.objectId.equals(gid)) {
                         return c.objectName.trim();
                     }
@@ -1082,22 +1077,22 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
     public final void openFunctionSettings() {
         Intent intent = new Intent(activity, FunctionSetting.class);
 
-        Set<String> arrays = new HashSet<>();
+        Set<String> topIds = new HashSet<>();
         if (topFunctions != null) {
             for (FunctionModel function : topFunctions) {
-                arrays.add(function.functionId);
+                topIds.add(function.functionId);
             }
         }
-        Set<String> sets = new HashSet<>();
+        Set<String> frequentIds = new HashSet<>();
         if (frequentItems != null) {
             for (VPDataModel vp : frequentItems) {
-                sets.add(vp.id);
+                frequentIds.add(vp.id);
             }
         }
-        String funId = TextUtils.join(", ", sets);
-        String s = TextUtils.join(", ", arrays);
-            intent.putExtra("frequentList", funId);
-            intent.putExtra("topList", s);
+        String frequentList = TextUtils.join(", ", frequentIds);
+        String topList = TextUtils.join(", ", topIds);
+            intent.putExtra("frequentList", frequentList);
+            intent.putExtra("topList", topList);
             startActivity(intent);
 
     }
