@@ -173,13 +173,13 @@ public class LoginActivity extends GJBaseActivity {
         //权限申请
         List<String> permissions = new ArrayList();
 
-        int per_CAMERA = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int per_WRITE = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int per_READ = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);//读取权限
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int per_Image = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
         } else {
-            if (per_CAMERA != PackageManager.PERMISSION_GRANTED) {
+            if (per_WRITE != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (per_READ != PackageManager.PERMISSION_GRANTED) {
