@@ -39,7 +39,7 @@ public class DrawActivity extends GJBaseActivity{
 
     @Event(R.id.at_create_signature_ok)
     private void ok(View view){
-        Bitmap bitmap = pathView.getCachebBitmap();
+        Bitmap bitmap = pathView.getCacheBitmap();
         // A null bitmap means nothing has been drawn yet.
         if (bitmap == null){
             showSuccessToast("未创建签名");

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * 手写签名：画出手指的轨迹；未画过时 getCachebBitmap 返回 null
+ * 手写签名：画出手指的轨迹；未画过时 getCacheBitmap 返回 null
  */
 public class LinePathView extends View {
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -81,7 +81,7 @@ public class LinePathView extends View {
     /**
      * 签名图；还没有画时为 null
      */
-    public Bitmap getCachebBitmap() {
+    public Bitmap getCacheBitmap() {
         return touched ? cacheBitmap : null;
     }
 }
