@@ -119,9 +119,9 @@ public class FileUploadManager {
         // Five workers. shutdown lets the queued tasks finish but accepts no new ones; the field
         // is replaced on every call.
         executor = Executors.newFixedThreadPool(5);
-        for (File file1 : files) {
-            String name = file1.getName();
-            ChunkUploadTask task = new ChunkUploadTask(fileMd5, businessId, file1.getPath(), id, name);
+        for (File part : files) {
+            String name = part.getName();
+            ChunkUploadTask task = new ChunkUploadTask(fileMd5, businessId, part.getPath(), id, name);
             executor.submit(task);
         }
         executor.shutdown();
@@ -134,8 +134,7 @@ public class FileUploadManager {
     public final String ensureDir(String fileMd5, String id) {
         File docDir = new File(context.getFilesDir(), fileMd5);
         if (!docDir.exists()) {
-            boolean bool = docDir.mkdirs();
-            if (!bool) {
+            if (!docDir.mkdirs()) {
                 postUploadResult(fileMd5, false, "", "临时文件创建失败", -1, id);
                 return "";
             }
@@ -157,8 +156,7 @@ public class FileUploadManager {
         try {
             File docDir = new File(context.getFilesDir(), "fileMd51");
             if (!docDir.exists()) {
-                boolean bool = docDir.mkdirs();
-                if (!bool)
+                if (!docDir.mkdirs())
                     return;
             }
             File toDir = new File(context.getFilesDir(), "fileMd5");
@@ -332,26 +330,26 @@ public class FileUploadManager {
         @Override
         public void run() {
             try {
-                byte[] s;
+                byte[] bytes;
                 if (filePath != null && filePath.length() > 0) {
                     String md5 = computeMd5(filePath);
                     File file = new File(filePath);
                     // Whole-file mode reads the entire file into memory and casts its length to
                     // int.
                     int length = (int) file.length();
-                    s = new byte[length];
+                    bytes = new byte[length];
                     FileInputStream fis = new FileInputStream(file);
-                    fis.read(s);
+                    fis.read(bytes);
                     fis.close();
-                    upload(md5, s, 0);
+                    upload(md5, bytes, 0);
                 } else {
-                    s = readChunk();
-                    if (s != null) {
-                        String md5 = md5Hex(s);
+                    bytes = readChunk();
+                    if (bytes != null) {
+                        String md5 = md5Hex(bytes);
                         // The chunk is written to disk before the upload and stays there until the
                         // server confirms it.
-                        writeBytes(tempDir, chunkIndex, s);
-                        upload(md5, s, 0);
+                        writeBytes(tempDir, chunkIndex, bytes);
+                        upload(md5, bytes, 0);
                     }
                 }
             } catch (Exception e) {
