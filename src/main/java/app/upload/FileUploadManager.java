@@ -297,7 +297,6 @@ public class FileUploadManager {
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(okhttp3.Call call, IOException e) {
-                    new StringBuilder().append("文件上传onFailure: ").append(e);
                     if (count < 3) {
                         upload(md5, b, count + 1);
                         return;
@@ -308,7 +307,6 @@ public class FileUploadManager {
                 @Override
                 public void onResponse(okhttp3.Call call, Response response) throws IOException {
                     String result = response.body().string();
-                    new StringBuilder().append("文件上传onResponse: ").append(result);
                     // A body containing ERROR_500 is reported as a failure without being parsed.
                     if (result.contains("ERROR_500")) {
                         postUploadResult(fileMd5, false, md5, "", -1, id);
@@ -395,14 +393,12 @@ public class FileUploadManager {
         // The count is announced before the directory exists, so listeners may see a count
         // followed by a failure.
         postUploadResult(fileMd5, true, "", "", partCount, id);
-        new StringBuilder().append("fileMd5: ").append(fileMd5);
         String dirPath = ensureDir(fileMd5, id);
         if (dirPath.isEmpty()) {
             return;
         }
         executor = Executors.newFixedThreadPool(5);
         for (int chunkIndex = 0; chunkIndex < partCount; chunkIndex++) {
-            new StringBuilder().append("chunkIndex: ").append(chunkIndex);
             // Offsets are int, so this arithmetic holds only for files under 2 GiB.
             int start = chunkIndex * partSize;
             int end = Math.min(start + partSize, (int) file.length());

@@ -1,5 +1,5 @@
 // Stand-in for the JPush push service's custom message (a host, not served by any registry); the
-// app only logs it.
+// app leaves it unread.
 package cn.jpush.android.api;
 
 public class CustomMessage {

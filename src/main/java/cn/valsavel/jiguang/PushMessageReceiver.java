@@ -77,8 +77,6 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 
   @Override
   public void onNotifyMessageOpened(Context context, NotificationMessage message) {
-    new StringBuilder().append("[onNotifyMessageOpened] ").append(message.toString());
-
     JPushInterface.clearNotificationById(context, message.notificationId);
     try {
       Map<String, Object> map = JSON.parseObject(message.notificationExtras);
@@ -110,32 +108,26 @@ public class PushMessageReceiver extends JPushMessageReceiver {
 
   @Override
   public void onMessage(Context context, CustomMessage customMessage) {
-    new StringBuilder().append("[onMessage] ").append(customMessage);
   }
 
   @Override
   public void onCommandResult(Context context, CmdMessage cmdMessage) {
-    new StringBuilder().append("[onCommandResult] ").append(cmdMessage);
   }
 
   @Override
   public void onNotifyMessageArrived(Context context, NotificationMessage message) {
-    new StringBuilder().append("[onNotifyMessageArrived] ").append(message);
   }
 
   @Override
   public void onNotifyMessageDismiss(Context context, NotificationMessage message) {
-    new StringBuilder().append("[onNotifyMessageDismiss] ").append(message);
   }
 
   @Override
   public void onRegister(Context context, String registrationId) {
-    new StringBuilder().append("[onRegister] ").append(registrationId);
   }
 
   @Override
   public void onConnected(Context context, boolean isConnected) {
-    new StringBuilder().append("[onConnected] ").append(isConnected);
   }
 
   @Override
