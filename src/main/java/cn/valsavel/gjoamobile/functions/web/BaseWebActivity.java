@@ -145,8 +145,7 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     public String accessToken;
@@ -180,10 +179,10 @@ public class BaseWebActivity extends GJBaseActivity implements FileDownloadTask.
         url = getIntent().getStringExtra("url");
 
         titleView.setVisibility(View.GONE);
-        String tt = getIntent().getStringExtra("title");
-        if (tt != null && tt.length() > 0) {
+        String title = getIntent().getStringExtra("title");
+        if (title != null && title.length() > 0) {
             titleView.setVisibility(View.VISIBLE);
-            titleView.setTitle(tt);
+            titleView.setTitle(title);
         }
         // 请求文件操作权限
         if (ContextCompat.checkSelfPermission(this , Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
