@@ -127,12 +127,12 @@ public class ContactsFragment extends BaseFragment {
         web_view.loadUrl(url);
     }
 
-    public final String parseQueryParam(String url, String value){
+    public final String parseQueryParam(String url, String name){
         String queryStr = url.substring(url.indexOf("?") + 1);
         String[] strs = queryStr.split("&");
         for (String str : strs) {
-            if (str.startsWith(value + "=")) {
-                return str.replace(value + "=", "");
+            if (str.startsWith(name + "=")) {
+                return str.replace(name + "=", "");
             }
         }
         return "";

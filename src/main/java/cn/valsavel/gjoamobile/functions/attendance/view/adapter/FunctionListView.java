@@ -126,8 +126,8 @@ public class FunctionListView extends RelativeLayout implements BaseQuickAdapter
     public final void showPopupMenu(View view, int position) {
         // Column in the four-wide grid. Position 6 gives column 2, so right-half cells (columns 2
         // and 3) get the left-skewed popup.
-        int r = position % 4;
-        boolean needLeft = r >= 2;
+        int column = position % 4;
+        boolean needLeft = column >= 2;
         Rect outRect = new Rect();
         view.getGlobalVisibleRect(outRect);
         DisplayMetrics dm = getResources().getDisplayMetrics();
