@@ -1159,9 +1159,7 @@ public class AttendanceFragment extends BaseFragment implements BaseQuickAdapter
                 cUser.isLogin = true;
                 AppHelper.saveToDb(cUser);
 
-                {
-                    MyApplication.getApplicationInstance().setLoggedIn(true);
-                }
+                MyApplication.getApplicationInstance().setLoggedIn(true);
 
                 Intent intent = new Intent();
                 intent.setAction("cn.valsavel.gjoamobile.company.change");

@@ -77,7 +77,7 @@ public class InviteCountAlertView extends LinearLayout {
         param.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
         param.put("autoLogin", invite ? "1" : "0");
 
-        FlutterBoostRouteOptions actionRequest = (new FlutterBoostRouteOptions.Builder())
+        FlutterBoostRouteOptions actionRequest = new FlutterBoostRouteOptions.Builder()
                 .pageName("kCompanyInvite")
                 .arguments(param)
                 .build();

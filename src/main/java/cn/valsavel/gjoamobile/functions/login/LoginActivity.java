@@ -208,7 +208,7 @@ public class LoginActivity extends GJBaseActivity {
         param.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
         param.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
 
-        FlutterBoostRouteOptions request = (new FlutterBoostRouteOptions.Builder())
+        FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
                 .pageName("kRegister")
                 .arguments(param)
                 .build();
@@ -418,7 +418,7 @@ public class LoginActivity extends GJBaseActivity {
                         param.put("tokenType", userBean.token_type);
                         param.put("uid", userBean.userId);
 
-                        FlutterBoostRouteOptions actionRequest = (new FlutterBoostRouteOptions.Builder())
+                        FlutterBoostRouteOptions actionRequest = new FlutterBoostRouteOptions.Builder()
                                 .pageName("kJoinGroup")
                                 .arguments(param)
                                 .build();
