@@ -173,13 +173,13 @@ public class LoginActivity extends GJBaseActivity {
         //权限申请
         List<String> permissions = new ArrayList();
 
-        int per_CAMERA = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int per_WRITE = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int per_READ = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);//读取权限
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int per_Image = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES);
         } else {
-            if (per_CAMERA != PackageManager.PERMISSION_GRANTED) {
+            if (per_WRITE != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (per_READ != PackageManager.PERMISSION_GRANTED) {
@@ -208,7 +208,7 @@ public class LoginActivity extends GJBaseActivity {
         param.put("globalUrl", ServerConfig.getInstance().gatewayUrl);
         param.put("globalImageUrl", ServerConfig.getInstance().serverUrl);
 
-        FlutterBoostRouteOptions request = (new FlutterBoostRouteOptions.Builder())
+        FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
                 .pageName("kRegister")
                 .arguments(param)
                 .build();
@@ -228,7 +228,7 @@ public class LoginActivity extends GJBaseActivity {
      * 隐藏虚拟键盘
      */
     public final void hideKeyboard() {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.contentView);
+        ScrollView scrollView = findViewById(R.id.contentView);
         scrollView.clearFocus(); // 清除焦点
 
         InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -418,7 +418,7 @@ public class LoginActivity extends GJBaseActivity {
                         param.put("tokenType", userBean.token_type);
                         param.put("uid", userBean.userId);
 
-                        FlutterBoostRouteOptions actionRequest = (new FlutterBoostRouteOptions.Builder())
+                        FlutterBoostRouteOptions actionRequest = new FlutterBoostRouteOptions.Builder()
                                 .pageName("kJoinGroup")
                                 .arguments(param)
                                 .build();
