@@ -358,8 +358,7 @@ public class ZoomImageView extends AppCompatImageView
         return rect;
     }
     /**
-     * Removes gaps between image and view edges on scrollable axes. tx holds the vertical
-     * correction and ty the horizontal one, hence postTranslate(ty, tx).
+     * Removes gaps between image and view edges on scrollable axes.
      */
     public final void clampTranslation() {
         RectF rect = getMatrixRectF();
@@ -372,49 +371,24 @@ public class ZoomImageView extends AppCompatImageView
          * vertical
          */
         if (rect.top > 0 && canScrollY) {
-            tx = -rect.top;
+            ty = -rect.top;
         }
         if (rect.bottom < height && canScrollY) {
-            tx = height - rect.bottom;
+            ty = height - rect.bottom;
         }
         /**
          * horizontal
          */
         if (rect.left > 0 && canScrollX) {
-            ty = -rect.left;
+            tx = -rect.left;
         }
         if (rect.right < width && canScrollX) {
-            ty = width - rect.right;
+            tx = width - rect.right;
         }
-        matrix.postTranslate(ty, tx);
+        matrix.postTranslate(tx, ty);
     }
     public final boolean isBeyondTouchSlop(float dx, float dy) {
         return Math.sqrt(dx * dx + dy * dy) > touchSlop;
-    }
-
-    public static boolean getAnimating(ZoomImageView view) {
-        return view.isAnimating;
-    }
-
-    public static boolean setAnimating(ZoomImageView view, boolean animating) {
-        view.isAnimating = animating;
-        return animating;
-    }
-
-    public static float getMidScale(ZoomImageView view) {
-        return view.midScale;
-    }
-
-    public static float getMinScale(ZoomImageView view) {
-        return view.minScale;
-    }
-
-    public static Matrix getZoomMatrix(ZoomImageView view) {
-        return view.matrix;
-    }
-
-    public static void constrain(ZoomImageView view) {
-        view.constrainView();
     }
 
     /**
@@ -442,9 +416,9 @@ public class ZoomImageView extends AppCompatImageView
 
         @Override
         public void run() {
-            getZoomMatrix(ZoomImageView.this).postScale(stepFactor, stepFactor, focusX, focusY);
-            constrain(ZoomImageView.this);
-            setImageMatrix(getZoomMatrix(ZoomImageView.this));
+            matrix.postScale(stepFactor, stepFactor, focusX, focusY);
+            constrainView();
+            setImageMatrix(matrix);
             float currentScale = getScale();
             // The last step overshoots, so the else branch rescales by target/current to land
             // exactly. Example: target 1.0, current 1.05 gives 0.952.
@@ -452,11 +426,11 @@ public class ZoomImageView extends AppCompatImageView
                 postDelayed(this, 16);
             } else {
                 float factor = targetScale / currentScale;
-                getZoomMatrix(ZoomImageView.this).postScale(factor, factor, focusX, focusY);
-                constrain(ZoomImageView.this);
-                setImageMatrix(getZoomMatrix(ZoomImageView.this));
+                matrix.postScale(factor, factor, focusX, focusY);
+                constrainView();
+                setImageMatrix(matrix);
                 // Clears the flag that made onDoubleTap ignore taps.
-                setAnimating(ZoomImageView.this, false);
+                isAnimating = false;
             }
         }
     }
