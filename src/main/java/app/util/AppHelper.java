@@ -108,7 +108,7 @@ public class AppHelper {
     }
 
 
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
         PackageInfo packageInfo = null;
@@ -201,7 +201,7 @@ public class AppHelper {
         UserBean userBean = null;
         if (dbManager != null) {
             try {
-                userBean = (UserBean) dbManager.selector(UserBean.class).orderBy("id", true).findFirst();
+                userBean = dbManager.selector(UserBean.class).orderBy("id", true).findFirst();
                 return userBean;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -271,9 +271,9 @@ public class AppHelper {
     }
 
 
-    public static void showInviteDialog(Context context, int needScrollIndex, boolean noCancel) {
+    public static void showInviteDialog(Context context, int inviteCount, boolean autoLogin) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        InviteCountAlertView inviteDialog = new InviteCountAlertView(context, needScrollIndex, noCancel);
+        InviteCountAlertView inviteDialog = new InviteCountAlertView(context, inviteCount, autoLogin);
         alertDialog.setView(inviteDialog).create();
         AlertDialog dialog = alertDialog.show();
         inviteDialog.setDialog(dialog);
@@ -343,7 +343,7 @@ public class AppHelper {
 
         Map<String, Object> map = JSON.parseObject(targets);
         String target = map.containsKey("android") ? map.get("android").toString() : "";
-        String targetIos = map.containsKey("flutter") ? map.get("flutter").toString() : "";
+        String targetFlutter = map.containsKey("flutter") ? map.get("flutter").toString() : "";
         String targetWeb = map.containsKey("h5") ? map.get("h5").toString() : "";
 
         List<Object> jumpParams = new ArrayList<>();
@@ -368,7 +368,7 @@ public class AppHelper {
             intent.putExtra("url", encodeUrl);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
-        } else if (targetIos != null && !targetIos.isEmpty()) {
+        } else if (targetFlutter != null && !targetFlutter.isEmpty()) {
             Map<String, Object> params = AppHelper.buildLoginParams(context);
 
             for (Object o : jumpParams
@@ -378,7 +378,7 @@ public class AppHelper {
             }
 
             FlutterBoostRouteOptions request = new FlutterBoostRouteOptions.Builder()
-                    .pageName(targetIos)
+                    .pageName(targetFlutter)
                     .arguments(params)
                     .build();
 
@@ -387,7 +387,7 @@ public class AppHelper {
         } else if (target != null && !target.isEmpty()) {
             Intent intent;
             try {
-                Class<?> targetClass = (Class<?>) Class.forName(target);
+                Class<?> targetClass = Class.forName(target);
                 intent = new Intent(context, targetClass);
 
                 for (Object obj : jumpParams) {
@@ -432,8 +432,7 @@ public class AppHelper {
 
 
     public static int dpToPx(Context context, int dp) {
-        int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-        return pixel;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     public static void sendLogOutBroadcast(Context context) {

@@ -146,7 +146,7 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
         StatusBarUtil.setLightMode(getHostActivity());
 
         // found view
-        headImageView = (RoundedImageView)getView().findViewById(R.id.toSettingHeader);
+        headImageView = getView().findViewById(R.id.toSettingHeader);
 
         mNetError.setVisibility(View.GONE);
         mNetError.setReloadListener(this::reloadData);
@@ -189,9 +189,8 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
         // Rows 5 and 6 are the landline and mobile rows in buildSectionList. The header row at
         // index 4 counts, so inserting any row above them shifts these fixed indexes.
         if (position == 5 || position == 6) {
-            String mPhone = model.t.subtitle;
-            if (!StringUtils.isEmpty(mPhone)) {
-                String phoneNumber = model.t.subtitle;
+            String phoneNumber = model.t.subtitle;
+            if (!StringUtils.isEmpty(phoneNumber)) {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 Uri data = Uri.parse("tel:" + phoneNumber);
                 intent.setData(data);
@@ -242,13 +241,13 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
     }
 
     public final void openCamera() {
-        Intent intent1 = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-        if (intent1.resolveActivity(activity.getPackageManager()) != null) {
+        Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        if (captureIntent.resolveActivity(activity.getPackageManager()) != null) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
                 photoFile = createImageFile();
-                intent1.putExtra("PhotoPath", imagePath);
+                captureIntent.putExtra("PhotoPath", imagePath);
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -258,13 +257,13 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
                 // for onActivityResult to fall back on when data is null.
                 imagePath = photoFile.getAbsolutePath();
                 //指定头像输出地址为拍照把图片放在指定位置
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile));
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", photoFile));
             } else {
-                intent1 = null;
+                captureIntent = null;
             }
         }
 
-        startPickImage(intent1);
+        startPickImage(captureIntent);
     }
 
     public final File createImageFile() throws IOException {
@@ -308,9 +307,9 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
 
         long versionCode = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            versionCode = AppHelper.getPackageInfo2(activity).getLongVersionCode();
+            versionCode = AppHelper.getPackageInfo(activity).getLongVersionCode();
         } else {
-            versionCode = AppHelper.getPackageInfo2(activity).versionCode;
+            versionCode = AppHelper.getPackageInfo(activity).versionCode;
         }
         
         sectionList.add(new MyHomeSectionModel(new BaseUserInfo("签名设置", "", R.mipmap.ic_my_sign)));
@@ -413,13 +412,13 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
      * Gallery pick is the main intent, and the camera intent is offered as an extra choice in the
      * same chooser.
      */
-    public final void startPickImage(Intent defaultIntent) {
-        Intent intent2 = new Intent(Intent.ACTION_PICK);
-        intent2.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        Intent[] intentArray = defaultIntent != null ? new Intent[]{defaultIntent} : new Intent[0];  //将拍照Intent加入额外初始化的intent
+    public final void startPickImage(Intent captureIntent) {
+        Intent pickIntent = new Intent(Intent.ACTION_PICK);
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        Intent[] intentArray = captureIntent != null ? new Intent[]{captureIntent} : new Intent[0];  //将拍照Intent加入额外初始化的intent
         Intent chooseIntent = new Intent(Intent.ACTION_CHOOSER);
         chooseIntent.putExtra(Intent.EXTRA_TITLE, "选择头像");
-        chooseIntent.putExtra(Intent.EXTRA_INTENT, intent2);//取图库的intent
+        chooseIntent.putExtra(Intent.EXTRA_INTENT, pickIntent);//取图库的intent
         chooseIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);//加入额外的intent
 
         startActivityForResult(chooseIntent, pickRequestCode);

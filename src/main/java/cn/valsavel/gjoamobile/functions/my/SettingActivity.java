@@ -193,8 +193,8 @@ public class SettingActivity extends GJBaseActivity implements BaseQuickAdapter.
 
 
 
-        // D compares positions 0 and 1 against this order, so reordering these rows means changing
-        // D too.
+        // onItemClick compares positions 0 and 1 against this order, so reordering these rows
+        // means changing onItemClick too.
         List<MyHomeSectionModel> list = new ArrayList<>();
         list.add(new MyHomeSectionModel(new BaseUserInfo("修改密码", "", R.mipmap.icon_reset)));
         list.add(new MyHomeSectionModel(new BaseUserInfo("退出登录", "", R.mipmap.icon_exit)));
