@@ -135,7 +135,7 @@ public class GJBaseActivity extends FragmentActivity implements View.OnClickList
     activityHelper = ActivityHelper.getInstance(this);
     x.view().inject(this);
     getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.color_f2f2f2));
-    titleView = (GJTitleView) findViewById(R.id.gj_title_view);
+    titleView = findViewById(R.id.gj_title_view);
     if (titleView != null) {
       titleView.setmCallBack(new TitleClickListener() {
         @Override

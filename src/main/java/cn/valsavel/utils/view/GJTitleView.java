@@ -125,15 +125,15 @@ public class GJTitleView extends LinearLayout implements View.OnClickListener {
     public final void findViews() {
         LayoutInflater.from(context).inflate(2131558496, this);
 
-        backLayout = (LinearLayout) findViewById(R.id.gj_title_left_back_layout);
-        leftIcon = (ImageView) findViewById(R.id.gj_title_left_icon);
-        leftText = (TextView) findViewById(R.id.gj_title_left_menu);
-        titleText = (TextView) findViewById(R.id.gj_title_center_text);
-        rightLayout = (LinearLayout) findViewById(R.id.gj_title_right_layout);
-        rightText = (TextView) findViewById(R.id.gj_title_right_menu);
-        rightIcon = (ImageView) findViewById(R.id.gj_title_right_icon);
-        centerLayout = (LinearLayout) findViewById(R.id.gj_title_center_layout);
-        logoIcon = (ImageView) findViewById(R.id.gj_title_logo_menu);
+        backLayout = findViewById(R.id.gj_title_left_back_layout);
+        leftIcon = findViewById(R.id.gj_title_left_icon);
+        leftText = findViewById(R.id.gj_title_left_menu);
+        titleText = findViewById(R.id.gj_title_center_text);
+        rightLayout = findViewById(R.id.gj_title_right_layout);
+        rightText = findViewById(R.id.gj_title_right_menu);
+        rightIcon = findViewById(R.id.gj_title_right_icon);
+        centerLayout = findViewById(R.id.gj_title_center_layout);
+        logoIcon = findViewById(R.id.gj_title_logo_menu);
     }
 
     @Override

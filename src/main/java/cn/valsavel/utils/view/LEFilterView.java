@@ -109,12 +109,12 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
 
     public final void initViews() {
         LayoutInflater.from(context).inflate(R.layout.view_gjformview, this);
-        searchView = (LESearchView) findViewById(R.id.gjformview_searchview);
+        searchView = findViewById(R.id.gjformview_searchview);
         searchView.editText.setHint(hint);
 
-        arrowIcon = (ImageView) findViewById(R.id.gjformview_arrow);
-        optionsLayout = (LinearLayout) findViewById(R.id.gjformview_options);
-        headerLayout = (RelativeLayout) findViewById(R.id.gjformview_header);
+        arrowIcon = findViewById(R.id.gjformview_arrow);
+        optionsLayout = findViewById(R.id.gjformview_options);
+        headerLayout = findViewById(R.id.gjformview_header);
         headerLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,9 +122,9 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
             }
         });
 
-        firstCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox1);
-        secondCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox2);
-        thirdCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox3);
+        firstCheckBox = findViewById(R.id.gjformview_checkbox1);
+        secondCheckBox = findViewById(R.id.gjformview_checkbox2);
+        thirdCheckBox = findViewById(R.id.gjformview_checkbox3);
         firstCheckBox.setOnCheckedChangeListener(this);
         secondCheckBox.setOnCheckedChangeListener(this);
         thirdCheckBox.setOnCheckedChangeListener(this);

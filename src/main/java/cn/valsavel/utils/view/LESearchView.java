@@ -91,11 +91,11 @@ public class LESearchView extends RelativeLayout {
     public final void initViews() {
         LayoutInflater.from(context).inflate(R.layout.view_gjsearchview, this);
         // The layout must hold an LEEditText under this id.
-        editText = (LEEditText) findViewById(R.id.gjsearchview_edittext);
+        editText = findViewById(R.id.gjsearchview_edittext);
         editText.setHint(hint);
 
-        contentLayout = (RelativeLayout) findViewById(R.id.gjsearchview_contentlayout);
-        backgroundLayout = (RelativeLayout) findViewById(R.id.gjsearchview_background);
+        contentLayout = findViewById(R.id.gjsearchview_contentlayout);
+        backgroundLayout = findViewById(R.id.gjsearchview_background);
         // The colour is always applied. The content background is replaced only when a drawable
         // was given.
         backgroundLayout.setBackgroundColor(backgroundColor);

@@ -36,10 +36,10 @@ public class NetErrorPage extends RelativeLayout {
 
     public final void initViews() {
         View v = LayoutInflater.from(getContext()).inflate(R.layout.widget_neterrorpage, this);
-        reloadView = (TextView) v.findViewById(R.id.widget_err_reload);
-        messageView = (TextView) v.findViewById(R.id.widget_err_msg);
-        iconView = (ImageView) v.findViewById(R.id.widget_err_icon);
-        otherInfoView = (TextView) v.findViewById(R.id.widget_err_other);
+        reloadView = v.findViewById(R.id.widget_err_reload);
+        messageView = v.findViewById(R.id.widget_err_msg);
+        iconView = v.findViewById(R.id.widget_err_icon);
+        otherInfoView = v.findViewById(R.id.widget_err_other);
         // Starts as type 3 with pendingUpdate set, so the first setVisibility(VISIBLE) applies the
         // texts.
         viewType = 3;

@@ -104,7 +104,7 @@ public class ResetPasswordActivity extends GJBaseActivity {
     }
 
     public final void hideKeyboard() {
-        ScrollView scrollView = (ScrollView) findViewById(R.id.activity_view);
+        ScrollView scrollView = findViewById(R.id.activity_view);
         // 隐藏键盘
         scrollView.clearFocus();
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);

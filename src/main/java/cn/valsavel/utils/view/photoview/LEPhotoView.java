@@ -116,7 +116,7 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
     }
     public final void initView() {
         LayoutInflater.from(context).inflate(R.layout.layout_part_photoview, this);
-        GridView gridView = (GridView) findViewById(R.id.gridview);
+        GridView gridView = findViewById(R.id.gridview);
         gridView.setOnItemClickListener(this);
         gridAdapter = new ImageGridAdapter(context);
         gridView.setAdapter(gridAdapter);

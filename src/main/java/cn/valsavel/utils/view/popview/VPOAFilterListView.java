@@ -49,8 +49,8 @@ public class VPOAFilterListView extends LinearLayout implements BaseQuickAdapter
     public final void initView() {
         // The layout is attached to this view, so its title and list are shown
         View view = LayoutInflater.from(context).inflate(R.layout.v_f_class_list_view, this, true);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        titleView = (TextView) view.findViewById(R.id.title);
+        recyclerView = view.findViewById(R.id.recyclerView);
+        titleView = view.findViewById(R.id.title);
         }
 
     @Override

@@ -37,9 +37,9 @@ public class LEProtocolPopView extends LinearLayout implements View.OnClickListe
         super(context);
         this.context = context;
         inflate(context, R.layout.loan_protocol_pop_layout, this);
-        protocolText = (TextView) findViewById(R.id.protocol);
-        exitButton = (TextView) findViewById(R.id.exit);
-        agreeButton = (TextView) findViewById(R.id.agree);
+        protocolText = findViewById(R.id.protocol);
+        exitButton = findViewById(R.id.exit);
+        agreeButton = findViewById(R.id.agree);
         exitButton.setOnClickListener(this);
         agreeButton.setOnClickListener(this);
         SpannableString spanText = new SpannableString("您可阅读《服务协议》和《隐私政策》了解详细信息。如您同意，请点击“同意”开始接受我们的服务。");
