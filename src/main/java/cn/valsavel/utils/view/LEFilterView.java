@@ -131,7 +131,7 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (callback != null) {
             // Checkbox i maps to dicts.get(i). setDicts shows only the first three items in order,
             // so a visible box has a matching entry.
@@ -148,12 +148,12 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
             }
 
             // 去掉末尾的逗号
-            String temp = typeBuilder.toString();
-            if (!com.blankj.utilcode.util.StringUtils.isEmpty(temp))
-                temp = temp.substring(0, typeBuilder.length() - 1);
+            String types = typeBuilder.toString();
+            if (!com.blankj.utilcode.util.StringUtils.isEmpty(types))
+                types = types.substring(0, typeBuilder.length() - 1);
 
             // This fires on every single box change, including the unchecking done by setDicts.
-            callback.onFilter(null, temp);
+            callback.onFilter(null, types);
         }
     }
 
@@ -171,13 +171,13 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
         // Set after the reset: its unchecking reports the boxes still shown from the old list.
         this.dicts = dicts;
 
-        List<FilterItem> temp = dicts;
+        List<FilterItem> shown = dicts;
         if (dicts.size() > 3) {
-            temp = dicts.subList(0, 3);
+            shown = dicts.subList(0, 3);
         }
 
-        for (int i = 0; i < temp.size(); i++) {
-            FilterItem item = temp.get(i);
+        for (int i = 0; i < shown.size(); i++) {
+            FilterItem item = shown.get(i);
 
             CheckBox checkBox = cbs[i];
             checkBox.setVisibility(VISIBLE);

@@ -50,10 +50,10 @@ public class LESearchView extends RelativeLayout {
 
         editText.setOnKeyListener(new OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Only the ACTION_DOWN half of Enter runs the search, so one key press gives one
                 // search.
-                if (i == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     if (callback != null) {
                         callback.onSearch(editText.getText().toString());
                     }
@@ -68,9 +68,9 @@ public class LESearchView extends RelativeLayout {
 
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 if (callback != null) {
-                    callback.onFocusChange(b);
+                    callback.onFocusChange(hasFocus);
                 }
             }
         });

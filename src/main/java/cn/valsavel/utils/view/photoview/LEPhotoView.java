@@ -73,46 +73,46 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
         if (listener!=null){
             listener.onPhotoMenuShow(this);
         }
-        PromptButton item2 = new PromptButton("拍照", new PromptButtonListener() {
+        PromptButton cameraButton = new PromptButton("拍照", new PromptButtonListener() {
             @Override
             public void onClick(PromptButton item) {
-                int pm = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                int pc = context.checkSelfPermission(Manifest.permission.CAMERA);
-                List<String> psArr = new ArrayList<>();
-                if (pm!= PackageManager.PERMISSION_GRANTED){
-                    psArr.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int storagePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int cameraPermission = context.checkSelfPermission(Manifest.permission.CAMERA);
+                List<String> missingPermissions = new ArrayList<>();
+                if (storagePermission!= PackageManager.PERMISSION_GRANTED){
+                    missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
-                if (pc!=PackageManager.PERMISSION_GRANTED) {
-                    psArr.add(Manifest.permission.CAMERA);
+                if (cameraPermission!=PackageManager.PERMISSION_GRANTED) {
+                    missingPermissions.add(Manifest.permission.CAMERA);
                 }
-                if (!psArr.isEmpty()) {
-                    ActivityCompat.requestPermissions(activity, psArr.toArray(new String[0]), 1);
+                if (!missingPermissions.isEmpty()) {
+                    ActivityCompat.requestPermissions(activity, missingPermissions.toArray(new String[0]), 1);
                 } else {
                     openCamera();
                 }
             }
 
         });
-        PromptButton item1 = new PromptButton("从相册选取", new PromptButtonListener() {
+        PromptButton galleryButton = new PromptButton("从相册选取", new PromptButtonListener() {
             @Override
             public void onClick(PromptButton item) {
                 openGallery();
             }
         });
-        PromptButton item0 = new PromptButton("取消", null);
+        PromptButton cancelButton = new PromptButton("取消", null);
         promptDialog.showAlertSheet(
                 "",
                 true,
-                item0, item1,item2);
+                cancelButton, galleryButton,cameraButton);
     }
 
     public final void openGallery(){
-        Intent getImage = new Intent();
-        getImage.setAction(Intent.ACTION_PICK);
-        getImage.setType("image/*");
+        Intent pickIntent = new Intent();
+        pickIntent.setAction(Intent.ACTION_PICK);
+        pickIntent.setType("image/*");
         // Request code 1002 marks a gallery pick in the activity's onActivityResult; 1001 marks a
         // camera capture.
-        activity.startActivityForResult(getImage,1002);
+        activity.startActivityForResult(pickIntent,1002);
     }
     public final void initView() {
         LayoutInflater.from(context).inflate(R.layout.layout_part_photoview, this);
@@ -133,15 +133,15 @@ public class LEPhotoView extends RelativeLayout implements AdapterView.OnItemCli
         // and URI stay in fields for the result handler. The millisecond timestamp makes each name
         // unique.
         captureFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + System.currentTimeMillis() + ".jpg");
-        Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             captureUri = FileProvider.getUriForFile(context, "cn.valsavel.gjoamobile.fileprovider",captureFile);
-            getImageByCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else{
             captureUri = Uri.fromFile(captureFile);
         }
-        getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT,captureUri);
-        activity.startActivityForResult(getImageByCamera,1001);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,captureUri);
+        activity.startActivityForResult(captureIntent,1001);
 
     }
 
