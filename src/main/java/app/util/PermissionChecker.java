@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -20,6 +21,6 @@ public class PermissionChecker {
     }
 
     public final boolean isDenied(String permission) {
-        return ContextCompat.checkSelfPermission(appContext, permission) == -1;
+        return ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_DENIED;
     }
 }

@@ -55,7 +55,7 @@ public class MySegmentView extends LinearLayout {
       String item = items.get(i);
 
       Button button = new Button(context);
-      LayoutParams buttonLayoutParams = new LayoutParams(0, -1, 1.0f);
+      LayoutParams buttonLayoutParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
       button.setText(item);
       button.setTextSize(16);
       button.setLayoutParams(buttonLayoutParams);
