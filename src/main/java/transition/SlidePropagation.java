@@ -37,8 +37,8 @@ public class SlidePropagation extends VisibilityPropagation {
         } else {
             directionMultiplier = -1;
         }
-        int viewCenterX = getViewLeft(positionValues);
-        int viewCenterY = getViewTop(positionValues);
+        int viewCenterX = getViewX(positionValues);
+        int viewCenterY = getViewY(positionValues);
         int[] loc = new int[2];
         sceneRoot.getLocationOnScreen(loc);
         // These are sceneRoot's screen bounds, shifted by its rounded translation. With no

@@ -42,14 +42,14 @@ public abstract class VisibilityPropagation extends TransitionPropagation {
     /**
      * Returns the captured horizontal centre on screen, or -1 when nothing was captured.
      */
-    public int getViewLeft(TransitionValues values) {
+    public int getViewX(TransitionValues values) {
         return getCenter(values, 0);
     }
 
     /**
      * Returns the captured vertical centre on screen, or -1 when nothing was captured.
      */
-    public int getViewTop(TransitionValues values) {
+    public int getViewY(TransitionValues values) {
         return getCenter(values, 1);
     }
 
