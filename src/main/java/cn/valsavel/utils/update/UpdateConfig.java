@@ -52,7 +52,7 @@ public class UpdateConfig {
         public String url;
         public byte[] signature;
         public boolean showDialog;
-        public boolean silentCheck;
+        public boolean wifiOnly;
         public int notificationId = 0;
 
         public static long lastCheckTime = 0;
@@ -70,7 +70,7 @@ public class UpdateConfig {
             if (TextUtils.isEmpty(url)) {
                 url = UpdateUtils.buildUrl(context, getAppName(), getAppKey());
             }
-            UpdateAgent update = new UpdateAgent(context, url, showDialog, silentCheck, notificationId);
+            UpdateAgent update = new UpdateAgent(context, url, showDialog, wifiOnly, notificationId);
             if (notificationListener != null) {
                 update.setOnNotificationDownloadListener(notificationListener);
             }
@@ -122,8 +122,8 @@ public class UpdateConfig {
             return this;
         }
 
-        public UpdateBuilder setSilent(boolean silent) {
-            this.silentCheck = silent;
+        public UpdateBuilder setWifiOnly(boolean wifiOnly) {
+            this.wifiOnly = wifiOnly;
             return this;
         }
     }

@@ -26,9 +26,9 @@ public class UpdateHelper {
     public String url;
     public String appId;
 
-    public void init(Context ctx, String uri) {
-        this.context = ctx;
-        this.url = uri;
+    public void init(Context context, String url) {
+        this.context = context;
+        this.url = url;
         UpdateConfig.setDebug(true);
         UpdateConfig.setShowDialog(false);
     }
@@ -40,16 +40,15 @@ public class UpdateHelper {
                     public void check(UpdateCallback callback, String url) {
                         HttpURLConnection connection = null;
                         try {
-                            String parameter;
+                            String checkUrl;
                             if (url.contains("?")) {
-                                parameter = url + "&pkgName=" + context.getPackageName();
+                                checkUrl = url + "&pkgName=" + context.getPackageName();
                             } else {
-                                parameter = url + "?pkgName=" + context.getPackageName();
+                                checkUrl = url + "?pkgName=" + context.getPackageName();
                             }
-                            parameter += "&appVersion=" + AppHelper.getVersionName(context);
+                            checkUrl += "&appVersion=" + AppHelper.getVersionName(context);
 
-                            URL fileUrl = new URL(parameter);
-                            connection = (HttpURLConnection) fileUrl.openConnection();
+                            connection = (HttpURLConnection) new URL(checkUrl).openConnection();
 
 
                             connection.setRequestProperty("Accept", "application/json");
@@ -67,13 +66,13 @@ public class UpdateHelper {
                                         if (!TextUtils.isEmpty(entity.appId) && !TextUtils.isEmpty(entity.url)) {
                                             callback.setInfo(result);
                                         } else {
-                                            callback.setError(new UpdateError(2006, "更新所需信息不完整" + connection.getResponseCode()));
+                                            callback.setError(new UpdateError(UpdateError.CHECK_PARSE, "更新所需信息不完整" + connection.getResponseCode()));
                                             if (listener != null) {
                                                 listener.onError("更新所需信息不完整");
                                             }
                                         }
                                     } else {
-                                        callback.setError(new UpdateError(2006, "没有获取到升级信息" + connection.getResponseCode()));
+                                        callback.setError(new UpdateError(UpdateError.CHECK_PARSE, "没有获取到升级信息" + connection.getResponseCode()));
                                         if (listener != null) {
                                             listener.onError("没有获取到升级信息");
                                         }
@@ -85,14 +84,14 @@ public class UpdateHelper {
                                     }
                                 }
                             } else {
-                                callback.setError(new UpdateError(2005, connection.getResponseCode() + ""));
+                                callback.setError(new UpdateError(UpdateError.CHECK_HTTP_STATUS, connection.getResponseCode() + ""));
                                 if (listener != null) {
                                     listener.onError("update error");
                                 }
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
-                            callback.setError(new UpdateError(2004));
+                            callback.setError(new UpdateError(UpdateError.CHECK_NETWORK_IO));
                             if (listener != null) {
                                 listener.onError("查询更新失败：网络异常");
                             }
@@ -109,11 +108,11 @@ public class UpdateHelper {
                 .setParser(new UpdateParser() {
                     @Override
                     public UpdateInfo parse(String source) throws Exception {
-                        int vc = 0;
+                        int currentVersionCode = 0;
 
                         try {
-                            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                            vc = pi.versionCode;
+                            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                            currentVersionCode = packageInfo.versionCode;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -123,15 +122,14 @@ public class UpdateHelper {
                         //从source中解析出需要的下载信息
                         ResultBean resultBean = JSON.parseObject(source, ResultBean.class);
                         Object data = resultBean.data;
-                        String str = JSON.toJSONString(data);
-                        UpdateEntity entity = JSON.parseObject(str, UpdateEntity.class);
+                        UpdateEntity entity = JSON.parseObject(JSON.toJSONString(data), UpdateEntity.class);
 
                         appId = entity.appId;
 
                         //提供版本号
                         int versionCode = entity.version;
 
-                        updateInfo.hasUpdate = vc < versionCode;
+                        updateInfo.hasUpdate = currentVersionCode < versionCode;
                         updateInfo.updateContent = entity.remark;
                         updateInfo.versionCode = versionCode;
                         updateInfo.versionName = entity.versionShow;
@@ -147,9 +145,5 @@ public class UpdateHelper {
 
     public static UpdateHelper getInstance() {
         return instance;
-    }
-
-    public static Context getContext(UpdateHelper updateHelper) {
-        return updateHelper.context;
     }
 }
