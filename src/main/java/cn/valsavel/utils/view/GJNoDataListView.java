@@ -35,8 +35,8 @@ public class GJNoDataListView extends ListView {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NoDataListView);
-        emptyThreshold = typedArray.getInt(1, 0);
-        emptyText = typedArray.getString(0);
+        emptyThreshold = typedArray.getInt(R.styleable.NoDataListView_emptyThreshold, 0);
+        emptyText = typedArray.getString(R.styleable.NoDataListView_emptyText);
         if (emptyText == null) {
             emptyText = "暂无数据";
         }

@@ -104,17 +104,17 @@ public class GJTitleView extends LinearLayout implements View.OnClickListener {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.GJ_Title_View);
 
         //左边返回菜单
-        leftTitle = typedArray.getString(4);
-        leftDrawable = typedArray.getDrawable(3);
+        leftTitle = typedArray.getString(R.styleable.GJ_Title_View_gj_left_title);
+        leftDrawable = typedArray.getDrawable(R.styleable.GJ_Title_View_gj_left_drawable);
 
         //中间标题
-        title = typedArray.getString(10);
+        title = typedArray.getString(R.styleable.GJ_Title_View_gj_title);
 
         //右边的菜单
-        rightTitle = typedArray.getString(6);
-        rightDrawable = typedArray.getDrawable(5);
+        rightTitle = typedArray.getString(R.styleable.GJ_Title_View_gj_right_title);
+        rightDrawable = typedArray.getDrawable(R.styleable.GJ_Title_View_gj_right_drawable);
 
-        showLeftIcon = typedArray.getBoolean(8, true);
+        showLeftIcon = typedArray.getBoolean(R.styleable.GJ_Title_View_gj_show_left_icon, true);
 
         typedArray.recycle();
     }
