@@ -162,7 +162,7 @@ public class ZoomImageView extends AppCompatImageView
      */
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float s = getScale();
+        float currentScale = getScale();
         float scale = detector.getScaleFactor();//两个手指的距离的变化比例
         Drawable d = getDrawable();
         if (d == null)
@@ -171,15 +171,15 @@ public class ZoomImageView extends AppCompatImageView
         /**
          * 防止过渡缩小
          */
-        if (s < maxScale && scale > 1.0f  || s > minScale  && scale < 1.0f  ) {
+        if (currentScale < maxScale && scale > 1.0f  || currentScale > minScale  && scale < 1.0f  ) {
 
-            // Example: s 1.0, minScale 0.5, factor 0.4 would give 0.4; the factor becomes 0.5 so
-            // the scale lands on minScale.
-            if (s * scale < minScale) {
-                scale = minScale / s;
+            // Example: currentScale 1.0, minScale 0.5, factor 0.4 would give 0.4; the factor becomes
+            // 0.5 so the scale lands on minScale.
+            if (currentScale * scale < minScale) {
+                scale = minScale / currentScale;
             }
-            if (s * scale > maxScale) {
-                scale = maxScale / s;
+            if (currentScale * scale > maxScale) {
+                scale = maxScale / currentScale;
             }
 
             matrix.postScale(scale, scale, detector.getFocusX(), detector.getFocusY());//获取两手指的中点坐标都运用这个坐标来缩放
