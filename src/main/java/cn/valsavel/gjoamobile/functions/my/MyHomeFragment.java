@@ -273,13 +273,11 @@ public class MyHomeFragment extends BaseFragment implements BaseQuickAdapter.OnI
 
         File storageDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File image = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
                 storageDir       /* directory */
         );
-
-        return image;
     }
 
     /**

@@ -112,17 +112,17 @@ public class SettingActivity extends GJBaseActivity implements BaseQuickAdapter.
     // 触发设置头像
     @Event(value = R.id.head_iv)
     private void toSettingHeader(View view) {
-        int storPer = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int redStorPer = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-        int camPer = context.checkSelfPermission(Manifest.permission.CAMERA);
+        int writeStoragePermission = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStoragePermission = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int cameraPermission = context.checkSelfPermission(Manifest.permission.CAMERA);
         List<String> permissionList = new ArrayList<>();
-        if (storPer != PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (redStorPer != PackageManager.PERMISSION_GRANTED) {
+        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (camPer != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             permissionList.add(Manifest.permission.CAMERA);
         }
         // If any one permission is missing, all three are requested under code 100, which
