@@ -109,12 +109,12 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
 
     public final void initViews() {
         LayoutInflater.from(context).inflate(R.layout.view_gjformview, this);
-        searchView = (LESearchView) findViewById(R.id.gjformview_searchview);
+        searchView = findViewById(R.id.gjformview_searchview);
         searchView.editText.setHint(hint);
 
-        arrowIcon = (ImageView) findViewById(R.id.gjformview_arrow);
-        optionsLayout = (LinearLayout) findViewById(R.id.gjformview_options);
-        headerLayout = (RelativeLayout) findViewById(R.id.gjformview_header);
+        arrowIcon = findViewById(R.id.gjformview_arrow);
+        optionsLayout = findViewById(R.id.gjformview_options);
+        headerLayout = findViewById(R.id.gjformview_header);
         headerLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -122,16 +122,16 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
             }
         });
 
-        firstCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox1);
-        secondCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox2);
-        thirdCheckBox = (CheckBox) findViewById(R.id.gjformview_checkbox3);
+        firstCheckBox = findViewById(R.id.gjformview_checkbox1);
+        secondCheckBox = findViewById(R.id.gjformview_checkbox2);
+        thirdCheckBox = findViewById(R.id.gjformview_checkbox3);
         firstCheckBox.setOnCheckedChangeListener(this);
         secondCheckBox.setOnCheckedChangeListener(this);
         thirdCheckBox.setOnCheckedChangeListener(this);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (callback != null) {
             // Checkbox i maps to dicts.get(i). setDicts shows only the first three items in order,
             // so a visible box has a matching entry.
@@ -148,12 +148,12 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
             }
 
             // 去掉末尾的逗号
-            String temp = typeBuilder.toString();
-            if (!com.blankj.utilcode.util.StringUtils.isEmpty(temp))
-                temp = temp.substring(0, typeBuilder.length() - 1);
+            String types = typeBuilder.toString();
+            if (!com.blankj.utilcode.util.StringUtils.isEmpty(types))
+                types = types.substring(0, typeBuilder.length() - 1);
 
             // This fires on every single box change, including the unchecking done by setDicts.
-            callback.onFilter(null, temp);
+            callback.onFilter(null, types);
         }
     }
 
@@ -171,13 +171,13 @@ public class LEFilterView extends RelativeLayout implements CompoundButton.OnChe
         // Set after the reset: its unchecking reports the boxes still shown from the old list.
         this.dicts = dicts;
 
-        List<FilterItem> temp = dicts;
+        List<FilterItem> shown = dicts;
         if (dicts.size() > 3) {
-            temp = dicts.subList(0, 3);
+            shown = dicts.subList(0, 3);
         }
 
-        for (int i = 0; i < temp.size(); i++) {
-            FilterItem item = temp.get(i);
+        for (int i = 0; i < shown.size(); i++) {
+            FilterItem item = shown.get(i);
 
             CheckBox checkBox = cbs[i];
             checkBox.setVisibility(VISIBLE);

@@ -162,7 +162,7 @@ public class ZoomImageView extends AppCompatImageView
      */
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
-        float s = getScale();
+        float currentScale = getScale();
         float scale = detector.getScaleFactor();//两个手指的距离的变化比例
         Drawable d = getDrawable();
         if (d == null)
@@ -171,15 +171,15 @@ public class ZoomImageView extends AppCompatImageView
         /**
          * 防止过渡缩小
          */
-        if (s < maxScale && scale > 1.0f  || s > minScale  && scale < 1.0f  ) {
+        if (currentScale < maxScale && scale > 1.0f  || currentScale > minScale  && scale < 1.0f  ) {
 
-            // Example: s 1.0, minScale 0.5, factor 0.4 would give 0.4; the factor becomes 0.5 so
-            // the scale lands on minScale.
-            if (s * scale < minScale) {
-                scale = minScale / s;
+            // Example: currentScale 1.0, minScale 0.5, factor 0.4 would give 0.4; the factor becomes
+            // 0.5 so the scale lands on minScale.
+            if (currentScale * scale < minScale) {
+                scale = minScale / currentScale;
             }
-            if (s * scale > maxScale) {
-                scale = maxScale / s;
+            if (currentScale * scale > maxScale) {
+                scale = maxScale / currentScale;
             }
 
             matrix.postScale(scale, scale, detector.getFocusX(), detector.getFocusY());//获取两手指的中点坐标都运用这个坐标来缩放
@@ -358,8 +358,7 @@ public class ZoomImageView extends AppCompatImageView
         return rect;
     }
     /**
-     * Removes gaps between image and view edges on scrollable axes. tx holds the vertical
-     * correction and ty the horizontal one, hence postTranslate(ty, tx).
+     * Removes gaps between image and view edges on scrollable axes.
      */
     public final void clampTranslation() {
         RectF rect = getMatrixRectF();
@@ -372,49 +371,24 @@ public class ZoomImageView extends AppCompatImageView
          * vertical
          */
         if (rect.top > 0 && canScrollY) {
-            tx = -rect.top;
+            ty = -rect.top;
         }
         if (rect.bottom < height && canScrollY) {
-            tx = height - rect.bottom;
+            ty = height - rect.bottom;
         }
         /**
          * horizontal
          */
         if (rect.left > 0 && canScrollX) {
-            ty = -rect.left;
+            tx = -rect.left;
         }
         if (rect.right < width && canScrollX) {
-            ty = width - rect.right;
+            tx = width - rect.right;
         }
-        matrix.postTranslate(ty, tx);
+        matrix.postTranslate(tx, ty);
     }
     public final boolean isBeyondTouchSlop(float dx, float dy) {
         return Math.sqrt(dx * dx + dy * dy) > touchSlop;
-    }
-
-    public static boolean getAnimating(ZoomImageView view) {
-        return view.isAnimating;
-    }
-
-    public static boolean setAnimating(ZoomImageView view, boolean animating) {
-        view.isAnimating = animating;
-        return animating;
-    }
-
-    public static float getMidScale(ZoomImageView view) {
-        return view.midScale;
-    }
-
-    public static float getMinScale(ZoomImageView view) {
-        return view.minScale;
-    }
-
-    public static Matrix getZoomMatrix(ZoomImageView view) {
-        return view.matrix;
-    }
-
-    public static void constrain(ZoomImageView view) {
-        view.constrainView();
     }
 
     /**
@@ -442,9 +416,9 @@ public class ZoomImageView extends AppCompatImageView
 
         @Override
         public void run() {
-            getZoomMatrix(ZoomImageView.this).postScale(stepFactor, stepFactor, focusX, focusY);
-            constrain(ZoomImageView.this);
-            setImageMatrix(getZoomMatrix(ZoomImageView.this));
+            matrix.postScale(stepFactor, stepFactor, focusX, focusY);
+            constrainView();
+            setImageMatrix(matrix);
             float currentScale = getScale();
             // The last step overshoots, so the else branch rescales by target/current to land
             // exactly. Example: target 1.0, current 1.05 gives 0.952.
@@ -452,11 +426,11 @@ public class ZoomImageView extends AppCompatImageView
                 postDelayed(this, 16);
             } else {
                 float factor = targetScale / currentScale;
-                getZoomMatrix(ZoomImageView.this).postScale(factor, factor, focusX, focusY);
-                constrain(ZoomImageView.this);
-                setImageMatrix(getZoomMatrix(ZoomImageView.this));
+                matrix.postScale(factor, factor, focusX, focusY);
+                constrainView();
+                setImageMatrix(matrix);
                 // Clears the flag that made onDoubleTap ignore taps.
-                setAnimating(ZoomImageView.this, false);
+                isAnimating = false;
             }
         }
     }
